@@ -1,0 +1,1624 @@
+/*
+ * Holds the campaign state in static fields and arrays: quest records from the "quest" resource,
+ * unit, item and shop tables read from "defData.sav", and the player's stats array, which also
+ * stores variable-length slot lists. updateFrame drives each frame: nextTurn hands control to the
+ * next unit by row order, units near the view are updated, and then either the moving unit is
+ * followed or cursor keys are read. paint draws the map, objects, path and HUD from the same
+ * shared state. A unit is a base entry plus a trait entry and an item entry packed into one short
+ * code, and their stats and sprites are merged on demand. newGame or loadState must fill stats,
+ * equipped, cooldowns and quests before the turn and paint code runs, and saveState writes them
+ * back in the order loadState reads them.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class Army {
+	/**
+	 * Turn counter: nextTurn lowers it once per turn, the HUD shows days / 24, and newGame starts
+	 * it at 24 times 30, 21 or 18 depending on depth.
+	 */
+	public static int days = 0;
+	/**
+	 * initObjects takes it from field 2 of quest 0. It picks which quests become units, sets the
+	 * default menu item 660 + trait, and names the cooldown entry that the 24-turn reset leaves
+	 * alone.
+	 */
+	public static byte trait = -1;
+	/**
+	 * Index into tiles of the unit that has control. Most turn and paint code reads tiles[id]
+	 * without a bounds check, so it must stay valid whenever tiles is non-null.
+	 */
+	public static int id = -1;
+	public static PlayerUnit[] tiles = null;
+	public static MapObject[] objects = null;
+	/**
+	 * Rectangle {x, y, width, height} in tiles, set by computePathMarks. paint hands it to
+	 * scrollView once and then empties it.
+	 */
+	public static int[] pathRect = new int[0];
+	// 14 shorts per quest record
+	public static short[] quests;
+	/**
+	 * Optional destination for the next enemy-flagged unit that is selected. selectUnit uses
+	 * targetRow as the x and targetCol as the y, then resets both to -1.
+	 */
+	public static int targetRow = -1;
+	public static int targetCol = -1;
+	/**
+	 * Row of the unit whose turn just ended, or -1 when no turn change is pending. nextTurn does
+	 * nothing while it is -1.
+	 */
+	public static int pendingQuest = -1;
+	public static boolean inTurn = false;
+	/**
+	 * Saved with each game: 0 gives 30 days, 1 gives 21 and any other value 18.
+	 */
+	public static int depth = 1;
+	/**
+	 * updateFrame steps the camera by 2 << (mode + 1), so mode 1 gives 8.
+	 */
+	public static int mode = 1;
+	public static int x = -1;
+	/**
+	 * Number of six-value unit entries read by readIndex.
+	 */
+	public static int unitCount;
+
+	/**
+	 * The first byte gives the record count, and each record then holds three bytes followed by
+	 * eleven shorts, 14 values in all. Read errors are swallowed, leaving quests partly filled, or
+	 * unchanged if the error came before the array was made.
+	 */
+	private static void loadQuests() {
+		try {
+			DataInputStream stream = GameCanvas.openResource("quest");
+			quests = new short[stream.readByte() * 14];
+			for (int offset = 0; offset < quests.length; offset++) {
+				// the first three fields of each record are stored as bytes
+				quests[offset] = (short) ((offset % 14) < 3 ? stream.readByte() : stream.readShort());
+			}
+			stream.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * Needs quests to be filled by loadQuests or loadState first.
+	 */
+	public static int questCount() {
+		return quests.length / 14;
+	}
+
+	/**
+	 * Sentinel arguments leave fields alone. Fields 0 and 1 are written only when one of the first
+	 * two arguments is nonzero (or index is 0), and then each only if its argument is not
+	 * negative. Field 2 is kept on -1 and negated on -125, and field 5 is kept on -1. For example
+	 * setQuest(12, -1, -1, -125, 73) leaves fields 0 and 1, turns field 2 from d into -d and sets
+	 * field 5 to 73. An out-of-range index does nothing.
+	 */
+	public static void setQuest(int index, int quotaCount, int objectiveCount, int stageRequirements, int experienceCount) {
+		if (index < 0 || index >= questCount()) {
+			return;
+		}
+		if (quotaCount != 0 || objectiveCount != 0 || index == 0) {
+			if (quotaCount >= 0) {
+				quests[index * 14] = (short) quotaCount;
+			}
+			if (objectiveCount >= 0) {
+				quests[index * 14 + 1] = (short) objectiveCount;
+			}
+		}
+		if (stageRequirements != -1) {
+			// -125 toggles the sign of the stored value
+			if (stageRequirements == -125) {
+				// A negated field 2 no longer equals a nonzero domain in buildObjects, so the
+				// quest drops out of that domain's units until it is negated back.
+				quests[index * 14 + 2] = (short) -quests[index * 14 + 2];
+			} else {
+				quests[index * 14 + 2] = (short) stageRequirements;
+			}
+		}
+		if (experienceCount != -1) {
+			quests[index * 14 + 5] = (short) experienceCount;
+		}
+	}
+
+	/**
+	 * nextTurn uses fields 0 and 1 of quest 0 as the x and y that units not flagged enemy must
+	 * reach.
+	 */
+	public static final int questLevel(int index) {
+		return quests[index * 14];
+	}
+
+	public static final int questMapX(int index) {
+		return quests[index * 14 + 1];
+	}
+
+	/**
+	 * buildObjects compares field 2 with the domain; it may be negative after setQuest toggles it.
+	 */
+	public static final int questMapY(int index) {
+		return quests[index * 14 + 2];
+	}
+
+	public static final int questTimer(int index) {
+		return quests[index * 14 + 5];
+	}
+
+	/**
+	 * Field 3 packs two values: the low four bits here, and the bits above them, shifted down by
+	 * four, in questCategory. A value of 0x25 gives 5 here and 2 there.
+	 */
+	public static final int questDifficulty(int index) {
+		return quests[index * 14 + 3] & 0xF;
+	}
+
+	public static final int questCategory(int index) {
+		return quests[index * 14 + 3] >> 4;
+	}
+
+	public static final int questStep(int index) {
+		return quests[index * 14 + 4];
+	}
+
+	public static final int questBonus(int index) {
+		return quests[index * 14 + 6];
+	}
+
+	/**
+	 * Fields 7 to 12 each pack an id in the high byte and a count in the low byte. Only fields
+	 * with a nonzero count are kept, as (id, count) pairs in field order. A field of 0x0305 adds 3
+	 * and 5, while 0x0700 is skipped. The 12-entry buffer is then trimmed to twice the number
+	 * kept.
+	 */
+	public static short[] questItems(int index) {
+		short[] buffer = new short[12];
+		int count = 0;
+		for (int itemIndex = 0; itemIndex < 6; itemIndex++) {
+			if ((quests[index * 14 + 7 + itemIndex] & 0xFF) > 0) {
+				buffer[count * 2] = (short) (quests[index * 14 + 7 + itemIndex] >> 8);
+				buffer[count * 2 + 1] = (short) (quests[index * 14 + 7 + itemIndex] & 0xFF);
+				count++;
+			}
+		}
+		return GameCanvas.resizeShortArray(buffer, count * 2);
+	}
+
+	/**
+	 * Reads the unit table and then the item table. loadSave calls it after BattleMap.loadUnits
+	 * and before readTable, and that order must match the stream.
+	 */
+	private static void readRecords(DataInputStream stream) {
+		readIndex(stream);
+		readItems(stream);
+	}
+
+	private static short[] indexes;
+	/**
+	 * Each unit entry is six values, all shorts except the fifth, which is a byte: tile, packed x,
+	 * zone bits with the cost above bit 9, level bits, id and delay. Errors are swallowed.
+	 */
+	private static void readIndex(DataInputStream stream) {
+		try {
+			unitCount = stream.readByte();
+			indexes = new short[unitCount * 6];
+			for (int index = 0; index < unitCount; index++) {
+				indexes[index * 6] = stream.readShort();
+				indexes[index * 6 + 1] = stream.readShort();
+				indexes[index * 6 + 2] = stream.readShort();
+				indexes[index * 6 + 3] = stream.readShort();
+				indexes[index * 6 + 4] = (short) stream.readByte();
+				indexes[index * 6 + 5] = stream.readShort();
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static final int unitTile(int index) {
+		return indexes[index * 6];
+	}
+
+	public static final int unitDelay(int index) {
+		return indexes[index * 6 + 5];
+	}
+
+	/**
+	 * Only the low 13 bits of field 1 are the x; the top three bits are masked off.
+	 */
+	public static int unitX(int index) {
+		return indexes[index * 6 + 1] & 0x1FFF;
+	}
+
+	/**
+	 * Field 2 shares its low nine bits with the zone values that unitMap reads. The cost is what
+	 * lies above them, and it keeps its sign because >> is a signed shift.
+	 */
+	public static final int unitCost(int index) {
+		return indexes[index * 6 + 2] >> 9;
+	}
+
+	private static final byte[] unitMap(int index) {
+		return getZoneBits(indexes[index * 6 + 2]);
+	}
+
+	// three signed 2-bit values, each followed by a sign bit
+	private static byte[] getZoneBits(short value) {
+		// Bits 0-1 give a magnitude and bit 2 its sign, and bits 3-5 and 6-8 follow the same
+		// pattern. For 13 (binary 1101) the result starts -1, 1, 0. Entries 3 and 4 are always 0.
+		byte[] buffer = new byte[5];
+		buffer[0] = (byte) ((value & 3) * (((value >> 2) & 1) == 1 ? -1 : 1));
+		buffer[1] = (byte) (((value >> 3) & 3) * (((value >> 5) & 1) == 1 ? -1 : 1));
+		buffer[2] = (byte) (((value >> 6) & 3) * (((value >> 8) & 1) == 1 ? -1 : 1));
+		return buffer;
+	}
+
+	private static byte[] unitParam(int index) {
+		return getLevelBits(indexes[index * 6 + 3]);
+	}
+
+	private static final int unitId(int index) {
+		return indexes[index * 6 + 4];
+	}
+
+	// positions of the set bits among the low 13 bits
+	private static byte[] getLevelBits(short value) {
+		// For 5 (binary 101) the result is {0, 2}.
+		byte[] data = new byte[6];
+		int count = 0;
+		for (int index = 0; index < 13; index++) {
+			if (((value >> index) & 1) == 1) {
+				data[count++] = (byte) index;
+			}
+		}
+		return GameCanvas.resizeByteArray(data, count);
+	}
+
+	/**
+	 * The traitCount entries come first and the itemCount entries after them, five values each
+	 * (all shorts except the fourth, a byte). Indices into items run over both groups, so
+	 * item-group entries start at traitCount.
+	 */
+	private static void readItems(DataInputStream stream) {
+		try {
+			traitCount = stream.readByte();
+			itemCount = stream.readByte();
+			items = new short[(traitCount + itemCount) * 5];
+			for (int itemIndex = 0; itemIndex < traitCount + itemCount; itemIndex++) {
+				items[itemIndex * 5] = stream.readShort();
+				items[itemIndex * 5 + 1] = stream.readShort();
+				items[itemIndex * 5 + 2] = stream.readShort();
+				items[itemIndex * 5 + 3] = (short) stream.readByte();
+				items[itemIndex * 5 + 4] = stream.readShort();
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static final int moveRange(int index) {
+		return items[index * 5];
+	}
+
+	private static short[] items;
+	private static final byte[] moveTiles(int index) {
+		return getZoneBits(items[index * 5 + 1]);
+	}
+
+	private static byte[] moveGroups(int index) {
+		return getLevelBits(items[index * 5 + 2]);
+	}
+
+	/**
+	 * The bit positions set in field 3 name the unit cost groups this entry can pair with, and
+	 * findItemForUnit compares them with unitCost.
+	 */
+	private static final byte[] unitPattern(int index) {
+		return getLevelBits(items[index * 5 + 3]);
+	}
+
+	private static final int unitSpeed(int index) {
+		return items[index * 5 + 4];
+	}
+
+	public static int traitCount;
+	public static int itemCount;
+	/**
+	 * Collects every entry of the chosen group whose pattern contains the unit's cost group, then
+	 * picks one with randomUpTo(found - 1). Category 0 searches the traits and returns their index
+	 * as is. Any other category searches the item group and returns the index minus traitCount,
+	 * which unpackSlot adds back. The break makes sure each entry is counted once.
+	 */
+	private static int findItemForUnit(int unit, int category) {
+		int unitGroup = unitCost(unit);
+		int found = 0;
+		byte[] matches = new byte[GameCanvas.max(traitCount, traitCount)];
+		if (category == 0) {
+			for (int item = 0; item < traitCount; item++) {
+				byte[] patterns = unitPattern(item);
+				for (int patternIndex = 0; patternIndex < patterns.length; patternIndex++) {
+					if (patterns[patternIndex] == unitGroup) {
+						matches[found++] = (byte) item;
+						break;
+					}
+				}
+			}
+		} else {
+			for (int item = traitCount; item < traitCount + itemCount; item++) {
+				byte[] patterns = unitPattern(item);
+				for (int patternIndex = 0; patternIndex < patterns.length; patternIndex++) {
+					if (patterns[patternIndex] == unitGroup) {
+						matches[found++] = (byte) (item - traitCount);
+						break;
+					}
+				}
+			}
+		}
+		return matches[GameCanvas.randomUpTo(found - 1)];
+	}
+
+	// code layout: bits 0-4 unit, bits 5-10 first item, bits 11-15 second item
+	public static short pickRandomSpawn() {
+		// Draws a unit with randomUpTo(16), then a trait and an item it can pair with, and packs
+		// them as the comment above shows. For unit 3, trait 2 and item 1 the code is 3 + (2 << 5)
+		// + (1 << 11) = 2115. A code that lands in 0 to unitCount - 1 is rejected and drawn again
+		// by recursion.
+		int unit = GameCanvas.randomUpTo(16);
+		short code = (short) (unit | (findItemForUnit(unit, 0) << 5) | (findItemForUnit(unit, 1) << 11));
+		if (code >= 0 && code < unitCount) {
+			return pickRandomSpawn();
+		}
+		return code;
+	}
+
+	public static int unpackIndex(int code) {
+		return code & 31;
+	}
+
+	/**
+	 * Bits 5-10 give the trait index. For 2115 this is (2115 >> 5) & 63 = 66 & 63 = 2.
+	 */
+	public static int unpackStep(int code) {
+		return (code >> 5) & 63;
+	}
+
+	/**
+	 * Bits 11-15 give the item index within the item group, so traitCount is added to reach its
+	 * entry in items. For 2115 this is 1 + traitCount.
+	 */
+	public static int unpackSlot(int code) {
+		return ((code >> 11) & 31) + traitCount;
+	}
+
+	/**
+	 * A low index below 17 marks a combination. It chains the glyph data of the trait's field 0,
+	 * the unit's tile and the item's field 0 through appendGlyph, with -1 as the last argument.
+	 * Low indexes 17 to 31 use only that entry's tile glyph.
+	 */
+	public static byte[] loadSpriteFrames(int code) {
+		int index = unpackIndex(code);
+		if (index < 17) {
+			int first = unpackStep(code);
+			int second = unpackSlot(code);
+			return GameCanvas.appendGlyph(
+					GameCanvas.appendGlyph(GameCanvas.glyphData(moveRange(first)), (short) unitTile(index), (byte) -1),
+					(short) moveRange(second),
+					(byte) -1);
+		}
+		return GameCanvas.glyphData(unitTile(index));
+	}
+
+	/**
+	 * Adds the unit's byte field to field 4 of both its trait entry and its item entry.
+	 */
+	public static int sumLevels(int code) {
+		return unitId(unpackIndex(code)) + unitSpeed(unpackStep(code)) + unitSpeed(unpackSlot(code));
+	}
+
+	/**
+	 * Adds the three zone values of the unit, trait and item component by component. getZoneBits
+	 * returns a new array on each call, so writing into base changes no table. With unit (1, 0,
+	 * -1), trait (0, 2, 0) and item (1, 0, 0) the result starts (2, 2, -1).
+	 */
+	public static byte[] combineDirs(int code) {
+		byte[] base = unitMap(unpackIndex(code));
+		byte[] major = moveTiles(unpackStep(code));
+		byte[] small = moveTiles(unpackSlot(code));
+		for (int index = 0; index < base.length; index++) {
+			base[index] = (byte) (base[index] + major[index] + small[index]);
+		}
+		return base;
+	}
+
+	/**
+	 * Builds the union of the unit's level bits with those of its trait and item, keeping the
+	 * unit's own bits first and skipping duplicates. For unit {0, 3}, trait {3, 5} and item {1}
+	 * the result is {0, 3, 5, 1}.
+	 */
+	public static byte[] combineItems(int code) {
+		byte[] data = unitParam(unpackIndex(code));
+		byte[] small = moveGroups(unpackStep(code));
+		byte[] p = moveGroups(unpackSlot(code));
+		int count = data.length;
+		data = GameCanvas.resizeByteArray(data, count + small.length + p.length);
+		// The added tail is set to -1 before any search. Position 0 is a valid bit, so this way it
+		// is found only where it was really stored.
+		for (int index = count; index < data.length; index++) {
+			data[index] = -1;
+		}
+		if (small.length != 0) {
+			for (int index = 0; index < small.length; index++) {
+				if (GameCanvas.indexOfByte(small[index], data) == -1) {
+					data[count++] = small[index];
+				}
+			}
+		}
+		if (p.length != 0) {
+			for (int index = 0; index < p.length; index++) {
+				if (GameCanvas.indexOfByte(p[index], data) == -1) {
+					data[count++] = p[index];
+				}
+			}
+		}
+		// Trims off the -1 slots that duplicates left unused.
+		return GameCanvas.resizeByteArray(data, count);
+	}
+
+	/**
+	 * True when the combined bit list of any equipped code contains code. Empty equipment slots
+	 * hold -1 and are skipped.
+	 */
+	public static boolean isEquipped(int code) {
+		for (int index = 0; index < equipped.length; index++) {
+			if (equipped[index] != -1 && GameCanvas.indexOfByte(code, combineItems(equipped[index])) != -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The first byte gives the entry count, and each entry is four shorts. Unlike the other
+	 * readers, errors here print a stack trace.
+	 */
+	private static void readTable(DataInputStream stream) {
+		try {
+			shop = new short[stream.readByte() * 4];
+			for (int index = 0; index < shop.length; index++) {
+				shop[index] = stream.readShort();
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	public static final short tablePrice(int index) {
+		return shop[4 * index];
+	}
+
+	/**
+	 * Only the low 13 bits of field 1 form the count.
+	 */
+	public static final short tableCount(int index) {
+		return (short) (shop[4 * index + 1] & 8191);
+	}
+
+	public static final short tableRank(int index) {
+		return shop[4 * index + 2];
+	}
+
+	public static final short tableTier(int index) {
+		return (short) (shop[4 * index + 3] & 15);
+	}
+
+	/**
+	 * For index 0 to 5 the unit price is 5 × 2^(index mod 3), less 5 when index is 4. That gives
+	 * 5, 10, 20, 5, 5, 20, which is multiplied by levelCount and cast to short. Index 6 and above
+	 * costs 0. Index 2 with levelCount 3 gives 60.
+	 */
+	public static final int levelCost(int index, int levelCount) {
+		return (short) (index >= 6 ? 0 : (5 * GameCanvas.power(2, index % 3) - (index == 4 ? 5 : 0)) * levelCount);
+	}
+
+	/**
+	 * Ignored while the active unit moves or a drag is running. Keys repeat at most every 250 ms.
+	 * When keyHeld is set, the timer restarts and the flag is cleared, so the next repeat waits
+	 * another 250 ms.
+	 */
+	private static void input() {
+		if (tiles[id].moving || GameCanvas.dragging) {
+			return;
+		}
+		if (GameCanvas.lastKey != 0
+				&& System.currentTimeMillis() - GameCanvas.pressTime >= 250L) {
+			if (GameCanvas.keyHeld) {
+				GameCanvas.pressTime = System.currentTimeMillis();
+				GameCanvas.keyHeld = false;
+			}
+			// Key 1 moves the cursor up a row, 6 down, 2 left and 5 right, each stopping at the
+			// map edge.
+			if (GameCanvas.lastKey == 1
+					&& GameCanvas.cursorRow > 0) {
+				GameCanvas.cursorRow--;
+			} else if (GameCanvas.lastKey == 6
+					&& GameCanvas.cursorRow < GameCanvas.mapRows() - 1) {
+				GameCanvas.cursorRow++;
+			} else if (GameCanvas.lastKey == 2
+					&& GameCanvas.cursorCol > 0) {
+				GameCanvas.cursorCol--;
+			} else if (GameCanvas.lastKey == 5
+					&& GameCanvas.cursorCol < GameCanvas.mapCols() - 1) {
+				GameCanvas.cursorCol++;
+			}
+			// When the cursor leaves the visible window, a one-tile drag scrolls the view. On the
+			// right and bottom this already happens when the cursor reaches the last visible
+			// column or row.
+			if (GameCanvas.cursorCol
+					- (GameCanvas.cameraX / GameCanvas.tileWidth) < 0) {
+				GameCanvas.startDrag(-GameCanvas.tileWidth, 0);
+			}
+			if (GameCanvas.cursorRow
+					- (GameCanvas.cameraY / GameCanvas.tileHeight) < 0) {
+				GameCanvas.startDrag(0, -GameCanvas.tileHeight);
+			}
+			if (GameCanvas.cursorRow
+					- (GameCanvas.cameraY / GameCanvas.tileHeight) > GameCanvas.visibleRows - 2) {
+				GameCanvas.startDrag(0, GameCanvas.tileHeight);
+			}
+			if (GameCanvas.cursorCol
+					- (GameCanvas.cameraX / GameCanvas.tileWidth) > GameCanvas.visibleCols - 2) {
+				GameCanvas.startDrag(GameCanvas.tileWidth, 0);
+			}
+			// The menu shows the id of the unit under the cursor, or 660 + trait when no unit is
+			// there.
+			GameCanvas.menuItems = new short[] { (short) (660 + trait) };
+			for (int objectIndex = 0; objectIndex < tiles.length; objectIndex++) {
+				if (tiles[objectIndex].x == GameCanvas.cursorCol
+						&& tiles[objectIndex].y == GameCanvas.cursorRow) {
+					GameCanvas.menuItems[0] = tiles[objectIndex].id;
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starting a move takes two calls. If there is no path yet, or the cursor is no longer on its
+	 * end (the last two bytes of selectedData), a new path to the cursor is found and the call
+	 * returns. Once the cursor sits on the path's end, the unit starts moving and the tiles around
+	 * it are marked for redraw. Only enemy-flagged units that stand still are handled.
+	 */
+	public static final void checkArrival() {
+		if (!tiles[id].enemy || tiles[id].moving) {
+			return;
+		}
+		if (GameCanvas.selectedData == null
+				|| GameCanvas.cursorCol != GameCanvas.selectedData[GameCanvas.selectedData.length - 2]
+				|| GameCanvas.cursorRow != GameCanvas.selectedData[GameCanvas.selectedData.length - 1]) {
+			GameCanvas.selectedData = GameCanvas.findPath(tiles[id].x,
+					tiles[id].y, GameCanvas.cursorCol,
+					GameCanvas.cursorRow, 0, 0);
+			return;
+		}
+		tiles[id].moving = true;
+		computePathMarks(tiles[id].x, tiles[id].y);
+	}
+
+	/**
+	 * A pending turn change is handled first, so the rest of the frame works with the new active
+	 * unit.
+	 */
+	public static final void updateFrame() {
+		nextTurn();
+		if (tiles != null) {
+			for (int index = 0; index < tiles.length; index++) {
+				// Units are updated only within one tile of the visible area, measured from their
+				// pixel offsets.
+				if (tiles[index].xOff
+						- GameCanvas.cameraX > -GameCanvas.tileWidth
+						&& tiles[index].xOff
+						- GameCanvas.cameraX < (GameCanvas.visibleCols + 1)
+						* GameCanvas.tileWidth
+						&& tiles[index].yOff
+						- GameCanvas.cameraY > -GameCanvas.tileHeight
+						&& tiles[index].yOff
+						- GameCanvas.cameraY < (GameCanvas.visibleRows + 1)
+						* GameCanvas.tileHeight) {
+					tiles[index].update();
+				}
+			}
+			// While the active unit moves the touch point follows it; cursor input is read only
+			// when it stands still.
+			if (tiles[id].moving) {
+				GameCanvas.setTouch(tiles[id].xOff,
+						tiles[id].yOff);
+			} else {
+				input();
+			}
+		}
+		GameCanvas.stepCamera(2 << (mode + 1));
+		GameCanvas.updateViewport(true);
+		// Rewards and the level-up sound wait until no script runs, no screen change is queued and
+		// no map action is pending.
+		if (BattleMap.scriptCount == 0
+				&& GameCanvas.nextScreen == -1
+				&& BattleMap.nextAction == -1) {
+			if (clearTime != -1) {
+				// clearTime holds a reward. Values 6 to 8 are shop entries, added to slot 2 and
+				// announced with the shop price's glyphs. Any other value is a packed unit code,
+				// added to slot 1 and shown with its sprite. Clearing it afterwards grants the
+				// reward once.
+				if (clearTime >= 6 && clearTime <= 8) {
+					addItem(2, clearTime, 1, 0);
+					GameCanvas.playSoundBytes(
+							GameCanvas.appendTerminated(
+							GameCanvas.glyphData(tablePrice(clearTime)),
+							new byte[] { (byte) 254, (byte) 201, (byte) 254 },
+							(byte) -1), 82, false, -4);
+				} else {
+					addItem(1, clearTime, 1, 0);
+					GameCanvas.playSoundBytes(
+							GameCanvas.appendTerminated(
+							loadSpriteFrames(clearTime),
+							new byte[] { (byte) 254,
+									(byte) -unitX(unpackIndex(clearTime)),
+									(byte) 254 }, (byte) -1), 82, false, -4);
+				}
+				clearTime = -1;
+			}
+			// At depth 3 the threshold is 6000 experience, and once depth reaches 20 no sound
+			// plays.
+			if (experience >= levelThreshold(dungeonDepth())
+					&& dungeonDepth() < 20) {
+				GameCanvas.playSound(792, 82, false, 8);
+			}
+		}
+	}
+
+	public static int levelThreshold(int v) {
+		return 2000 * v;
+	}
+
+	/**
+	 * Gives control to the unit with the smallest absolute row above that of pendingQuest. If none
+	 * is higher, the last enemy-flagged unit gets it. With pendingQuest 3 and rows 1, 4 and 6 the
+	 * unit at row 4 is chosen. 250 is the not-found value, so rows must stay below it. The unit
+	 * that just finished loses control.
+	 */
+	public static void nextTurn() {
+		if (pendingQuest == -1) {
+			return;
+		}
+		int next = 250;
+		int lowest = 250;
+		int last = 250;
+		int current = GameCanvas.abs(pendingQuest);
+		for (int count = 0; count < tiles.length; count++) {
+			int value = GameCanvas.abs(tiles[count].row);
+			if (value > current && value < lowest) {
+				lowest = value;
+				next = count;
+			}
+			if (tiles[count].row == pendingQuest) {
+				tiles[count].control = false;
+			}
+			if (tiles[count].enemy) {
+				last = count;
+			}
+		}
+		if (next == 250) {
+			next = last;
+		}
+		id = next;
+		pendingQuest = tiles[id].row;
+		// Units not flagged enemy are checked before they get a turn. If their range does not
+		// exceed base stat 0, or they cannot reach the x and y in fields 0 and 1 of quest 0 within
+		// range steps, their turn is skipped. The skip recurses with pendingQuest now set to their
+		// row, so the search moves on.
+		if (!tiles[id].enemy) {
+			if (tiles[id].range - baseStat(0) <= 0) {
+				nextTurn();
+				return;
+			}
+			GameCanvas.selectedData = GameCanvas.findPath(
+					tiles[id].x, tiles[id].y,
+					questLevel(0), questMapX(0),
+					0, 0);
+			if (GameCanvas.selectedData == null || GameCanvas.selectedData.length / 2 > tiles[id].range) {
+				GameCanvas.selectedData = null;
+				nextTurn();
+				return;
+			}
+		}
+		// Selecting refills the unit's move budget, and then one turn passes. days drops, stats[7]
+		// gains totalHealth (capped in applyStats), and the budget is copied to lastTrap.
+		selectUnit(id, true);
+		GameCanvas.setTouch(GameCanvas.cursorCol * GameCanvas.tileWidth, GameCanvas.cursorRow * GameCanvas.tileHeight);
+		days--;
+		GameCanvas.needsRedraw = true;
+		applyStats(0, 0, 0, totalHealth(), 0);
+		lastTrap = (short) tiles[id].trap;
+		// At zero days screen 25 is queued with message 551, unless another screen change is
+		// already pending.
+		if (days <= 0 && GameCanvas.nextScreen == -1) {
+			GameCanvas.menuItems = new short[] { (short) 551, (short) -1 };
+			GameCanvas.nextScreen = 25;
+		}
+		// Every 24 turns all cooldowns except the one at trait are reset. Every 7 turns dropped
+		// items are cleared and each set flag from 20 to 25 pays its fixed gold.
+		if (days % 24 == 0) {
+			for (int index = 0; index < cooldowns.length; index++) {
+				if (index != trait) {
+					cooldowns[index] = 0;
+				}
+			}
+		}
+		if (days % 7 == 0) {
+			droppedItems = null;
+			if (BattleMap.bitFlags[20] == 1) {
+				gold += 500;
+			}
+			if (BattleMap.bitFlags[21] == 1) {
+				gold += 1000;
+			}
+			if (BattleMap.bitFlags[22] == 1) {
+				gold += 1000;
+			}
+			if (BattleMap.bitFlags[23] == 1) {
+				gold += 500;
+			}
+			if (BattleMap.bitFlags[24] == 1) {
+				gold += 1000;
+			}
+			if (BattleMap.bitFlags[25] == 1) {
+				gold += 1000;
+			}
+		}
+		// Clearing pendingQuest makes this run once per change, and input is then held off for 500
+		// ms.
+		pendingQuest = -1;
+		GameCanvas.setInputDelay(500);
+		System.gc();
+	}
+
+	/**
+	 * Puts the cursor on the unit. For an enemy-flagged unit with a stored target, it puts the
+	 * cursor on the target instead and prepares a path there. restoreTurn refills trap from range,
+	 * and paintPath measures steps against that budget.
+	 */
+	public static void selectUnit(int index, boolean restoreTurn) {
+		if (tiles[index].enemy && targetRow != -1 && targetCol != -1) {
+			GameCanvas.selectedData = GameCanvas.findPath(tiles[index].x,
+					tiles[index].y, targetRow, targetCol, 0, 0);
+			GameCanvas.cursorCol = targetRow;
+			GameCanvas.cursorRow = targetCol;
+			targetRow = -1;
+			targetCol = -1;
+		} else {
+			GameCanvas.cursorCol = tiles[index].x;
+			GameCanvas.cursorRow = tiles[index].y;
+		}
+		tiles[index].control = true;
+		if (restoreTurn) {
+			tiles[index].trap = tiles[index].range;
+		}
+	}
+
+	/**
+	 * Draw order matters. The map comes first, then objects, then the path and cursor (only while
+	 * the active unit stands still, and the cursor only when not paused), then the menu item and
+	 * HUD frame last.
+	 */
+	public static final void paint(Graphics graphics) {
+		if (pathRect.length > 0) {
+			GameCanvas.scrollView(pathRect, true);
+			pathRect = new int[0];
+		}
+		GameCanvas.drawMap(graphics, GameCanvas.fullClip);
+		if (tiles != null) {
+			paintObjects(graphics);
+			if (!tiles[id].moving) {
+				if (GameCanvas.selectedData != null) {
+					paintPath(graphics, GameCanvas.selectedData,
+							GameCanvas.fullClip);
+				}
+				if (!GameCanvas.paused) {
+					paintRange(graphics, GameCanvas.fullClip);
+				}
+			}
+			if (!tiles[id].enemy
+					|| pendingQuest != -1) {
+				GameCanvas.drawFrameRegion(graphics, 17, 98, 40, 3,
+						GameCanvas.currentClip, false);
+			}
+		}
+		if (GameCanvas.menuItems != null) {
+			GameCanvas.drawAtSlot(graphics, (GameCanvas.menuItems[0]),
+					GameCanvas.itemRects, 3, GameCanvas.currentClip, 0);
+		}
+		// Stats text is drawn only on frames after needsRedraw was set, which nextTurn does; other
+		// frames draw just the frame with the full clip.
+		if (GameCanvas.needsRedraw) {
+			GameCanvas.needsRedraw = false;
+			GameCanvas.drawSpriteParts(graphics, 135, 0, 0, false,
+					GameCanvas.currentClip);
+			paintStats(graphics);
+		} else {
+			GameCanvas.drawSpriteParts(graphics, 135, 0, 0, false,
+					GameCanvas.fullClip);
+		}
+		GameCanvas.drawBottomButtons(graphics, 27, 25);
+	}
+
+	/**
+	 * Shows stats[7], the day number and gold in the first three item rectangles. For example, 504
+	 * turns show as day 21.
+	 */
+	public static final void paintStats(Graphics graphics) {
+		GameCanvas.drawTextInRect(
+				graphics,
+				GameCanvas.stringToBytes("" + (currentLevel())),
+				GameCanvas.itemRects, 0, GameCanvas.currentClip, 0);
+		GameCanvas.drawTextInRect(graphics,
+				GameCanvas.stringToBytes("" + (days / 24)),
+				GameCanvas.itemRects, 1, GameCanvas.currentClip, 0);
+		GameCanvas.drawTextInRect(graphics,
+				GameCanvas.stringToBytes("" + gold),
+				GameCanvas.itemRects, 2, GameCanvas.currentClip, 0);
+	}
+
+	// draws map objects and units merged in order of their vertical offset
+	private static void paintObjects(Graphics graphics) {
+		// Both arrays are walked like a merge, and the entry with the smaller yOff is drawn first
+		// (the map object on a tie). Each array must therefore already be ordered by yOff for
+		// back-to-front drawing.
+		int centerX = tiles[id].xOff;
+		int centerY = tiles[id].yOff;
+		int yid = centerX / GameCanvas.tileWidth;
+		int mgcT = centerY / GameCanvas.tileHeight;
+		int end = 0;
+		int current = 0;
+		while (end < objects.length || current < tiles.length) {
+			int index;
+			if (end < objects.length && current < tiles.length) {
+				if (objects[end].yOff > tiles[current].yOff) {
+					index = 1;
+				} else {
+					index = 2;
+				}
+			} else if (end >= objects.length) {
+				index = 1;
+			} else {
+				index = 2;
+			}
+			MapObject unit;
+			unit = index == 1 ? tiles[current] : objects[end];
+			if (unit.facing != -1) {
+				int localX = unit.x;
+				int localY = unit.y;
+				// Unselected entries are drawn only while the active unit moves. They must also
+				// lie within two columns either side of it, from one row above to four rows below.
+				// Selected entries are always drawn.
+				if (((tiles[id].moving && localX >= yid - 2 && localX <= yid + 2 && localY >= mgcT - 1 && localY <= mgcT + 4)) || unit.selected) {
+					int drawX = unit.xOff - GameCanvas.cameraX + GameCanvas.offsetX;
+					int drawY = unit.yOff - GameCanvas.cameraY + GameCanvas.offsetY;
+					// Screen-space culling against the 128 by 116 view, with a two-tile margin.
+					if (drawX > -(2 * GameCanvas.tileWidth) && drawX < 128 + (2 * GameCanvas.tileWidth) && drawY > -(2 * GameCanvas.tileHeight) && drawY < 116 + (2 * GameCanvas.tileHeight)) {
+						if (unit.selected) {
+							unit.draw(graphics, drawX, drawY, GameCanvas.fullClip);
+						} else {
+							// Unselected entries are clipped to a 64 by 80 pixel box around the
+							// moving unit, from 64 above it to 16 below.
+							int pX = centerX - GameCanvas.cameraX + GameCanvas.offsetX;
+							int pY = centerY - GameCanvas.cameraY + GameCanvas.offsetY;
+							unit.draw(
+									graphics,
+									drawX,
+									drawY,
+									GameCanvas.clipIntersection(
+											new int[] { pX - 32, pY - 64,
+													pX + 32, pY + 16 },
+											GameCanvas.fullClip));
+						}
+					}
+				}
+			}
+			if (index == 2) {
+				end++;
+			} else {
+				current++;
+			}
+		}
+	}
+
+	/**
+	 * path holds x, y byte pairs. Each point is drawn against the active unit's remaining budget
+	 * (trap) and its range.
+	 */
+	private static void paintPath(Graphics graphics, byte[] path, int[] clip) {
+		if (path == null || path.length == 0) {
+			return;
+		}
+		for (int index = 0; index < path.length / 2; index++) {
+			paintPathStep(graphics, path, index, tiles[id].trap, tiles[id].range, clip);
+		}
+	}
+
+	/**
+	 * Points within the first mgcW use frames 0-4, and later points use 5-9. The frame follows the
+	 * direction to the next point: up adds 2, down 3, left 1, any other move 0. The last point
+	 * uses base + 4. Points whose centre falls outside 0-128 by 0-116 are skipped.
+	 */
+	private static void paintPathStep(Graphics graphics, byte[] path, int index, int mgcW, int baseX, int[] clip) {
+		int x = path[index * 2] * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - GameCanvas.cameraX + GameCanvas.offsetX;
+		int y = path[index * 2 + 1] * GameCanvas.tileHeight + GameCanvas.tileHeight / 2 - GameCanvas.cameraY + GameCanvas.offsetY;
+		if (x < 0 || y < 0 || x > 128 || y > 116) {
+			return;
+		}
+		int frameBase = index < mgcW ? 0 : 5;
+		if (path.length / 2 - 1 != index) {
+			int frame = frameBase;
+			byte sx = path[index * 2];
+			byte sy = path[index * 2 + 1];
+			byte dx = path[index * 2 + 2];
+			byte dy = path[index * 2 + 3];
+			if (dx == sx && dy < sy) {
+				frame += 2;
+			} else if (dx == sx && dy > sy) {
+				frame += 3;
+			} else if (dx < sx && dy == sy) {
+				frame++;
+			}
+			GameCanvas.drawFrameRegion(graphics, frame, x, y, 3, clip, false);
+		} else {
+			// For a path of 7 points with trap 3 and range 4 the label is 1 + (7 - 3 + 4 - 1) / 4
+			// = 2.
+			GameCanvas.drawFrameRegion(graphics, frameBase + 4, x, y, 3, clip, false);
+			// number of turns needed to reach the end of the path
+			GameCanvas.drawText(graphics, GameCanvas.stringToBytes("" + (1 + (path.length / 2 - mgcW + baseX - 1) / baseX)), x + 10, y + 10, 0, clip, 0);
+		}
+	}
+
+	/**
+	 * The cursor frame comes from the flag of the tile under it: 4 or more gives 11, 3 gives 13,
+	 * and anything else 10. Frame 10 is passed 20 where the others pass 3.
+	 */
+	private static void paintRange(Graphics graphics, int[] clip) {
+		int left = -GameCanvas.cameraX + GameCanvas.offsetX + GameCanvas.cursorCol
+				* GameCanvas.tileWidth;
+		int top = -GameCanvas.cameraY + GameCanvas.offsetY + GameCanvas.cursorRow
+				* GameCanvas.tileHeight;
+		int tile = GameCanvas.tileFlag(GameCanvas.tileAtXY(
+				GameCanvas.mapBytes(), GameCanvas.cursorCol, GameCanvas.cursorRow));
+		int cursorIndex = tile >= 4 ? 11 : tile == 3 ? 13 : 10;
+		GameCanvas.drawFrameRegion(graphics, cursorIndex, left + GameCanvas.tileWidth / 2,
+				top + GameCanvas.tileHeight / 2, cursorIndex == 10 ? 20 : 3, clip, false);
+	}
+
+	/**
+	 * Makes one PlayerUnit for each quest whose field 2 equals domain, in quest order. The last
+	 * enemy-flagged unit created gets control and becomes id; if none is flagged, id keeps its old
+	 * value.
+	 */
+	private static void buildObjects(int domain) {
+		int questCount = 0;
+		int[] indices = new int[100];
+		for (int index = 0; index < questCount(); index++) {
+			if (questMapY(index) == domain) {
+				indices[questCount] = index;
+				questCount++;
+			}
+		}
+		tiles = new PlayerUnit[questCount];
+		for (int qIndex = 0; qIndex < questCount; qIndex++) {
+			tiles[qIndex] = new PlayerUnit(indices[qIndex]);
+			if (tiles[qIndex].enemy) {
+				tiles[qIndex].control = true;
+				id = qIndex;
+			}
+		}
+	}
+
+	/**
+	 * The domain comes from quest 0, and tiles is then sorted with GameCanvas.sortUnitsByTurn.
+	 */
+	public static final void initObjects() {
+		trait = (byte) questMapY(0);
+		buildObjects(trait);
+		GameCanvas.sortUnitsByTurn(tiles);
+	}
+
+	/**
+	 * Loads the map named index + ".tmp"; nothing is deleted here.
+	 */
+	public static final void removeTempFile(int index) {
+		String filename = index + ".tmp";
+		GameCanvas.loadMap(filename);
+	}
+
+	/**
+	 * Marks a redraw rectangle around tile (x, y) for paint. Left and top start one tile back,
+	 * clamped at 0. The width reaches x + 2, clamped to the last column, and the height is y minus
+	 * max(0, y - 2). For (5, 4) on a 20-column map this gives {4, 3, 3, 2}.
+	 */
+	public static void computePathMarks(int x, int y) {
+		pathRect = new int[] { GameCanvas.max(0, x - 1),
+				GameCanvas.max(0, y - 1),
+				GameCanvas.min(x + 2, GameCanvas.mapCols() - 1)
+						- GameCanvas.max(0, x - 1),
+				y - GameCanvas.max(0, y - 2) };
+	}
+
+	/**
+	 * stats layout: 0-3 hold the entry counts of the four slot lists, 4-6 base attack, defense and
+	 * health, and 7 the value shown as level and capped by maxHealth. 8 is depth, 9-17 base stats,
+	 * 18 a turn counter, and the slot lists start at 19. equipped holds six packed unit codes,
+	 * with -1 for empty.
+	 */
+	public static short stats[], equipped[], cooldowns[], droppedItems[];
+	/**
+	 * clearTime is a reward that updateFrame has yet to grant, with -1 for none. lastTrap keeps
+	 * the active unit's move budget and is saved as a byte.
+	 */
+	public static short clearTime = -1, lastTrap = -1;
+	public static int gold = 0, experience = 0;
+	private static short shop[];
+
+	public static final int slotUsed(int slot) {
+		return stats[slot];
+	}
+
+	/**
+	 * Equipped codes add their zone value at the matching position: 0 for attack, 1 for defense
+	 * and 2 for health.
+	 */
+	public static final int totalAttack() {
+		return stats[4] + bonusFromItems(0);
+	}
+
+	public static final int totalDefense() {
+		return stats[5] + bonusFromItems(1);
+	}
+
+	public static final int totalHealth() {
+		return stats[6] + bonusFromItems(2);
+	}
+
+	public static final int currentLevel() {
+		return stats[7];
+	}
+
+	public static final int dungeonDepth() {
+		if (stats == null) {
+			return 0;
+		}
+		return stats[8];
+	}
+
+	public static final int totalMana() {
+		return questDifficulty(0) + baseStat(1);
+	}
+
+	public static final int maxGold() {
+		return 999999999;
+	}
+
+	/**
+	 * Ten per point of health, plus position 3 of the equipment bonus. With stats[6] at 1 and
+	 * nothing equipped it is 10.
+	 */
+	public static final int maxHealth() {
+		return totalHealth() * 10 + bonusFromItems(3);
+	}
+
+	/**
+	 * Adds the gap to maxHealth, so stats[7] ends exactly at the maximum.
+	 */
+	public static void restoreHealth() {
+		applyStats(0, 0, 0, maxHealth() - currentLevel(), 0);
+	}
+
+	/**
+	 * Sums position slot of combineDirs over every non-empty equipped code; slot must be 0 to 4.
+	 */
+	public static final int bonusFromItems(int slot) {
+		int bonus = 0;
+		for (int i = 0; i < equipped.length; i++) {
+			if (equipped[i] != -1) {
+				bonus += combineDirs(equipped[i])[slot];
+			}
+		}
+		return bonus;
+	}
+
+	/**
+	 * The fourth argument is added to stats[7] and capped at maxHealth, but only when it is
+	 * nonzero. The fifth goes into stats[8] uncapped. These parameters shadow the experience and
+	 * gold fields, which stay untouched.
+	 */
+	public static final void applyStats(int attack, int defense, int health, int experience, int gold) {
+		stats[4] += attack;
+		stats[5] += defense;
+		stats[6] += health;
+		if (experience != 0) {
+			stats[7] += experience;
+			stats[7] = (short) GameCanvas.min(stats[7], maxHealth());
+		}
+		stats[8] += gold;
+	}
+
+	/**
+	 * Base stats are stored from index 9, and the cast keeps only the low byte.
+	 */
+	public static final byte baseStat(int entityType) {
+		return (byte) stats[9 + entityType];
+	}
+
+	public static short getTurnCounter() {
+		return stats[18];
+	}
+
+	public static void setTurnCounter(int index) {
+		stats[18] = (short) index;
+	}
+
+	/**
+	 * Lists every positive base stat from 0 to 8 as an (index, value) byte pair, or returns null
+	 * when none is positive. With base stat 0 at 2 and stat 4 at 1 the result is {0, 2, 4, 1}.
+	 */
+	public static final byte[] encodeStats() {
+		byte[] data = new byte[18];
+		int count = 0;
+		for (int index = 0; index < 9; index++) {
+			if (baseStat(index) > 0) {
+				data[count * 2] = (byte) index;
+				data[count * 2 + 1] = baseStat(index);
+				count++;
+			}
+		}
+		if (count == 0) {
+			return null;
+		}
+		return GameCanvas.resizeByteArray(data, count * 2);
+	}
+
+	public static final void incrementStat(int index) {
+		stats[9 + index]++;
+	}
+
+	// slot lists start at index 19 of stats, each entry is an (id, value) pair
+	private static final int slotOffset(int slot) {
+		// A slot's list begins after the lists before it, each taking twice its count. With the
+		// newGame stats slot 0 has three entries, so slot 0 starts at 19 and slot 1 at 25.
+		int offset = 19;
+		for (int index = 0; index < slot; index++) {
+			offset += slotUsed(index) * 2;
+		}
+		return offset;
+	}
+
+	public static final int getSlotId(int slot, int index) {
+		int offset = slotOffset(slot) + index * 2;
+		return stats[offset];
+	}
+
+	/**
+	 * The value is the second short of the pair, at slotOffset(slot) + index × 2 + 1.
+	 */
+	public static final int getSlotValue(int slot, int index) {
+		int offset = index;
+		return stats[offset = index * 2 + (offset = slotOffset(slot)) + 1];
+	}
+
+	/**
+	 * Looks the entry up by id and returns -1 when it is absent.
+	 */
+	public static final int getValueOf(int slot, int index) {
+		int i;
+		return (i = indexOfSlot(slot, index)) == -1 ? -1 : getSlotValue(slot, i);
+	}
+
+	public static final void setSlotValue(int slot, int index, int value) {
+		stats[index * 2 + slotOffset(slot) + 1] = (short) value;
+	}
+
+	/**
+	 * Adds a quantity (the gold parameter) of id index to a slot list. A nonzero cost first caps
+	 * the quantity at what Army.gold / cost pays for; gold itself is not deducted. An existing
+	 * entry with the same id takes the whole amount; otherwise addToSlot appends new entries.
+	 * Returns the amount added.
+	 */
+	public static final int addItem(int slot, int index, int gold,
+			int cost) {
+		if (cost != 0) {
+			gold = GameCanvas.min(gold, Army.gold / cost);
+		}
+		int total = 0;
+		for (int i = 0; i < slotUsed(slot); i++) {
+			if (getSlotId(slot, i) == index) {
+				setSlotValue(slot, i, getSlotValue(slot, i) + gold);
+				total += gold;
+				gold = 0;
+			}
+			if (gold <= 0) {
+				break;
+			}
+		}
+		if (gold > 0) {
+			total += addToSlot(slot, index, gold, cost);
+		}
+		return total;
+	}
+
+	/**
+	 * Appends (index, amount) pairs at the end of the slot's list, which shifts the later lists
+	 * along. Slot 0 holds at most 6 entries, each taking at most maxGold() /
+	 * BattleMap.getUnitSight(index). With a cap of 1000, an amount of 2500 becomes 1000, 1000 and
+	 * 500. Whatever does not fit is neither added nor counted.
+	 */
+	public static final int addToSlot(int slot, int index, int gold,
+			int cost) {
+		if (cost != 0) {
+			gold = GameCanvas.min(gold, Army.gold / cost);
+		}
+		int total = 0;
+		while (gold > 0
+				&& (slot != 0 || stats[slot] < 6)) {
+			int val = gold;
+			if (slot == 0) {
+				val = GameCanvas.min(maxGold()
+						/ BattleMap.getUnitSight(index), gold);
+			}
+			stats = GameCanvas.spliceShortArray(stats,
+					new short[] { (short) index, (short) val },
+					slotOffset(slot) + slotUsed(slot) * 2, 0, 1);
+			// The count must rise after each splice, because the next pair's position is computed
+			// from it.
+			stats[slot]++;
+			gold -= val;
+			total += val;
+		}
+		return total;
+	}
+
+	/**
+	 * Cuts the (id, value) pair at position index out of the slot and lowers its count. For slot
+	 * 1, the first equipped code equal to the removed id is also cleared.
+	 */
+	public static final void removeSlot(int slot, int index) {
+		short t = stats[slotOffset(slot) + index * 2];
+		stats = GameCanvas.spliceShortArray(stats, new short[0],
+				slotOffset(slot) + index * 2, 1, 2);
+		stats[slot]--;
+		if (slot == 1) {
+			for (int gameCanvas = 0; gameCanvas < equipped.length; gameCanvas++) {
+				if (equipped[gameCanvas] == t) {
+					equipped[gameCanvas] = -1;
+					break;
+				}
+			}
+		}
+	}
+
+	private static int indexOfSlot(int slot, int index) {
+		for (int i = 0; i < slotUsed(slot); i++) {
+			if (getSlotId(slot, i) == index) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Removes only the first entry with that id.
+	 */
+	public static final void removeItem(int slot, int index) {
+		for (int i = 0; i < slotUsed(slot); i++) {
+			if (getSlotId(slot, i) == index) {
+				removeSlot(slot, i);
+				break;
+			}
+		}
+	}
+
+	public static final int defaultSlot() {
+		return 0;
+	}
+
+	/**
+	 * One byte per tile in row-major order (x + y × width): 0 where the tile flag is 4 or more,
+	 * else 100. On screen -4 the tiles of all units are also set to 0.
+	 */
+	public static byte[] buildMoveMask(byte[] mapData) {
+		int mapWidth = GameCanvas.mapCols();
+		byte[] mask = new byte[mapWidth
+				* GameCanvas.mapRows()];
+		for (int index = 0; index < mask.length; index++) {
+			mask[index] = (byte) ((GameCanvas.tileFlag(GameCanvas.tileAt(
+					mapData, index)) >= 4 ? 0 : 100));
+		}
+		if (GameCanvas.screenId == -4) {
+			for (int index = 0; index < tiles.length; index++) {
+				mask[tiles[index].x + tiles[index].y
+						* mapWidth] = 0;
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * Returns the first non-null, visible unit whose x equals row and whose y equals col, or -1.
+	 */
+	public static final int findUnitAt(MapObject[] units, int row, int col) {
+		for (int index = 0; index < units.length; index++) {
+			if (units[index] != null && units[index].visible && units[index].x == row && units[index].y == col) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Reads the definition resource in a fixed order: units, then the unit and item tables, then
+	 * the shop table. Errors are swallowed, so later tables may be left unread.
+	 */
+	public static void loadSave() {
+		try {
+			DataInputStream stream = GameCanvas.openResource("defData.sav");
+			BattleMap.loadUnits(stream);
+			readRecords(stream);
+			readTable(stream);
+			stream.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * Resets all progress and rewrites quest records. Quest 0 gets fields 0-2 set to 8, 5 and 4,
+	 * the calls passing -125 negate field 2, and most calls set field 5.
+	 */
+	public static final void newGame() {
+		Army.loadQuests();
+		// Slot 0 starts with three pairs at 19-24: (0, 15), (6, 15) and (3, 15); slots 1-3 are
+		// empty. Attack, defense and health start at 1.
+		Army.stats = new short[] { 3, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 6, 15, 3, 15 };
+		Army.equipped = new short[] { -1, -1, -1, -1, -1, -1 };
+		BattleMap.loadScript();
+		BattleMap.bitFlags = new byte[30];
+		BattleMap.bitFlags[0] = 1;
+		Army.cooldowns = new short[20];
+		Army.droppedItems = null;
+		Army.gold = 25000;
+		Army.experience = 0;
+		Army.setQuest(0, 8, 5, 4, -1);
+		Army.setQuest(35, -1, -1, -1, 14);
+		Army.setQuest(36, -1, -1, -1, 15);
+		Army.setQuest(37, -1, -1, -1, 16);
+		Army.setQuest(38, -1, -1, -1, 17);
+		Army.setQuest(39, -1, -1, -1, 11);
+		Army.setQuest(40, -1, -1, -1, 12);
+		Army.setQuest(41, -1, -1, -1, 13);
+		Army.setQuest(48, -1, -1, -1, 453);
+		Army.setQuest(3, -1, -1, -1, 18);
+		Army.setQuest(43, -1, -1, -1, 27);
+		Army.setQuest(22, -1, -1, -1, 58);
+		Army.setQuest(12, -1, -1, -125, 73);
+		Army.setQuest(45, -1, -1, -125, 91);
+		Army.setQuest(31, -1, -1, -125, 104);
+		Army.setQuest(24, -1, -1, -125, 122);
+		Army.setQuest(30, -1, -1, -125, 84);
+		Army.setQuest(18, -1, -1, -125, 118);
+		Army.setQuest(1, -1, -1, -1, 137);
+		Army.setQuest(16, -1, -1, -1, 162);
+		Army.setQuest(33, -1, -1, -1, 183);
+		Army.setQuest(23, -1, -1, -125, 197);
+		Army.setQuest(46, -1, -1, -1, 205);
+		Army.setQuest(44, -1, -1, -125, 213);
+		Army.setQuest(19, -1, -1, -1, 226);
+		Army.setQuest(15, -1, -1, -1, 240);
+		Army.setQuest(5, -1, -1, -125, 248);
+		Army.setQuest(20, -1, -1, -125, 248);
+		Army.setQuest(28, -1, -1, -125, 248);
+		Army.setQuest(47, -1, -1, -1, 255);
+		Army.setQuest(17, -1, -1, -125, 261);
+		Army.setQuest(32, -1, -1, -125, 268);
+		Army.setQuest(25, -1, -1, -125, 275);
+		Army.setQuest(10, -1, -1, -1, 282);
+		Army.setQuest(26, -1, -1, -125, 289);
+		Army.setQuest(9, -1, -1, -1, 295);
+		Army.setQuest(8, -1, -1, -125, 301);
+		Army.setQuest(6, -1, -1, -1, 312);
+		Army.setQuest(29, -1, -1, -125, 319);
+		Army.setQuest(7, -1, -1, -1, 325);
+		Army.setQuest(4, -1, -1, -1, 334);
+		Army.setQuest(14, -1, -1, -1, 345);
+		Army.setQuest(42, -1, -1, -1, 355);
+		Army.setQuest(34, -1, -1, -125, 364);
+		Army.setQuest(2, -1, -1, -1, 373);
+		Army.setQuest(11, -1, -1, -125, 383);
+		Army.setQuest(27, -1, -1, -1, 392);
+		Army.setQuest(21, -1, -1, -1, 403);
+		Army.setQuest(13, -1, -1, -1, 415);
+		GameCanvas.currentMapName = null;
+		Army.tiles = null;
+		BattleMap.bitFlags[0] = 1;
+		Army.clearTime = (short) -1;
+		// Depth 1 gives 24 × 21 = 504 turns.
+		Army.days = 24
+				* (Army.depth == 0 ? 30 : Army.depth == 1 ? 21 : 18);
+		BattleMap.nextAction = 10;
+	}
+
+	/**
+	 * Drops the per-game state, but quests, days and depth keep their values.
+	 */
+	public static final void resetGame() {
+		Army.inTurn = false;
+		Army.stats = null;
+		Army.equipped = null;
+		Army.cooldowns = null;
+		Army.gold = 0;
+		Army.experience = 0;
+		Army.tiles = null;
+		Army.objects = null;
+		Army.clearTime = (short) -1;
+		GameCanvas.currentMapName = null;
+		GameCanvas.selectedData = null;
+		BattleMap.bitFlags = null;
+		BattleMap.scriptCount = 0;
+		BattleMap.scriptStep = 0;
+		BattleMap.scriptPos = 0;
+		BattleMap.nextAction = 10;
+	}
+
+	/**
+	 * Negates field 2 of the quest so that rebuilding the domain leaves it out, then removes the
+	 * first unit whose row equals index. With index -1 only the removal search runs.
+	 */
+	public static final void removeObjectById(int index) {
+		if (index != -1) {
+			Army.setQuest(index, -1, -1, -125, -1);
+		}
+		for (int count = 0; count < tiles.length; count++) {
+			if (tiles[count].row == index) {
+				Army.removeObject(tiles[count]);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * If the removed unit had control, pendingQuest takes the active unit's row, so the next
+	 * nextTurn advances from there. After removal id points at the first unit that still holds
+	 * control.
+	 */
+	public static final void removeObject(PlayerUnit unit) {
+		for (int index = 0; index < tiles.length; index++) {
+			if (tiles[index] == unit) {
+				if (tiles[index].control) {
+					Army.pendingQuest = Army.tiles[Army.id].row;
+				}
+				PlayerUnit[] gameObjects = new PlayerUnit[tiles.length - 1];
+				System.arraycopy(tiles, 0, gameObjects, 0,
+						index);
+				if (index + 1 < tiles.length) {
+					System.arraycopy(tiles, index + 1,
+							gameObjects, index,
+							tiles.length - index - 1);
+				}
+				tiles = new PlayerUnit[gameObjects.length];
+				System.arraycopy(gameObjects, 0, tiles, 0,
+						gameObjects.length);
+				break;
+			}
+		}
+		for (int count = 0; count < tiles.length; count++) {
+			if (tiles[count].control) {
+				Army.id = count;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Writes days, depth, gold and experience, then stats, equipped, quests, cooldowns, dropped
+	 * items and flags, each after its length, and finally lastTrap. loadState reads exactly this
+	 * order. Index -1 adds a new GRS record; otherwise index is passed to updateRecord. Any error
+	 * returns false.
+	 */
+	public static final boolean saveState(int index) {
+		try {
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream gameCanvas = new DataOutputStream(byteStream);
+			gameCanvas.writeInt(Army.days);
+			gameCanvas.writeByte(Army.depth);
+			gameCanvas.writeInt(Army.gold);
+			gameCanvas.writeInt(Army.experience);
+			gameCanvas.writeByte(Army.stats.length);
+			for (int gameCanvasA = 0; gameCanvasA < Army.stats.length; gameCanvasA++) {
+				gameCanvas.writeShort(Army.stats[gameCanvasA]);
+			}
+			gameCanvas.writeByte(Army.equipped.length);
+			for (int gameCanvasA = 0; gameCanvasA < Army.equipped.length; gameCanvasA++) {
+				gameCanvas.writeShort(Army.equipped[gameCanvasA]);
+			}
+			gameCanvas.writeShort(Army.quests.length);
+			for (int gameCanvasA = 0; gameCanvasA < Army.quests.length; gameCanvasA++) {
+				gameCanvas.writeShort(Army.quests[gameCanvasA]);
+			}
+			gameCanvas.writeByte(Army.cooldowns.length);
+			for (int gameCanvasA = 0; gameCanvasA < Army.cooldowns.length; gameCanvasA++) {
+				gameCanvas.writeShort(Army.cooldowns[gameCanvasA]);
+			}
+			// A null list is written with length 0.
+			if (Army.droppedItems == null) {
+				gameCanvas.writeShort(0);
+			} else {
+				gameCanvas.writeShort(Army.droppedItems.length);
+				for (int gameCanvasA = 0; gameCanvasA < Army.droppedItems.length;
+					 gameCanvasA++) {
+					gameCanvas.writeShort(Army.droppedItems[gameCanvasA]);
+				}
+			}
+			gameCanvas.writeByte(BattleMap.bitFlags.length);
+			gameCanvas.write(BattleMap.bitFlags);
+			gameCanvas.writeByte(Army.lastTrap);
+			if (index == -1) {
+				return GameCanvas.saveRecord(byteStream, "GRS");
+			}
+			return GameCanvas.updateRecord(byteStream, "GRS", index);
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+
+	/**
+	 * Reads record index + 1 of GRS, since record ids start at 1. With isLoad set, only days and
+	 * depth are read. Otherwise the definition tables and script are reloaded first, the full
+	 * state follows, and the script position is reset. Errors are swallowed, and fields read so
+	 * far stay in place.
+	 */
+	public static final void loadState(int index, boolean isLoad) {
+		if (GameCanvas.recordStoreExists("GRS") && !isLoad) {
+			loadSave();
+			BattleMap.loadScript();
+		}
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore("GRS",
+					false);
+			DataInputStream gameCanvas = new DataInputStream(new
+					ByteArrayInputStream(recordStore.getRecord(index + 1)));
+			Army.days = gameCanvas.readInt();
+			Army.depth = gameCanvas.readByte();
+			if (isLoad) {
+				recordStore.closeRecordStore();
+				return;
+			}
+			Army.gold = gameCanvas.readInt();
+			Army.experience = gameCanvas.readInt();
+			Army.stats = GameCanvas.readShorts(gameCanvas,
+					gameCanvas.readByte());
+			Army.equipped = GameCanvas.readShorts(gameCanvas,
+					gameCanvas.readByte());
+			Army.quests = GameCanvas.readShorts(gameCanvas,
+					gameCanvas.readShort());
+			Army.cooldowns = GameCanvas.readShorts(gameCanvas,
+					gameCanvas.readByte());
+			Army.droppedItems = GameCanvas.readShorts(gameCanvas,
+					gameCanvas.readShort());
+			BattleMap.bitFlags = GameCanvas.readBytes(gameCanvas,
+					gameCanvas.readByte());
+			Army.lastTrap = (short) gameCanvas.readByte();
+			gameCanvas.close();
+			recordStore.closeRecordStore();
+			BattleMap.scriptStep = 0;
+			BattleMap.scriptCount = 0;
+			BattleMap.scriptPos = 0;
+		} catch (Exception exception) {
+		}
+	}
+}

@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+	public static final int TYPE_MASK = 0x1FFF;
+
+	public int tileX;
+	public int tileY;
+	public int pixelX;
+	public int pixelY;
+	public int pathIndex;
+	public int steps;
+	public int spriteId;
+	public int timer;
+	public boolean isFlying;
+	public boolean isPlayer;
+	public boolean facingLeft;
+	public boolean selected;
+	public boolean visible;
+	public boolean moving;
+
+	public Sprite() {
+		moving = false;
+		selected = false;
+		isPlayer = false;
+		timer = 0;
+	}
+
+	public Sprite(int xx, int yy, int spriteIndex) {
+		tileX = xx;
+		tileY = yy;
+		// The low 13 bits are the sprite id; type 2 in the higher bits means flying.
+		spriteId = spriteIndex & TYPE_MASK;
+		isFlying = (spriteIndex >> 13) == 2;
+		pixelX = tileX * 16;
+		pixelY = tileY * 16;
+		timer = MainCanvas.startTimer(5);
+		visible = true;
+	}
+
+	public void paint(Graphics g, int _x, int _y, int[] animFrames) {
+		// A mirrored image is shifted 16 px so it stays in the same cell.
+		_x += facingLeft ? 16 : 0;
+		if (spriteId == 309) {
+			// Anchor 20 is Graphics.TOP | LEFT.
+			MainCanvas.drawImageAnchored(g, spriteId, _x, _y, 20, animFrames, facingLeft);
+		} else {
+			MainCanvas.drawImage(g, spriteId, _x, _y, facingLeft, animFrames);
+		}
+	}
+}

@@ -1,0 +1,440 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A stack of units on the battle field: stats, timed effects and an optional
+ * chase target.
+ */
+public final class Unit extends Sprite {
+	public int ownerId;
+	public int kind;
+	public int count;
+	public int savedCount;
+	public int energy; // Энергия
+	public int capacity;
+
+	public int level;
+	public int attack; // Атака
+	public int armor; // Броня
+	public int hp; // ХП
+	public int range;
+	public int minSpeed;
+	public int maxSpeed;
+	public int cost;
+	public int action;
+	public int timer2;
+	public boolean active;
+	public boolean chasing; // Погоня за целью
+	public boolean isLocal;
+	public boolean ready;
+	public byte[] abilities = null;
+	// Each entry: bits 0-9 effect id, bits 10-19 remaining duration, bits 20+ stored value
+	private int[] effects = null;
+	public Unit target;
+
+	public Unit(int kind, int count, int owner, int _tx, int _ty, int[] attrs, boolean isLocal, int id) {
+		this.ownerId = id;
+		this.kind = kind;
+		this.count = count;
+		this.isPlayer = owner == 0;
+		tileX = _tx;
+		tileY = _ty;
+		this.isLocal = isLocal;
+		pixelX = Battle.screenX(tileX, tileY);
+		pixelY = Battle.screenY(tileY);
+		if (isLocal) {
+			savedCount = this.count;
+		}
+		// Energy is count times per-unit energy: 4 units at 10 each give 40.
+		this.energy = this.count * Battle.unitEnergy(this.kind);
+		this.capacity = Battle.unitCapacity(this.kind);
+		// isPlayer must already be set, because the idle action resets facing by side.
+		setAction(0, -1);
+		this.steps = Battle.unitSteps(this.kind);
+		// Upgrades 11 and 12 stack: +3 steps with both.
+		if (isPlayer) {
+			if (World.hasUpgrade(11)) {
+				this.steps++;
+			}
+			if (World.hasUpgrade(12)) {
+				this.steps += 2;
+			}
+		}
+		level = Battle.unitLevel(this.kind);
+		abilities = Battle.unitAbilities(this.kind);
+		if (level > 1 && isPlayer) {
+			level++;
+		}
+		short[] character = Battle.unitStats(this.kind);
+		// A null attrs array means no bonuses over the base stats.
+		if (attrs == null) {
+			attrs = new int[6];
+		}
+		attack = attrs[0] + character[0];
+		hp = attrs[1] + character[1];
+		armor = attrs[2] + character[2];
+		range = attrs[3] + character[3];
+		// Speeds are halved after summing: 3 + 4 gives 3.
+		minSpeed = (attrs[4] + character[4]) / 2;
+		maxSpeed = (attrs[5] + character[5]) / 2;
+		cost = Battle.unitCost(this.kind);
+		target = null;
+		facingLeft = !isPlayer;
+		visible = true;
+		selected = false;
+		moving = false;
+		pathIndex = 0;
+		active = true;
+		ready = true;
+		timer2 = 0;
+	}
+
+	public final void paint(Graphics g, int _x, int _y, int[] clip) {
+		if (kind == 27) {
+			facingLeft = false;
+		}
+		int x = pixelX + _x - 8;
+		int y = pixelY + _y - 16;
+		super.paint(g, x, y, clip);
+		// The effect 0 icon takes precedence over the effect 3 icon.
+		if (findEffect(0) != -1 && visible) {
+			MainCanvas.drawImage(g, 97, x + 8, y + 8, false, clip);
+		}
+		if (findEffect(3) != -1 && findEffect(0) == -1 && visible) {
+			MainCanvas.drawImage(g, 96, x + 8, y + 8, false, clip);
+		}
+		if (count > 0 && !moving && !chasing) {
+			byte[] text = MainCanvas.encodeText(new StringBuffer().append("").append(count).toString());
+			int tw = MainCanvas.textWidth(text, 0, text.length);
+			int th = MainCanvas.fontHeight();
+			// When facing left, the label is shifted left by its own width.
+			int px = x + (6 - (facingLeft ? tw : 0));
+			int py = y - 4;
+			MainCanvas.setClip(g, clip);
+			int color = this.selected ? 0x1C44D8 : isPlayer ? 0x000000 : 0x7C3B7E;
+			// Red and green are ORed into the base colour, so a unit with both kinds of effect
+			// shows both bits.
+			if (findEffect(1) != -1 || findEffect(2) != -1
+					|| findEffect(5) != -1) {
+				color |= 0xFF0000; // R
+			}
+			if (findEffect(4) != -1 || findEffect(7) != -1
+					|| findEffect(6) != -1 || findEffect(8) != -1
+					|| findEffect(11) != -1) {
+				color |= 0x00FF00; // G
+			}
+			g.setColor(color);
+			g.fillRect(px, py - th, tw, th);
+			if (this.selected) {
+				g.setColor(0xB7FF8B);
+				g.drawRect(px - 1, py - th, tw + 1, th);
+			}
+			MainCanvas.drawText(g, text, px, py, 8, clip, isPlayer ? 0x1 : 0x0);
+		}
+		if (chasing && Battle.projectileSprite != -1 && target != null) {
+			// The projectile flight is split into at most 8 steps, one step per 8 px of the longer
+			// axis: 40 px gives 5 steps, 100 px gives 8.
+			int s = MainCanvas.min(8, MainCanvas.max(MainCanvas.abs(target.pixelX - pixelX), MainCanvas.abs(target.pixelY - pixelY)) / 8);
+			int dx = pixelX + Battle.cellWidth / 2 + ((target.pixelX - pixelX) / s) * pathIndex + MainCanvas.viewOffsetX;
+			int dy = pixelY + Battle.cellHeight / 2 + ((target.pixelY - pixelY) / s) * pathIndex + MainCanvas.viewOffsetY;
+			MainCanvas.drawImage(g, Battle.projectileSprite & 0x1FFF, dx, dy, target.pixelX < pixelX, clip);
+		}
+	}
+
+	public final void update() {
+		if (moving) {
+			int x = 0;
+			int y = 0;
+			// path holds (x, y) byte pairs, so it contains length / 2 points.
+			if (MainCanvas.path.length / 2 > pathIndex) {
+				x = Battle.screenX(MainCanvas.path[pathIndex * 2], MainCanvas.path[pathIndex * 2 + 1]);
+				y = Battle.screenY(MainCanvas.path[pathIndex * 2 + 1]);
+				if (pixelX > x) {
+					facingLeft = true;
+				} else if (pixelX < x) {
+					facingLeft = false;
+				}
+			}
+			// Past the last point with no attack means the walk ended, and the turn ends. At the
+			// last point, a unit other than the mover is attacked instead of stepped onto.
+			if (pathIndex >= MainCanvas.path.length / 2 - 1) {
+				if (pathIndex != MainCanvas.path.length / 2 - 1) {
+					setAction(0, -1);
+					Battle.turnOver = true;
+					moving = false;
+					pathIndex = 0;
+					return;
+				}
+				// endpoint of path
+				int i;
+				if ((i = World.findAt(Battle.units, MainCanvas.path[pathIndex * 2], MainCanvas.path[pathIndex * 2 + 1])) != -1 && i != Battle.currentUnit) {
+					Battle.resolveAttack(this, Battle.units[i], 0);
+					moving = false;
+					pathIndex = 0;
+					return;
+				}
+			}
+			// Pixels per update double with each speed level: speed 0 gives 4, speed 1 gives 8.
+			int sx = 2 << (World.speed + 1);
+			pixelX = MainCanvas.approach(pixelX, x, sx);
+			pixelY = MainCanvas.approach(pixelY, y, sx);
+			if (pixelX == x && pixelY == y) {
+				if (y != tileY) {
+					MainCanvas.sortSprites(Battle.units);
+				}
+				tileX = MainCanvas.path[pathIndex * 2];
+				tileY = MainCanvas.path[pathIndex * 2 + 1];
+				pathIndex++;
+			}
+		}
+		if (chasing) {
+			int x0 = pixelX;
+			int y0 = pixelY;
+			int x = target.pixelX;
+			int y = target.pixelY;
+			if (x0 > x) {
+				facingLeft = true;
+			} else if (x0 < x) {
+				facingLeft = false;
+			}
+			int s = MainCanvas.min(8, MainCanvas.max(MainCanvas.abs(x - x0), MainCanvas.abs(y - y0)) / 8);
+			// Hit after s updates of projectile flight, or at once when there is no projectile
+			// sprite.
+			if (pathIndex >= s || Battle.projectileSprite == -1) {
+				if (hasAbility(18)) {
+					Battle.castAt(14, target.tileX, target.tileY);
+					Battle.busy = true;
+				} else {
+					int d = Battle.distance(target.tileX, target.tileY);
+					// Attack mode is 3 beyond level distance and 2 within it.
+					Battle.resolveAttack(this, target, (d > level) ? 3 : 2);
+					target = null;
+				}
+				chasing = false;
+				pathIndex = 0;
+			} else {
+				pathIndex++;
+			}
+		}
+		// Action 1 never ends on its timer. autoBattle ends the others without waiting. A hurt
+		// unit that has become invisible switches to action 4.
+		if (action != 1 && timer != -1 && (MainCanvas.isTimeUp(timer) || Battle.autoBattle)) {
+			if (action == 3 && !visible) {
+				setAction(4, MainCanvas.currentTick);
+			} else {
+				setAction(0, -1);
+			}
+			// A non-chasing attack is resolved when its animation finishes.
+			if (!chasing && target != null) {
+				Battle.resolveAttack(this, target, 1);
+				target = null;
+			}
+		} else if (selected && Battle.units[Battle.currentUnit].equals(this) && !Battle.busy && !Battle.turnOver && !Battle.isAnimating()
+				&& (!isPlayer || Battle.autoBattle)) {
+			if (Battle.autoBattle
+					|| (System.currentTimeMillis() - Battle.lastActionTime > 800L)) {
+				Battle.turnOver = !Battle.planMove(null);
+			}
+		}
+	}
+
+	/**
+	 * Losing energy recomputes count, rounding up: 25 energy at 10 per unit gives 3. Gains are
+	 * capped at count times per-unit energy, so lost units never come back. Returns the change
+	 * actually applied.
+	 */
+	public final int addEnergy(int e) {
+		int oldCount = this.count;
+		int oldEnergy = this.energy;
+		this.energy += e;
+		if (this.energy <= 0) {
+			this.count = 0;
+			visible = false;
+			selected = false;
+		} else {
+			int m = Battle.unitEnergy(kind);
+			if (oldEnergy > this.energy) { // Энергия уменьшилась
+				// Integer division rounds up here, so a partly damaged unit still counts.
+				this.count = (this.energy + m - 1) / m;
+			} else {
+				this.energy = MainCanvas.min(this.energy, this.count * m);
+			}
+		}
+		if (!Battle.autoBattle && oldCount != this.count) {
+			Battle.showDelta(pixelX, pixelY, isPlayer ? 1 : 0, this.count - oldCount);
+		}
+		return this.energy - oldEnergy;
+	}
+
+	public final void setAction(int a, int t) {
+		this.action = a;
+		this.timer = t;
+		if (this.action == 4) {
+			spriteId = 176;
+			isFlying = true;
+		} else {
+			spriteId = Battle.unitSprite(kind, this.action);
+			isFlying = Battle.unitSpriteType(kind, this.action) == 2;
+			if (this.action == 0) {
+				facingLeft = !isPlayer;
+			}
+		}
+	}
+
+	/**
+	 * pathIndex is reused as the projectile progress counter.
+	 */
+	public final void setTarget(Unit u) {
+		chasing = true;
+		setAction(2, MainCanvas.currentTick);
+		this.target = u;
+		pathIndex = 0;
+	}
+
+	/**
+	 * For some effects, count is overwritten with what removeEffect needs to undo it. Examples:
+	 * the speed spread, the original steps, or the hp that was zeroed.
+	 */
+	public final void applyEffect(int attr, int duration, int count) {
+		switch (attr) {
+		case 2:
+			attack -= attack / 2;
+			armor -= armor / 2;
+			hp -= hp / 2;
+			range -= range / 2;
+			break;
+		case 4:
+			count = maxSpeed - minSpeed;
+			minSpeed = maxSpeed;
+			break;
+		case 5:
+			count = maxSpeed - minSpeed;
+			maxSpeed = minSpeed;
+			break;
+		case 6:
+			int _steps = steps;
+			steps = MainCanvas.max(1, steps - 2);
+			count = _steps;
+			break;
+		case 7:
+			count = hp;
+			hp = 0;
+			break;
+		case 8:
+			hp += count;
+			range += count;
+			break;
+		case 10:
+			// count is a bonus in tenths of maxSpeed: maxSpeed 20 with count 5 gives +10.
+			count = maxSpeed * count * 10 / 100;
+			minSpeed += count;
+			maxSpeed += count;
+			break;
+		}
+		if (effects == null) {
+			effects = new int[] { attr | ((duration & 0x3FF) << 10) | ((count & 0xFFF) << 20) };
+		} else {
+			effects = MainCanvas.spliceInts(effects, new int[] { attr | ((duration & 0x3FF) << 10) | ((count & 0xFFF) << 20) }, effects.length, 1, 0);
+		}
+	}
+
+	public final void removeEffect(int i) {
+		int c = effects[i] >> 20;
+		// A stored value of 0 skips the undo completely.
+		if (c != 0) {
+			switch (effects[i] & 0x3FF) {
+			case 2:
+				c = attack / 2; 
+				attack += c;
+				c = armor / 2;
+				armor += c;
+				c = hp / 2;
+				hp += c;
+				c = range / 2;
+				range += c;
+				break;
+			case 4:
+				minSpeed = maxSpeed - c;
+				break;
+			case 5:
+				maxSpeed = minSpeed + c;
+				break;
+			case 6:
+				steps = c;
+				break;
+			case 7:
+				hp = c;
+				break;
+			case 8:
+				hp -= c;
+				range -= c;
+				break;
+			case 10:
+				minSpeed -= c;
+				maxSpeed -= c;
+				break;
+			}
+		}
+		effects = MainCanvas.spliceInts(effects, new int[0], i, 1, 1);
+		// An empty list becomes null, which findEffect and tickEffects treat as no effects.
+		if (effects.length == 0) {
+			effects = null;
+		}
+	}
+
+	public final int findEffect(int attr) {
+		if (effects != null) {
+			for (int i = 0; i < effects.length; i++) {
+				if ((effects[i] & 0x3FF) == attr) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public final int getEffectValue(int i) {
+		return effects[i] >> 20;
+	}
+
+	/**
+	 * The loop walks backwards so that removing entry i does not shift entries not yet visited.
+	 * removeEffect can set effects to null partway through.
+	 */
+	public final void tickEffects() {
+		if (effects != null) {
+			int i = effects.length - 1;
+			while (effects != null && i >= 0) {
+				int c = (effects[i] >> 10) & 0x3FF;
+				// Effect 1 adds its value as energy on every tick while the unit is visible. A
+				// negative value also plays the hurt action.
+				if ((effects[i] & 0x3FF) == 1 && visible) {
+					int value = effects[i] >> 20;
+					addEnergy(value);
+					if (value < 0) {
+						setAction(3, MainCanvas.currentTick);
+					}
+				}
+				// An effect with duration 3 acts on 3 ticks and is removed on the third.
+				if (c > 1) {
+					// ~0xFFC00 clears bits 10-19 before the new duration is written.
+					effects[i] = effects[i] & ~0xFFC00 | (c - 1) << 10;
+				} else if (c <= 1) {
+					removeEffect(i);
+				}
+				i--;
+			}
+		}
+	}
+
+	public final boolean hasAbility(int id) {
+		if (abilities == null) {
+			return false;
+		}
+		for (int i = 0; i < abilities.length; i++) {
+			if (abilities[i] == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
