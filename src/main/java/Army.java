@@ -2,7 +2,7 @@
  * Holds the campaign state in static fields and arrays: quest records from the "quest" resource,
  * unit, item and shop tables read from "defData.sav", and the player's stats array, which also
  * stores variable-length slot lists. updateFrame drives each frame: nextTurn hands control to the
- * next unit by row order, units near the view are updated, and then either the moving unit is
+ * next unit by objectId order, units near the view are updated, and then either the moving unit is
  * followed or cursor keys are read. paint draws the map, objects, path and HUD from the same
  * shared state. A unit is a base entry plus a trait entry and an item entry packed into one short
  * code, and their stats and sprites are merged on demand. newGame or loadState must fill stats,
@@ -30,12 +30,17 @@ public final class Army {
 	 */
 	public static byte trait = -1;
 	/**
+	 * Map to load next, or -1 for no change. MapObject sets it when the player walks off a map
+	 * edge: trait -1 or +1 west and east, -3 or +3 north and south.
+	 */
+	public static int nextMap = -1;
+	/**
 	 * Index into tiles of the unit that has control. Most turn and paint code reads tiles[id]
 	 * without a bounds check, so it must stay valid whenever tiles is non-null.
 	 */
 	public static int id = -1;
-	public static PlayerUnit[] tiles = null;
-	public static MapObject[] objects = null;
+	public static MapObject[] tiles = null;
+	public static Sprite[] objects = null;
 	/**
 	 * Rectangle {x, y, width, height} in tiles, set by computePathMarks. paint hands it to
 	 * scrollView once and then empties it.
@@ -44,13 +49,13 @@ public final class Army {
 	// 14 shorts per quest record
 	public static short[] quests;
 	/**
-	 * Optional destination for the next enemy-flagged unit that is selected. selectUnit uses
+	 * Optional destination for the next isPlayer unit that is selected. selectUnit uses
 	 * targetRow as the x and targetCol as the y, then resets both to -1.
 	 */
 	public static int targetRow = -1;
 	public static int targetCol = -1;
 	/**
-	 * Row of the unit whose turn just ended, or -1 when no turn change is pending. nextTurn does
+	 * objectId of the unit whose turn just ended, or -1 when no turn change is pending. nextTurn does
 	 * nothing while it is -1.
 	 */
 	public static int pendingQuest = -1;
@@ -129,49 +134,76 @@ public final class Army {
 	}
 
 	/**
-	 * nextTurn uses fields 0 and 1 of quest 0 as the x and y that units not flagged enemy must
-	 * reach.
+	 * Field 0: the object's tile x. nextTurn uses fields 0 and 1 of quest 0 as the x and y that
+	 * units without isPlayer must reach.
 	 */
 	public static final int questLevel(int index) {
 		return quests[index * 14];
 	}
 
+	/**
+	 * Field 1: the object's tile y.
+	 */
 	public static final int questMapX(int index) {
 		return quests[index * 14 + 1];
 	}
 
 	/**
-	 * buildObjects compares field 2 with the domain; it may be negative after setQuest toggles it.
+	 * Field 2: the object's map index. buildObjects compares it with the domain; it may be negative
+	 * after setQuest toggles it, which takes the object off every map.
 	 */
 	public static final int questMapY(int index) {
 		return quests[index * 14 + 2];
 	}
 
+	/**
+	 * Field 5: the event id run when the object is touched.
+	 */
 	public static final int questTimer(int index) {
 		return quests[index * 14 + 5];
 	}
 
 	/**
 	 * Field 3 packs two values: the low four bits here, and the bits above them, shifted down by
-	 * four, in questCategory. A value of 0x25 gives 5 here and 2 there.
+	 * four, in questCategory. A value of 0x25 gives 5 here and 2 there. The low bits are the
+	 * object's level, its move steps per turn.
 	 */
 	public static final int questDifficulty(int index) {
 		return quests[index * 14 + 3] & 0xF;
 	}
 
+	/**
+	 * The unit kind. A negative kind hides the object (no sprite); its absolute value is the battle
+	 * unit type whose sprite is used.
+	 */
 	public static final int questCategory(int index) {
 		return quests[index * 14 + 3] >> 4;
 	}
 
+	/**
+	 * Field 4: the sprite. The low 13 bits are the id, and type 2 in bits 13-15 means flying.
+	 */
 	public static final int questStep(int index) {
 		return quests[index * 14 + 4];
 	}
 
+	/**
+	 * Sprite id of the player's object: the low 13 bits of field 4 of quest 0. The flying flag is
+	 * passed separately.
+	 */
+	public static int playerSprite() {
+		return questStep(0) & Sprite.TYPE_MASK;
+	}
+
+	/**
+	 * Field 6: the icon or name id shown for the object.
+	 */
 	public static final int questBonus(int index) {
 		return quests[index * 14 + 6];
 	}
 
 	/**
+	 * The object's army as (unit type, count) pairs.
 	 * Fields 7 to 12 each pack an id in the high byte and a count in the low byte. Only fields
 	 * with a nonzero count are kept, as (id, count) pairs in field order. A field of 0x0305 adds 3
 	 * and 5, while 0x0700 is skipped. The 12-entry buffer is then trimmed to twice the number
@@ -187,11 +219,11 @@ public final class Army {
 				count++;
 			}
 		}
-		return GameCanvas.resizeShortArray(buffer, count * 2);
+		return GameCanvas.truncate(buffer, count * 2);
 	}
 
 	/**
-	 * Reads the unit table and then the item table. loadSave calls it after BattleMap.loadUnits
+	 * Reads the unit table and then the item table. loadSave calls it after BattleMap.loadUnitTypes
 	 * and before readTable, and that order must match the stream.
 	 */
 	private static void readRecords(DataInputStream stream) {
@@ -276,7 +308,7 @@ public final class Army {
 				data[count++] = (byte) index;
 			}
 		}
-		return GameCanvas.resizeByteArray(data, count);
+		return GameCanvas.truncate(data, count);
 	}
 
 	/**
@@ -329,7 +361,7 @@ public final class Army {
 	public static int itemCount;
 	/**
 	 * Collects every entry of the chosen group whose pattern contains the unit's cost group, then
-	 * picks one with randomUpTo(found - 1). Category 0 searches the traits and returns their index
+	 * picks one with random(found - 1). Category 0 searches the traits and returns their index
 	 * as is. Any other category searches the item group and returns the index minus traitCount,
 	 * which unpackSlot adds back. The break makes sure each entry is counted once.
 	 */
@@ -358,19 +390,19 @@ public final class Army {
 				}
 			}
 		}
-		return matches[GameCanvas.randomUpTo(found - 1)];
+		return matches[GameCanvas.random(found - 1)];
 	}
 
 	// code layout: bits 0-4 unit, bits 5-10 first item, bits 11-15 second item
-	public static short pickRandomSpawn() {
-		// Draws a unit with randomUpTo(16), then a trait and an item it can pair with, and packs
+	public static short pickQuest() {
+		// Draws a unit with random(16), then a trait and an item it can pair with, and packs
 		// them as the comment above shows. For unit 3, trait 2 and item 1 the code is 3 + (2 << 5)
 		// + (1 << 11) = 2115. A code that lands in 0 to unitCount - 1 is rejected and drawn again
 		// by recursion.
-		int unit = GameCanvas.randomUpTo(16);
+		int unit = GameCanvas.random(16);
 		short code = (short) (unit | (findItemForUnit(unit, 0) << 5) | (findItemForUnit(unit, 1) << 11));
 		if (code >= 0 && code < unitCount) {
-			return pickRandomSpawn();
+			return pickQuest();
 		}
 		return code;
 	}
@@ -396,7 +428,7 @@ public final class Army {
 
 	/**
 	 * A low index below 17 marks a combination. It chains the glyph data of the trait's field 0,
-	 * the unit's tile and the item's field 0 through appendGlyph, with -1 as the last argument.
+	 * the unit's tile and the item's field 0 through appendTextId, with -1 as the last argument.
 	 * Low indexes 17 to 31 use only that entry's tile glyph.
 	 */
 	public static byte[] loadSpriteFrames(int code) {
@@ -404,12 +436,12 @@ public final class Army {
 		if (index < 17) {
 			int first = unpackStep(code);
 			int second = unpackSlot(code);
-			return GameCanvas.appendGlyph(
-					GameCanvas.appendGlyph(GameCanvas.glyphData(moveRange(first)), (short) unitTile(index), (byte) -1),
+			return GameCanvas.appendTextId(
+					GameCanvas.appendTextId(GameCanvas.textFor(moveRange(first)), unitTile(index), (byte) -1),
 					(short) moveRange(second),
 					(byte) -1);
 		}
-		return GameCanvas.glyphData(unitTile(index));
+		return GameCanvas.textFor(unitTile(index));
 	}
 
 	/**
@@ -444,7 +476,7 @@ public final class Army {
 		byte[] small = moveGroups(unpackStep(code));
 		byte[] p = moveGroups(unpackSlot(code));
 		int count = data.length;
-		data = GameCanvas.resizeByteArray(data, count + small.length + p.length);
+		data = GameCanvas.truncate(data, count + small.length + p.length);
 		// The added tail is set to -1 before any search. Position 0 is a valid bit, so this way it
 		// is found only where it was really stored.
 		for (int index = count; index < data.length; index++) {
@@ -465,7 +497,7 @@ public final class Army {
 			}
 		}
 		// Trims off the -1 slots that duplicates left unused.
-		return GameCanvas.resizeByteArray(data, count);
+		return GameCanvas.truncate(data, count);
 	}
 
 	/**
@@ -511,7 +543,7 @@ public final class Army {
 		return shop[4 * index + 2];
 	}
 
-	public static final short tableTier(int index) {
+	public static final short spellTargetType(int index) {
 		return (short) (shop[4 * index + 3] & 15);
 	}
 
@@ -526,60 +558,60 @@ public final class Army {
 
 	/**
 	 * Ignored while the active unit moves or a drag is running. Keys repeat at most every 250 ms.
-	 * When keyHeld is set, the timer restarts and the flag is cleared, so the next repeat waits
+	 * When firstKeyPress is set, the timer restarts and the flag is cleared, so the next repeat waits
 	 * another 250 ms.
 	 */
 	private static void input() {
 		if (tiles[id].moving || GameCanvas.dragging) {
 			return;
 		}
-		if (GameCanvas.lastKey != 0
-				&& System.currentTimeMillis() - GameCanvas.pressTime >= 250L) {
-			if (GameCanvas.keyHeld) {
-				GameCanvas.pressTime = System.currentTimeMillis();
-				GameCanvas.keyHeld = false;
+		if (GameCanvas.keyState != 0
+				&& System.currentTimeMillis() - GameCanvas.messageTime >= 250L) {
+			if (GameCanvas.firstKeyPress) {
+				GameCanvas.messageTime = System.currentTimeMillis();
+				GameCanvas.firstKeyPress = false;
 			}
 			// Key 1 moves the cursor up a row, 6 down, 2 left and 5 right, each stopping at the
 			// map edge.
-			if (GameCanvas.lastKey == 1
-					&& GameCanvas.cursorRow > 0) {
-				GameCanvas.cursorRow--;
-			} else if (GameCanvas.lastKey == 6
-					&& GameCanvas.cursorRow < GameCanvas.mapRows() - 1) {
-				GameCanvas.cursorRow++;
-			} else if (GameCanvas.lastKey == 2
-					&& GameCanvas.cursorCol > 0) {
-				GameCanvas.cursorCol--;
-			} else if (GameCanvas.lastKey == 5
-					&& GameCanvas.cursorCol < GameCanvas.mapCols() - 1) {
-				GameCanvas.cursorCol++;
+			if (GameCanvas.keyState == 1
+					&& GameCanvas.cursorY > 0) {
+				GameCanvas.cursorY--;
+			} else if (GameCanvas.keyState == 6
+					&& GameCanvas.cursorY < GameCanvas.mapRows() - 1) {
+				GameCanvas.cursorY++;
+			} else if (GameCanvas.keyState == 2
+					&& GameCanvas.cursorX > 0) {
+				GameCanvas.cursorX--;
+			} else if (GameCanvas.keyState == 5
+					&& GameCanvas.cursorX < GameCanvas.mapCols() - 1) {
+				GameCanvas.cursorX++;
 			}
 			// When the cursor leaves the visible window, a one-tile drag scrolls the view. On the
 			// right and bottom this already happens when the cursor reaches the last visible
 			// column or row.
-			if (GameCanvas.cursorCol
+			if (GameCanvas.cursorX
 					- (GameCanvas.cameraX / GameCanvas.tileWidth) < 0) {
 				GameCanvas.startDrag(-GameCanvas.tileWidth, 0);
 			}
-			if (GameCanvas.cursorRow
+			if (GameCanvas.cursorY
 					- (GameCanvas.cameraY / GameCanvas.tileHeight) < 0) {
 				GameCanvas.startDrag(0, -GameCanvas.tileHeight);
 			}
-			if (GameCanvas.cursorRow
+			if (GameCanvas.cursorY
 					- (GameCanvas.cameraY / GameCanvas.tileHeight) > GameCanvas.visibleRows - 2) {
 				GameCanvas.startDrag(0, GameCanvas.tileHeight);
 			}
-			if (GameCanvas.cursorCol
-					- (GameCanvas.cameraX / GameCanvas.tileWidth) > GameCanvas.visibleCols - 2) {
+			if (GameCanvas.cursorX
+					- (GameCanvas.cameraX / GameCanvas.tileWidth) > GameCanvas.viewColumns - 2) {
 				GameCanvas.startDrag(GameCanvas.tileWidth, 0);
 			}
-			// The menu shows the id of the unit under the cursor, or 660 + trait when no unit is
+			// The menu shows the sprite of the unit under the cursor, or 660 + trait when no unit is
 			// there.
-			GameCanvas.menuItems = new short[] { (short) (660 + trait) };
+			GameCanvas.sharedData = new short[] { (short) (660 + trait) };
 			for (int objectIndex = 0; objectIndex < tiles.length; objectIndex++) {
-				if (tiles[objectIndex].x == GameCanvas.cursorCol
-						&& tiles[objectIndex].y == GameCanvas.cursorRow) {
-					GameCanvas.menuItems[0] = tiles[objectIndex].id;
+				if (tiles[objectIndex].tileX == GameCanvas.cursorX
+						&& tiles[objectIndex].tileY == GameCanvas.cursorY) {
+					GameCanvas.sharedData[0] = tiles[objectIndex].sprite;
 					break;
 				}
 			}
@@ -588,24 +620,24 @@ public final class Army {
 
 	/**
 	 * Starting a move takes two calls. If there is no path yet, or the cursor is no longer on its
-	 * end (the last two bytes of selectedData), a new path to the cursor is found and the call
+	 * end (the last two bytes of path), a new path to the cursor is found and the call
 	 * returns. Once the cursor sits on the path's end, the unit starts moving and the tiles around
-	 * it are marked for redraw. Only enemy-flagged units that stand still are handled.
+	 * it are marked for redraw. Only isPlayer units that stand still are handled.
 	 */
 	public static final void checkArrival() {
-		if (!tiles[id].enemy || tiles[id].moving) {
+		if (!tiles[id].isPlayer || tiles[id].moving) {
 			return;
 		}
-		if (GameCanvas.selectedData == null
-				|| GameCanvas.cursorCol != GameCanvas.selectedData[GameCanvas.selectedData.length - 2]
-				|| GameCanvas.cursorRow != GameCanvas.selectedData[GameCanvas.selectedData.length - 1]) {
-			GameCanvas.selectedData = GameCanvas.findPath(tiles[id].x,
-					tiles[id].y, GameCanvas.cursorCol,
-					GameCanvas.cursorRow, 0, 0);
+		if (GameCanvas.path == null
+				|| GameCanvas.cursorX != GameCanvas.path[GameCanvas.path.length - 2]
+				|| GameCanvas.cursorY != GameCanvas.path[GameCanvas.path.length - 1]) {
+			GameCanvas.path = GameCanvas.findPath(tiles[id].tileX,
+					tiles[id].tileY, GameCanvas.cursorX,
+					GameCanvas.cursorY, 0, 0);
 			return;
 		}
 		tiles[id].moving = true;
-		computePathMarks(tiles[id].x, tiles[id].y);
+		computePathMarks(tiles[id].tileX, tiles[id].tileY);
 	}
 
 	/**
@@ -618,14 +650,14 @@ public final class Army {
 			for (int index = 0; index < tiles.length; index++) {
 				// Units are updated only within one tile of the visible area, measured from their
 				// pixel offsets.
-				if (tiles[index].xOff
+				if (tiles[index].pixelX
 						- GameCanvas.cameraX > -GameCanvas.tileWidth
-						&& tiles[index].xOff
-						- GameCanvas.cameraX < (GameCanvas.visibleCols + 1)
+						&& tiles[index].pixelX
+						- GameCanvas.cameraX < (GameCanvas.viewColumns + 1)
 						* GameCanvas.tileWidth
-						&& tiles[index].yOff
+						&& tiles[index].pixelY
 						- GameCanvas.cameraY > -GameCanvas.tileHeight
-						&& tiles[index].yOff
+						&& tiles[index].pixelY
 						- GameCanvas.cameraY < (GameCanvas.visibleRows + 1)
 						* GameCanvas.tileHeight) {
 					tiles[index].update();
@@ -634,47 +666,47 @@ public final class Army {
 			// While the active unit moves the touch point follows it; cursor input is read only
 			// when it stands still.
 			if (tiles[id].moving) {
-				GameCanvas.setTouch(tiles[id].xOff,
-						tiles[id].yOff);
+				GameCanvas.setTouch(tiles[id].pixelX,
+						tiles[id].pixelY);
 			} else {
 				input();
 			}
 		}
 		GameCanvas.stepCamera(2 << (mode + 1));
 		GameCanvas.updateViewport(true);
-		// Rewards and the level-up sound wait until no script runs, no screen change is queued and
+		// Rewards and the level-up message wait until no script runs, no screen change is queued and
 		// no map action is pending.
-		if (BattleMap.scriptCount == 0
-				&& GameCanvas.nextScreen == -1
-				&& BattleMap.nextAction == -1) {
-			if (clearTime != -1) {
-				// clearTime holds a reward. Values 6 to 8 are shop entries, added to slot 2 and
+		if (BattleMap.sequenceLength == 0
+				&& GameCanvas.nextState == -1
+				&& BattleMap.pendingEvent == -1) {
+			if (questStage != -1) {
+				// questStage holds a reward. Values 6 to 8 are shop entries, added to slot 2 and
 				// announced with the shop price's glyphs. Any other value is a packed unit code,
 				// added to slot 1 and shown with its sprite. Clearing it afterwards grants the
 				// reward once.
-				if (clearTime >= 6 && clearTime <= 8) {
-					addItem(2, clearTime, 1, 0);
-					GameCanvas.playSoundBytes(
-							GameCanvas.appendTerminated(
-							GameCanvas.glyphData(tablePrice(clearTime)),
+				if (questStage >= 6 && questStage <= 8) {
+					addItem(2, questStage, 1, 0);
+					GameCanvas.showMessage(
+							GameCanvas.appendText(
+							GameCanvas.textFor(tablePrice(questStage)),
 							new byte[] { (byte) 254, (byte) 201, (byte) 254 },
 							(byte) -1), 82, false, -4);
 				} else {
-					addItem(1, clearTime, 1, 0);
-					GameCanvas.playSoundBytes(
-							GameCanvas.appendTerminated(
-							loadSpriteFrames(clearTime),
+					addItem(1, questStage, 1, 0);
+					GameCanvas.showMessage(
+							GameCanvas.appendText(
+							loadSpriteFrames(questStage),
 							new byte[] { (byte) 254,
-									(byte) -unitX(unpackIndex(clearTime)),
+									(byte) -unitX(unpackIndex(questStage)),
 									(byte) 254 }, (byte) -1), 82, false, -4);
 				}
-				clearTime = -1;
+				questStage = -1;
 			}
-			// At depth 3 the threshold is 6000 experience, and once depth reaches 20 no sound
-			// plays.
+			// At depth 3 the threshold is 6000 experience, and once depth reaches 20 no message
+			// shows.
 			if (experience >= levelThreshold(dungeonDepth())
 					&& dungeonDepth() < 20) {
-				GameCanvas.playSound(792, 82, false, 8);
+				GameCanvas.showMessage(792, 82, false, 8);
 			}
 		}
 	}
@@ -684,10 +716,10 @@ public final class Army {
 	}
 
 	/**
-	 * Gives control to the unit with the smallest absolute row above that of pendingQuest. If none
-	 * is higher, the last enemy-flagged unit gets it. With pendingQuest 3 and rows 1, 4 and 6 the
-	 * unit at row 4 is chosen. 250 is the not-found value, so rows must stay below it. The unit
-	 * that just finished loses control.
+	 * Gives control to the unit with the smallest absolute objectId above pendingQuest. If none
+	 * is higher, the last isPlayer unit gets it. With pendingQuest 3 and objectIds 1, 4 and 6 the
+	 * unit with objectId 4 is chosen. 250 is the not-found value, so objectIds must stay below it.
+	 * The unit that just finished loses control.
 	 */
 	public static void nextTurn() {
 		if (pendingQuest == -1) {
@@ -698,15 +730,15 @@ public final class Army {
 		int last = 250;
 		int current = GameCanvas.abs(pendingQuest);
 		for (int count = 0; count < tiles.length; count++) {
-			int value = GameCanvas.abs(tiles[count].row);
+			int value = GameCanvas.abs(tiles[count].objectId);
 			if (value > current && value < lowest) {
 				lowest = value;
 				next = count;
 			}
-			if (tiles[count].row == pendingQuest) {
-				tiles[count].control = false;
+			if (tiles[count].objectId == pendingQuest) {
+				tiles[count].selected = false;
 			}
-			if (tiles[count].enemy) {
+			if (tiles[count].isPlayer) {
 				last = count;
 			}
 		}
@@ -714,22 +746,22 @@ public final class Army {
 			next = last;
 		}
 		id = next;
-		pendingQuest = tiles[id].row;
-		// Units not flagged enemy are checked before they get a turn. If their range does not
+		pendingQuest = tiles[id].objectId;
+		// Units without isPlayer are checked before they get a turn. If their level does not
 		// exceed base stat 0, or they cannot reach the x and y in fields 0 and 1 of quest 0 within
-		// range steps, their turn is skipped. The skip recurses with pendingQuest now set to their
-		// row, so the search moves on.
-		if (!tiles[id].enemy) {
-			if (tiles[id].range - baseStat(0) <= 0) {
+		// level steps, their turn is skipped. The skip recurses with pendingQuest now set to their
+		// objectId, so the search moves on.
+		if (!tiles[id].isPlayer) {
+			if (tiles[id].level - baseStat(0) <= 0) {
 				nextTurn();
 				return;
 			}
-			GameCanvas.selectedData = GameCanvas.findPath(
-					tiles[id].x, tiles[id].y,
+			GameCanvas.path = GameCanvas.findPath(
+					tiles[id].tileX, tiles[id].tileY,
 					questLevel(0), questMapX(0),
 					0, 0);
-			if (GameCanvas.selectedData == null || GameCanvas.selectedData.length / 2 > tiles[id].range) {
-				GameCanvas.selectedData = null;
+			if (GameCanvas.path == null || GameCanvas.path.length / 2 > tiles[id].level) {
+				GameCanvas.path = null;
 				nextTurn();
 				return;
 			}
@@ -737,16 +769,16 @@ public final class Army {
 		// Selecting refills the unit's move budget, and then one turn passes. days drops, stats[7]
 		// gains totalHealth (capped in applyStats), and the budget is copied to lastTrap.
 		selectUnit(id, true);
-		GameCanvas.setTouch(GameCanvas.cursorCol * GameCanvas.tileWidth, GameCanvas.cursorRow * GameCanvas.tileHeight);
+		GameCanvas.setTouch(GameCanvas.cursorX * GameCanvas.tileWidth, GameCanvas.cursorY * GameCanvas.tileHeight);
 		days--;
-		GameCanvas.needsRedraw = true;
+		GameCanvas.needsRepaint = true;
 		applyStats(0, 0, 0, totalHealth(), 0);
-		lastTrap = (short) tiles[id].trap;
+		lastTrap = (short) tiles[id].steps;
 		// At zero days screen 25 is queued with message 551, unless another screen change is
 		// already pending.
-		if (days <= 0 && GameCanvas.nextScreen == -1) {
-			GameCanvas.menuItems = new short[] { (short) 551, (short) -1 };
-			GameCanvas.nextScreen = 25;
+		if (days <= 0 && GameCanvas.nextState == -1) {
+			GameCanvas.sharedData = new short[] { (short) 551, (short) -1 };
+			GameCanvas.nextState = 25;
 		}
 		// Every 24 turns all cooldowns except the one at trait are reset. Every 7 turns dropped
 		// items are cleared and each set flag from 20 to 25 pays its fixed gold.
@@ -759,52 +791,52 @@ public final class Army {
 		}
 		if (days % 7 == 0) {
 			droppedItems = null;
-			if (BattleMap.bitFlags[20] == 1) {
+			if (BattleMap.questFlags[20] == 1) {
 				gold += 500;
 			}
-			if (BattleMap.bitFlags[21] == 1) {
+			if (BattleMap.questFlags[21] == 1) {
 				gold += 1000;
 			}
-			if (BattleMap.bitFlags[22] == 1) {
+			if (BattleMap.questFlags[22] == 1) {
 				gold += 1000;
 			}
-			if (BattleMap.bitFlags[23] == 1) {
+			if (BattleMap.questFlags[23] == 1) {
 				gold += 500;
 			}
-			if (BattleMap.bitFlags[24] == 1) {
+			if (BattleMap.questFlags[24] == 1) {
 				gold += 1000;
 			}
-			if (BattleMap.bitFlags[25] == 1) {
+			if (BattleMap.questFlags[25] == 1) {
 				gold += 1000;
 			}
 		}
 		// Clearing pendingQuest makes this run once per change, and input is then held off for 500
 		// ms.
 		pendingQuest = -1;
-		GameCanvas.setInputDelay(500);
+		GameCanvas.pause(500);
 		System.gc();
 	}
 
 	/**
-	 * Puts the cursor on the unit. For an enemy-flagged unit with a stored target, it puts the
-	 * cursor on the target instead and prepares a path there. restoreTurn refills trap from range,
+	 * Puts the cursor on the unit. For an isPlayer unit with a stored target, it puts the
+	 * cursor on the target instead and prepares a path there. restoreTurn refills steps from level,
 	 * and paintPath measures steps against that budget.
 	 */
 	public static void selectUnit(int index, boolean restoreTurn) {
-		if (tiles[index].enemy && targetRow != -1 && targetCol != -1) {
-			GameCanvas.selectedData = GameCanvas.findPath(tiles[index].x,
-					tiles[index].y, targetRow, targetCol, 0, 0);
-			GameCanvas.cursorCol = targetRow;
-			GameCanvas.cursorRow = targetCol;
+		if (tiles[index].isPlayer && targetRow != -1 && targetCol != -1) {
+			GameCanvas.path = GameCanvas.findPath(tiles[index].tileX,
+					tiles[index].tileY, targetRow, targetCol, 0, 0);
+			GameCanvas.cursorX = targetRow;
+			GameCanvas.cursorY = targetCol;
 			targetRow = -1;
 			targetCol = -1;
 		} else {
-			GameCanvas.cursorCol = tiles[index].x;
-			GameCanvas.cursorRow = tiles[index].y;
+			GameCanvas.cursorX = tiles[index].tileX;
+			GameCanvas.cursorY = tiles[index].tileY;
 		}
-		tiles[index].control = true;
+		tiles[index].selected = true;
 		if (restoreTurn) {
-			tiles[index].trap = tiles[index].range;
+			tiles[index].steps = tiles[index].level;
 		}
 	}
 
@@ -818,40 +850,40 @@ public final class Army {
 			GameCanvas.scrollView(pathRect, true);
 			pathRect = new int[0];
 		}
-		GameCanvas.drawMap(graphics, GameCanvas.fullClip);
+		GameCanvas.drawMap(graphics, GameCanvas.screenClip);
 		if (tiles != null) {
 			paintObjects(graphics);
 			if (!tiles[id].moving) {
-				if (GameCanvas.selectedData != null) {
-					paintPath(graphics, GameCanvas.selectedData,
-							GameCanvas.fullClip);
+				if (GameCanvas.path != null) {
+					paintPath(graphics, GameCanvas.path,
+							GameCanvas.screenClip);
 				}
 				if (!GameCanvas.paused) {
-					paintRange(graphics, GameCanvas.fullClip);
+					paintRange(graphics, GameCanvas.screenClip);
 				}
 			}
-			if (!tiles[id].enemy
+			if (!tiles[id].isPlayer
 					|| pendingQuest != -1) {
 				GameCanvas.drawFrameRegion(graphics, 17, 98, 40, 3,
 						GameCanvas.currentClip, false);
 			}
 		}
-		if (GameCanvas.menuItems != null) {
-			GameCanvas.drawAtSlot(graphics, (GameCanvas.menuItems[0]),
-					GameCanvas.itemRects, 3, GameCanvas.currentClip, 0);
+		if (GameCanvas.sharedData != null) {
+			GameCanvas.drawTextInRect(graphics, (GameCanvas.sharedData[0]),
+					GameCanvas.layout, 3, GameCanvas.currentClip, 0);
 		}
-		// Stats text is drawn only on frames after needsRedraw was set, which nextTurn does; other
+		// Stats text is drawn only on frames after needsRepaint was set, which nextTurn does; other
 		// frames draw just the frame with the full clip.
-		if (GameCanvas.needsRedraw) {
-			GameCanvas.needsRedraw = false;
-			GameCanvas.drawSpriteParts(graphics, 135, 0, 0, false,
+		if (GameCanvas.needsRepaint) {
+			GameCanvas.needsRepaint = false;
+			GameCanvas.drawImage(graphics, 135, 0, 0, false,
 					GameCanvas.currentClip);
 			paintStats(graphics);
 		} else {
-			GameCanvas.drawSpriteParts(graphics, 135, 0, 0, false,
-					GameCanvas.fullClip);
+			GameCanvas.drawImage(graphics, 135, 0, 0, false,
+					GameCanvas.screenClip);
 		}
-		GameCanvas.drawBottomButtons(graphics, 27, 25);
+		GameCanvas.drawSoftKeys(graphics, 27, 25);
 	}
 
 	/**
@@ -861,23 +893,23 @@ public final class Army {
 	public static final void paintStats(Graphics graphics) {
 		GameCanvas.drawTextInRect(
 				graphics,
-				GameCanvas.stringToBytes("" + (currentLevel())),
-				GameCanvas.itemRects, 0, GameCanvas.currentClip, 0);
+				GameCanvas.encodeText("" + (currentLevel())),
+				GameCanvas.layout, 0, GameCanvas.currentClip, 0);
 		GameCanvas.drawTextInRect(graphics,
-				GameCanvas.stringToBytes("" + (days / 24)),
-				GameCanvas.itemRects, 1, GameCanvas.currentClip, 0);
+				GameCanvas.encodeText("" + (days / 24)),
+				GameCanvas.layout, 1, GameCanvas.currentClip, 0);
 		GameCanvas.drawTextInRect(graphics,
-				GameCanvas.stringToBytes("" + gold),
-				GameCanvas.itemRects, 2, GameCanvas.currentClip, 0);
+				GameCanvas.encodeText("" + gold),
+				GameCanvas.layout, 2, GameCanvas.currentClip, 0);
 	}
 
 	// draws map objects and units merged in order of their vertical offset
 	private static void paintObjects(Graphics graphics) {
-		// Both arrays are walked like a merge, and the entry with the smaller yOff is drawn first
-		// (the map object on a tie). Each array must therefore already be ordered by yOff for
+		// Both arrays are walked like a merge, and the entry with the smaller pixelY is drawn first
+		// (the map object on a tie). Each array must therefore already be ordered by pixelY for
 		// back-to-front drawing.
-		int centerX = tiles[id].xOff;
-		int centerY = tiles[id].yOff;
+		int centerX = tiles[id].pixelX;
+		int centerY = tiles[id].pixelY;
 		int yid = centerX / GameCanvas.tileWidth;
 		int mgcT = centerY / GameCanvas.tileHeight;
 		int end = 0;
@@ -885,7 +917,7 @@ public final class Army {
 		while (end < objects.length || current < tiles.length) {
 			int index;
 			if (end < objects.length && current < tiles.length) {
-				if (objects[end].yOff > tiles[current].yOff) {
+				if (objects[end].pixelY > tiles[current].pixelY) {
 					index = 1;
 				} else {
 					index = 2;
@@ -895,34 +927,34 @@ public final class Army {
 			} else {
 				index = 2;
 			}
-			MapObject unit;
+			Sprite unit;
 			unit = index == 1 ? tiles[current] : objects[end];
-			if (unit.facing != -1) {
-				int localX = unit.x;
-				int localY = unit.y;
+			if (unit.spriteId != -1) {
+				int localX = unit.tileX;
+				int localY = unit.tileY;
 				// Unselected entries are drawn only while the active unit moves. They must also
 				// lie within two columns either side of it, from one row above to four rows below.
 				// Selected entries are always drawn.
 				if (((tiles[id].moving && localX >= yid - 2 && localX <= yid + 2 && localY >= mgcT - 1 && localY <= mgcT + 4)) || unit.selected) {
-					int drawX = unit.xOff - GameCanvas.cameraX + GameCanvas.offsetX;
-					int drawY = unit.yOff - GameCanvas.cameraY + GameCanvas.offsetY;
+					int drawX = unit.pixelX - GameCanvas.cameraX + GameCanvas.mapOffsetX;
+					int drawY = unit.pixelY - GameCanvas.cameraY + GameCanvas.mapOffsetY;
 					// Screen-space culling against the 128 by 116 view, with a two-tile margin.
 					if (drawX > -(2 * GameCanvas.tileWidth) && drawX < 128 + (2 * GameCanvas.tileWidth) && drawY > -(2 * GameCanvas.tileHeight) && drawY < 116 + (2 * GameCanvas.tileHeight)) {
 						if (unit.selected) {
-							unit.draw(graphics, drawX, drawY, GameCanvas.fullClip);
+							unit.paint(graphics, drawX, drawY, GameCanvas.screenClip);
 						} else {
 							// Unselected entries are clipped to a 64 by 80 pixel box around the
 							// moving unit, from 64 above it to 16 below.
-							int pX = centerX - GameCanvas.cameraX + GameCanvas.offsetX;
-							int pY = centerY - GameCanvas.cameraY + GameCanvas.offsetY;
-							unit.draw(
+							int pX = centerX - GameCanvas.cameraX + GameCanvas.mapOffsetX;
+							int pY = centerY - GameCanvas.cameraY + GameCanvas.mapOffsetY;
+							unit.paint(
 									graphics,
 									drawX,
 									drawY,
 									GameCanvas.clipIntersection(
 											new int[] { pX - 32, pY - 64,
 													pX + 32, pY + 16 },
-											GameCanvas.fullClip));
+											GameCanvas.screenClip));
 						}
 					}
 				}
@@ -937,14 +969,14 @@ public final class Army {
 
 	/**
 	 * path holds x, y byte pairs. Each point is drawn against the active unit's remaining budget
-	 * (trap) and its range.
+	 * (steps) and its level.
 	 */
 	private static void paintPath(Graphics graphics, byte[] path, int[] clip) {
 		if (path == null || path.length == 0) {
 			return;
 		}
 		for (int index = 0; index < path.length / 2; index++) {
-			paintPathStep(graphics, path, index, tiles[id].trap, tiles[id].range, clip);
+			paintPathStep(graphics, path, index, tiles[id].steps, tiles[id].level, clip);
 		}
 	}
 
@@ -954,8 +986,8 @@ public final class Army {
 	 * uses base + 4. Points whose centre falls outside 0-128 by 0-116 are skipped.
 	 */
 	private static void paintPathStep(Graphics graphics, byte[] path, int index, int mgcW, int baseX, int[] clip) {
-		int x = path[index * 2] * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - GameCanvas.cameraX + GameCanvas.offsetX;
-		int y = path[index * 2 + 1] * GameCanvas.tileHeight + GameCanvas.tileHeight / 2 - GameCanvas.cameraY + GameCanvas.offsetY;
+		int x = path[index * 2] * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - GameCanvas.cameraX + GameCanvas.mapOffsetX;
+		int y = path[index * 2 + 1] * GameCanvas.tileHeight + GameCanvas.tileHeight / 2 - GameCanvas.cameraY + GameCanvas.mapOffsetY;
 		if (x < 0 || y < 0 || x > 128 || y > 116) {
 			return;
 		}
@@ -975,11 +1007,11 @@ public final class Army {
 			}
 			GameCanvas.drawFrameRegion(graphics, frame, x, y, 3, clip, false);
 		} else {
-			// For a path of 7 points with trap 3 and range 4 the label is 1 + (7 - 3 + 4 - 1) / 4
+			// For a path of 7 points with steps 3 and level 4 the label is 1 + (7 - 3 + 4 - 1) / 4
 			// = 2.
 			GameCanvas.drawFrameRegion(graphics, frameBase + 4, x, y, 3, clip, false);
 			// number of turns needed to reach the end of the path
-			GameCanvas.drawText(graphics, GameCanvas.stringToBytes("" + (1 + (path.length / 2 - mgcW + baseX - 1) / baseX)), x + 10, y + 10, 0, clip, 0);
+			GameCanvas.drawText(graphics, GameCanvas.encodeText("" + (1 + (path.length / 2 - mgcW + baseX - 1) / baseX)), x + 10, y + 10, 0, clip, 0);
 		}
 	}
 
@@ -988,20 +1020,20 @@ public final class Army {
 	 * and anything else 10. Frame 10 is passed 20 where the others pass 3.
 	 */
 	private static void paintRange(Graphics graphics, int[] clip) {
-		int left = -GameCanvas.cameraX + GameCanvas.offsetX + GameCanvas.cursorCol
+		int left = -GameCanvas.cameraX + GameCanvas.mapOffsetX + GameCanvas.cursorX
 				* GameCanvas.tileWidth;
-		int top = -GameCanvas.cameraY + GameCanvas.offsetY + GameCanvas.cursorRow
+		int top = -GameCanvas.cameraY + GameCanvas.mapOffsetY + GameCanvas.cursorY
 				* GameCanvas.tileHeight;
-		int tile = GameCanvas.tileFlag(GameCanvas.tileAtXY(
-				GameCanvas.mapBytes(), GameCanvas.cursorCol, GameCanvas.cursorRow));
+		int tile = GameCanvas.tileFlag(GameCanvas.tileAt(
+				GameCanvas.mapBytes(), GameCanvas.cursorX, GameCanvas.cursorY));
 		int cursorIndex = tile >= 4 ? 11 : tile == 3 ? 13 : 10;
 		GameCanvas.drawFrameRegion(graphics, cursorIndex, left + GameCanvas.tileWidth / 2,
 				top + GameCanvas.tileHeight / 2, cursorIndex == 10 ? 20 : 3, clip, false);
 	}
 
 	/**
-	 * Makes one PlayerUnit for each quest whose field 2 equals domain, in quest order. The last
-	 * enemy-flagged unit created gets control and becomes id; if none is flagged, id keeps its old
+	 * Makes one MapObject for each quest whose field 2 equals domain, in quest order. The last
+	 * isPlayer unit created gets control and becomes id; if none is flagged, id keeps its old
 	 * value.
 	 */
 	private static void buildObjects(int domain) {
@@ -1013,23 +1045,23 @@ public final class Army {
 				questCount++;
 			}
 		}
-		tiles = new PlayerUnit[questCount];
+		tiles = new MapObject[questCount];
 		for (int qIndex = 0; qIndex < questCount; qIndex++) {
-			tiles[qIndex] = new PlayerUnit(indices[qIndex]);
-			if (tiles[qIndex].enemy) {
-				tiles[qIndex].control = true;
+			tiles[qIndex] = new MapObject(indices[qIndex]);
+			if (tiles[qIndex].isPlayer) {
+				tiles[qIndex].selected = true;
 				id = qIndex;
 			}
 		}
 	}
 
 	/**
-	 * The domain comes from quest 0, and tiles is then sorted with GameCanvas.sortUnitsByTurn.
+	 * The domain comes from quest 0, and tiles is then sorted with GameCanvas.sortSprites.
 	 */
 	public static final void initObjects() {
 		trait = (byte) questMapY(0);
 		buildObjects(trait);
-		GameCanvas.sortUnitsByTurn(tiles);
+		GameCanvas.sortSprites(tiles);
 	}
 
 	/**
@@ -1061,10 +1093,10 @@ public final class Army {
 	 */
 	public static short stats[], equipped[], cooldowns[], droppedItems[];
 	/**
-	 * clearTime is a reward that updateFrame has yet to grant, with -1 for none. lastTrap keeps
+	 * questStage is a reward that updateFrame has yet to grant, with -1 for none. lastTrap keeps
 	 * the active unit's move budget and is saved as a byte.
 	 */
-	public static short clearTime = -1, lastTrap = -1;
+	public static short questStage = -1, lastTrap = -1;
 	public static int gold = 0, experience = 0;
 	private static short shop[];
 
@@ -1183,7 +1215,7 @@ public final class Army {
 		if (count == 0) {
 			return null;
 		}
-		return GameCanvas.resizeByteArray(data, count * 2);
+		return GameCanvas.truncate(data, count * 2);
 	}
 
 	public static final void incrementStat(int index) {
@@ -1217,7 +1249,7 @@ public final class Army {
 	/**
 	 * Looks the entry up by id and returns -1 when it is absent.
 	 */
-	public static final int getValueOf(int slot, int index) {
+	public static final int countOf(int slot, int index) {
 		int i;
 		return (i = indexOfSlot(slot, index)) == -1 ? -1 : getSlotValue(slot, i);
 	}
@@ -1257,7 +1289,7 @@ public final class Army {
 	/**
 	 * Appends (index, amount) pairs at the end of the slot's list, which shifts the later lists
 	 * along. Slot 0 holds at most 6 entries, each taking at most maxGold() /
-	 * BattleMap.getUnitSight(index). With a cap of 1000, an amount of 2500 becomes 1000, 1000 and
+	 * BattleMap.unitHitPoints(index). With a cap of 1000, an amount of 2500 becomes 1000, 1000 and
 	 * 500. Whatever does not fit is neither added nor counted.
 	 */
 	public static final int addToSlot(int slot, int index, int gold,
@@ -1271,9 +1303,9 @@ public final class Army {
 			int val = gold;
 			if (slot == 0) {
 				val = GameCanvas.min(maxGold()
-						/ BattleMap.getUnitSight(index), gold);
+						/ BattleMap.unitHitPoints(index), gold);
 			}
-			stats = GameCanvas.spliceShortArray(stats,
+			stats = GameCanvas.splice(stats,
 					new short[] { (short) index, (short) val },
 					slotOffset(slot) + slotUsed(slot) * 2, 0, 1);
 			// The count must rise after each splice, because the next pair's position is computed
@@ -1291,7 +1323,7 @@ public final class Army {
 	 */
 	public static final void removeSlot(int slot, int index) {
 		short t = stats[slotOffset(slot) + index * 2];
-		stats = GameCanvas.spliceShortArray(stats, new short[0],
+		stats = GameCanvas.splice(stats, new short[0],
 				slotOffset(slot) + index * 2, 1, 2);
 		stats[slot]--;
 		if (slot == 1) {
@@ -1341,9 +1373,9 @@ public final class Army {
 			mask[index] = (byte) ((GameCanvas.tileFlag(GameCanvas.tileAt(
 					mapData, index)) >= 4 ? 0 : 100));
 		}
-		if (GameCanvas.screenId == -4) {
+		if (GameCanvas.currentState == -4) {
 			for (int index = 0; index < tiles.length; index++) {
-				mask[tiles[index].x + tiles[index].y
+				mask[tiles[index].tileX + tiles[index].tileY
 						* mapWidth] = 0;
 			}
 		}
@@ -1351,11 +1383,11 @@ public final class Army {
 	}
 
 	/**
-	 * Returns the first non-null, visible unit whose x equals row and whose y equals col, or -1.
+	 * Returns the first non-null, visible unit whose tileX equals x and whose tileY equals y, or -1.
 	 */
-	public static final int findUnitAt(MapObject[] units, int row, int col) {
-		for (int index = 0; index < units.length; index++) {
-			if (units[index] != null && units[index].visible && units[index].x == row && units[index].y == col) {
+	public static final int unitAt(Sprite[] a, int x, int y) {
+		for (int index = 0; index < a.length; index++) {
+			if (a[index] != null && a[index].visible && a[index].tileX == x && a[index].tileY == y) {
 				return index;
 			}
 		}
@@ -1369,7 +1401,7 @@ public final class Army {
 	public static void loadSave() {
 		try {
 			DataInputStream stream = GameCanvas.openResource("defData.sav");
-			BattleMap.loadUnits(stream);
+			BattleMap.loadUnitTypes(stream);
 			readRecords(stream);
 			readTable(stream);
 			stream.close();
@@ -1387,9 +1419,9 @@ public final class Army {
 		// empty. Attack, defense and health start at 1.
 		Army.stats = new short[] { 3, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 6, 15, 3, 15 };
 		Army.equipped = new short[] { -1, -1, -1, -1, -1, -1 };
-		BattleMap.loadScript();
-		BattleMap.bitFlags = new byte[30];
-		BattleMap.bitFlags[0] = 1;
+		BattleMap.loadEvents();
+		BattleMap.questFlags = new byte[30];
+		BattleMap.questFlags[0] = 1;
 		Army.cooldowns = new short[20];
 		Army.droppedItems = null;
 		Army.gold = 25000;
@@ -1445,12 +1477,12 @@ public final class Army {
 		Army.setQuest(13, -1, -1, -1, 415);
 		GameCanvas.currentMapName = null;
 		Army.tiles = null;
-		BattleMap.bitFlags[0] = 1;
-		Army.clearTime = (short) -1;
+		BattleMap.questFlags[0] = 1;
+		Army.questStage = (short) -1;
 		// Depth 1 gives 24 × 21 = 504 turns.
 		Army.days = 24
 				* (Army.depth == 0 ? 30 : Army.depth == 1 ? 21 : 18);
-		BattleMap.nextAction = 10;
+		BattleMap.pendingEvent = 10;
 	}
 
 	/**
@@ -1465,26 +1497,26 @@ public final class Army {
 		Army.experience = 0;
 		Army.tiles = null;
 		Army.objects = null;
-		Army.clearTime = (short) -1;
+		Army.questStage = (short) -1;
 		GameCanvas.currentMapName = null;
-		GameCanvas.selectedData = null;
-		BattleMap.bitFlags = null;
-		BattleMap.scriptCount = 0;
-		BattleMap.scriptStep = 0;
-		BattleMap.scriptPos = 0;
-		BattleMap.nextAction = 10;
+		GameCanvas.path = null;
+		BattleMap.questFlags = null;
+		BattleMap.sequenceLength = 0;
+		BattleMap.sequenceIndex = 0;
+		BattleMap.sequenceStart = 0;
+		BattleMap.pendingEvent = 10;
 	}
 
 	/**
 	 * Negates field 2 of the quest so that rebuilding the domain leaves it out, then removes the
-	 * first unit whose row equals index. With index -1 only the removal search runs.
+	 * first unit whose objectId equals index. With index -1 only the removal search runs.
 	 */
 	public static final void removeObjectById(int index) {
 		if (index != -1) {
 			Army.setQuest(index, -1, -1, -125, -1);
 		}
 		for (int count = 0; count < tiles.length; count++) {
-			if (tiles[count].row == index) {
+			if (tiles[count].objectId == index) {
 				Army.removeObject(tiles[count]);
 				break;
 			}
@@ -1492,17 +1524,17 @@ public final class Army {
 	}
 
 	/**
-	 * If the removed unit had control, pendingQuest takes the active unit's row, so the next
+	 * If the removed unit had control, pendingQuest takes the active unit's objectId, so the next
 	 * nextTurn advances from there. After removal id points at the first unit that still holds
 	 * control.
 	 */
-	public static final void removeObject(PlayerUnit unit) {
+	public static final void removeObject(MapObject unit) {
 		for (int index = 0; index < tiles.length; index++) {
 			if (tiles[index] == unit) {
-				if (tiles[index].control) {
-					Army.pendingQuest = Army.tiles[Army.id].row;
+				if (tiles[index].selected) {
+					Army.pendingQuest = Army.tiles[Army.id].objectId;
 				}
-				PlayerUnit[] gameObjects = new PlayerUnit[tiles.length - 1];
+				MapObject[] gameObjects = new MapObject[tiles.length - 1];
 				System.arraycopy(tiles, 0, gameObjects, 0,
 						index);
 				if (index + 1 < tiles.length) {
@@ -1510,14 +1542,14 @@ public final class Army {
 							gameObjects, index,
 							tiles.length - index - 1);
 				}
-				tiles = new PlayerUnit[gameObjects.length];
+				tiles = new MapObject[gameObjects.length];
 				System.arraycopy(gameObjects, 0, tiles, 0,
 						gameObjects.length);
 				break;
 			}
 		}
 		for (int count = 0; count < tiles.length; count++) {
-			if (tiles[count].control) {
+			if (tiles[count].selected) {
 				Army.id = count;
 				break;
 			}
@@ -1564,8 +1596,8 @@ public final class Army {
 					gameCanvas.writeShort(Army.droppedItems[gameCanvasA]);
 				}
 			}
-			gameCanvas.writeByte(BattleMap.bitFlags.length);
-			gameCanvas.write(BattleMap.bitFlags);
+			gameCanvas.writeByte(BattleMap.questFlags.length);
+			gameCanvas.write(BattleMap.questFlags);
 			gameCanvas.writeByte(Army.lastTrap);
 			if (index == -1) {
 				return GameCanvas.saveRecord(byteStream, "GRS");
@@ -1585,7 +1617,7 @@ public final class Army {
 	public static final void loadState(int index, boolean isLoad) {
 		if (GameCanvas.recordStoreExists("GRS") && !isLoad) {
 			loadSave();
-			BattleMap.loadScript();
+			BattleMap.loadEvents();
 		}
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("GRS",
@@ -1610,14 +1642,14 @@ public final class Army {
 					gameCanvas.readByte());
 			Army.droppedItems = GameCanvas.readShorts(gameCanvas,
 					gameCanvas.readShort());
-			BattleMap.bitFlags = GameCanvas.readBytes(gameCanvas,
+			BattleMap.questFlags = GameCanvas.readBytes(gameCanvas,
 					gameCanvas.readByte());
 			Army.lastTrap = (short) gameCanvas.readByte();
 			gameCanvas.close();
 			recordStore.closeRecordStore();
-			BattleMap.scriptStep = 0;
-			BattleMap.scriptCount = 0;
-			BattleMap.scriptPos = 0;
+			BattleMap.sequenceIndex = 0;
+			BattleMap.sequenceLength = 0;
+			BattleMap.sequenceStart = 0;
 		} catch (Exception exception) {
 		}
 	}

@@ -6,7 +6,7 @@ public final class BattleMap {
    private static short[] eventScript;
    private static short[] eventIndex;
    public static int pendingEvent = -1;
-   public static Item currentEncounter = null;
+   public static MapObject currentEncounter = null;
    public static int sequenceStart = 0;
    public static int sequenceLength = 0;
    public static int sequenceIndex = 0;
@@ -21,7 +21,7 @@ public final class BattleMap {
    // obstacle triples: column, row, sprite variant
    private static byte[] obstacles = null;
    public static int lastUnitEffect = -1;
-   public static BattleUnit[] units;
+   public static Unit[] units;
    public static int activeUnit;
    // bits 0-1: spell phase, bits 2-3: cost mode, bits 4-8: spell id, bits 9+: power
    public static int spellState = 0;
@@ -64,7 +64,7 @@ public final class BattleMap {
       }
 
       // While flag 29 is set on maps 0, 4 and 5, event 8 is redirected to event 0.
-      if(pendingEvent == 8 && questFlags[29] == 1 && GameCanvas.indexOf(Army.currentMap, new short[]{0, 4, 5}) != -1) {
+      if(pendingEvent == 8 && questFlags[29] == 1 && GameCanvas.indexOfByte(Army.trait, new short[]{0, 4, 5}) != -1) {
          pendingEvent = 0;
       }
 
@@ -84,31 +84,31 @@ public final class BattleMap {
       // a trailing space in the title marks a failed package integrity check
       if(MainMidlet.title.charAt(MainMidlet.title.length() - 1) == ' ') {
          // Example: on difficulty 1 the limit is 21, so the threshold lies between 21 * 24 - 12 -
-         // 23 = 469 and 492.
-         int limit = Army.difficulty == 0?30:(Army.difficulty == 1?21:18);
-         if(Army.elapsedTime < limit * 24 - 12 - GameCanvas.random(24)) {
+         // 24 = 468 and 492.
+         int limit = Army.depth == 0?30:(Army.depth == 1?21:18);
+         if(Army.days < limit * 24 - 12 - GameCanvas.random(24)) {
             GameCanvas.showMessage(83, 82, true, -100);
             return;
          }
       }
 
-      int encounterId = currentEncounter != null?currentEncounter.id:-1;
+      int encounterId = currentEncounter != null?currentEncounter.objectId:-1;
       switch(eventScript[offset]) {
       case 2:
-         setupBattle(currentEncounter.battleType, currentEncounter.army);
+         setupBattle(currentEncounter.destroyed, currentEncounter.costs);
          GameCanvas.nextState = -5;
          if(!autoBattle) {
-            Music.play(1);
+            SoundManager.queueSound(1);
             return;
          }
          break;
       case 3: {
          int objectId = eventScript[offset + 2] == -1?encounterId:eventScript[offset + 2];
-         Army.placeObject(objectId, -1, -1, -1, eventScript[offset + 1]);
-         if(Army.mapObjects != null) {
-            for(int k = 0; k < Army.mapObjects.length; ++k) {
-               if(Army.mapObjects[k].id == objectId) {
-                  Army.mapObjects[k].state = eventScript[offset + 1];
+         Army.setQuest(objectId, -1, -1, -1, eventScript[offset + 1]);
+         if(Army.tiles != null) {
+            for(int k = 0; k < Army.tiles.length; ++k) {
+               if(Army.tiles[k].objectId == objectId) {
+                  Army.tiles[k].kind = eventScript[offset + 1];
                }
             }
          }
@@ -136,30 +136,30 @@ public final class BattleMap {
          short x = eventScript[offset + 3];
          short y = eventScript[offset + 4];
          int objectId = eventScript[offset + 1] == -1?encounterId:eventScript[offset + 1];
-         if(Army.mapOf(objectId) == Army.currentMap) {
-            Army.removeObject(objectId);
+         if(Army.questMapY(objectId) == Army.trait) {
+            Army.removeObjectById(objectId);
          }
 
          // A map of -1 is passed on as -125.
-         Army.placeObject(objectId, x, y, map == -1?-125:map, -1);
-         if(Army.mapOf(objectId) == Army.currentMap) {
-            Army.activeMap = Army.currentMap;
+         Army.setQuest(objectId, x, y, map == -1?-125:map, -1);
+         if(Army.questMapY(objectId) == Army.trait) {
+            Army.nextMap = Army.trait;
          }
 
          // Object 0 also switches the active map to its destination.
          if(objectId == 0) {
-            Army.activeMap = map;
+            Army.nextMap = map;
             return;
          }
          break;
       }
       case 6: {
-         if(Army.mapObjects != null) {
-            GameCanvas.scrollX = GameCanvas.max(0, (currentEncounter.x - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
-            GameCanvas.scrollY = GameCanvas.max(0, (currentEncounter.y - 4) * GameCanvas.tileHeight);
+         if(Army.tiles != null) {
+            GameCanvas.cameraX = GameCanvas.max(0, (currentEncounter.tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
+            GameCanvas.cameraY = GameCanvas.max(0, (currentEncounter.tileY - 4) * GameCanvas.tileHeight);
          }
 
-         GameCanvas.captureScene(Army.mapObjects != null, true);
+         GameCanvas.captureBackground(Army.tiles != null, true);
          short titleId = eventScript[offset + 1];
          short textId = eventScript[offset + 2];
          short optionCount = eventScript[offset + 3];
@@ -187,11 +187,11 @@ public final class BattleMap {
       case 8:
          // The operand packs the list id in its low two bits and the entry id in the rest.
          // Example: 13 gives list 1, entry 3.
-         Army.addEntry(eventScript[offset + 1] & 3, eventScript[offset + 1] >> 2, 1, 0);
+         Army.addItem(eventScript[offset + 1] & 3, eventScript[offset + 1] >> 2, 1, 0);
          return;
       case 9: {
          int objectId = eventScript[offset + 1] == -1?encounterId:eventScript[offset + 1];
-         Army.removeObject(objectId);
+         Army.removeObjectById(objectId);
          GameCanvas.nextState = -4;
          return;
       }
@@ -216,9 +216,9 @@ public final class BattleMap {
       case 14: {
          short entry = eventScript[offset + 1];
 
-         for(int k = 0; k < Army.listSize(3); ++k) {
-            if(Army.entryId(3, k) == entry) {
-               Army.removeEntry(3, k);
+         for(int k = 0; k < Army.slotUsed(3); ++k) {
+            if(Army.getSlotId(3, k) == entry) {
+               Army.removeSlot(3, k);
                return;
             }
          }
@@ -232,7 +232,7 @@ public final class BattleMap {
    private static final void runScriptedAction(int action) {
       switch(action) {
       case 1: {
-         short[] army = currentEncounter.army;
+         short[] army = currentEncounter.costs;
          int cost = 0;
 
          for(int k = 0; k < army.length / 2; ++k) {
@@ -242,7 +242,7 @@ public final class BattleMap {
          }
 
          Army.gold -= GameCanvas.min(cost, Army.gold);
-         Army.removeEncounter(currentEncounter);
+         Army.removeObject(currentEncounter);
          return;
       }
       case 2:
@@ -258,7 +258,7 @@ public final class BattleMap {
          pendingEvent = 1;
          return;
       case 3:
-         if(Army.skillValue(2) < 2) {
+         if(Army.baseStat(2) < 2) {
             pendingEvent = 31;
             return;
          }
@@ -282,7 +282,7 @@ public final class BattleMap {
          pendingEvent = 62;
          return;
       case 6:
-         Army.addToList(1, 26);
+         Army.removeItem(1, 26);
          Army.questStage = 22;
          return;
       case 7:
@@ -297,7 +297,7 @@ public final class BattleMap {
          Army.questStage = 24;
          return;
       case 9:
-         if(Army.skillValue(2) < 3) {
+         if(Army.baseStat(2) < 3) {
             pendingEvent = 108;
             return;
          }
@@ -332,7 +332,7 @@ public final class BattleMap {
          pendingEvent = 145;
          return;
       case 14:
-         if(Army.skillValue(2) >= 5) {
+         if(Army.baseStat(2) >= 5) {
             pendingEvent = 149;
             return;
          }
@@ -345,9 +345,9 @@ public final class BattleMap {
          pendingEvent = 154;
          return;
       case 15:
-         Army.addToList(1, 22);
-         Army.addToList(1, 23);
-         Army.addToList(1, 24);
+         Army.removeItem(1, 22);
+         Army.removeItem(1, 23);
+         Army.removeItem(1, 24);
          Army.questStage = 25;
          return;
       case 16:
@@ -397,11 +397,11 @@ public final class BattleMap {
          pendingEvent = 215;
          return;
       case 23:
-         Army.addToList(1, 27);
+         Army.removeItem(1, 27);
          Army.questStage = 20;
          return;
       case 24:
-         Army.addToList(1, 28);
+         Army.removeItem(1, 28);
          Army.questStage = 21;
          return;
       case 25:
@@ -416,7 +416,7 @@ public final class BattleMap {
          Army.questStage = 29;
          return;
       case 27:
-         Army.addToList(1, 29);
+         Army.removeItem(1, 29);
          Army.questStage = Army.pickQuest();
          return;
       case 28:
@@ -426,11 +426,11 @@ public final class BattleMap {
          Army.questStage = 30;
          return;
       case 30:
-         Army.addToList(1, 30);
+         Army.removeItem(1, 30);
          Army.questStage = 28;
          return;
       case 31:
-         Army.addToList(1, 31);
+         Army.removeItem(1, 31);
          Army.questStage = Army.pickQuest();
          return;
       case 32:
@@ -454,7 +454,7 @@ public final class BattleMap {
          questFlags[20] = 1;
          return;
       case 37:
-         if(Army.skillValue(2) >= 3) {
+         if(Army.baseStat(2) >= 3) {
             pendingEvent = 337;
             return;
          }
@@ -474,7 +474,7 @@ public final class BattleMap {
          questFlags[24] = 1;
          return;
       case 42:
-         if(Army.skillValue(2) >= 3) {
+         if(Army.baseStat(2) >= 3) {
             pendingEvent = 395;
             return;
          }
@@ -502,7 +502,7 @@ public final class BattleMap {
          GameCanvas.nextState = 25;
          return;
       case 46:
-         if(Army.skillValue(2) < 5) {
+         if(Army.baseStat(2) < 5) {
             pendingEvent = 424;
             return;
          }
@@ -528,18 +528,18 @@ public final class BattleMap {
          GameCanvas.nextState = 5;
          return;
       case 51: {
-         if(Army.mapObjects != null) {
-            GameCanvas.scrollX = GameCanvas.max(0, (Army.mapObjects[Army.heroIndex].x - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
-            GameCanvas.scrollY = GameCanvas.max(0, (Army.mapObjects[Army.heroIndex].y - 4) * GameCanvas.tileHeight);
+         if(Army.tiles != null) {
+            GameCanvas.cameraX = GameCanvas.max(0, (Army.tiles[Army.id].tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
+            GameCanvas.cameraY = GameCanvas.max(0, (Army.tiles[Army.id].tileY - 4) * GameCanvas.tileHeight);
          }
 
-         GameCanvas.captureBackground(Army.mapObjects != null);
+         GameCanvas.captureBackground(Army.tiles != null);
          byte level = currentEncounter.level;
-         int heroPower = Army.heroLevel() + Army.skillValue(2) * 2;
+         int heroPower = Army.dungeonDepth() + Army.baseStat(2) * 2;
          // 0 means the hero is clearly stronger, 1 means within one level, 2 means weaker. A close
          // match that cannot be paid for counts as weaker.
          int outcome = GameCanvas.abs(heroPower - level) <= 1?1:(heroPower > level?0:2);
-         short[] army = currentEncounter.army;
+         short[] army = currentEncounter.costs;
          int cost = 0;
 
          for(int k = 0; k < army.length / 2; ++k) {
@@ -580,12 +580,12 @@ public final class BattleMap {
          return;
       }
       case 52:
-         if(Army.mapObjects != null) {
-            GameCanvas.scrollX = GameCanvas.max(0, (Army.mapObjects[Army.heroIndex].x - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
-            GameCanvas.scrollY = GameCanvas.max(0, (Army.mapObjects[Army.heroIndex].y - 4) * GameCanvas.tileHeight);
+         if(Army.tiles != null) {
+            GameCanvas.cameraX = GameCanvas.max(0, (Army.tiles[Army.id].tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
+            GameCanvas.cameraY = GameCanvas.max(0, (Army.tiles[Army.id].tileY - 4) * GameCanvas.tileHeight);
          }
 
-         GameCanvas.captureBackground(Army.mapObjects != null);
+         GameCanvas.captureBackground(Army.tiles != null);
          GameCanvas.sharedData = new short[]{0, (short)(582 + GameCanvas.random(4)), -1, 1, (short)(587 + GameCanvas.random(4)), 1};
          GameCanvas.nextState = 11;
          GameCanvas.needsRepaint = true;
@@ -608,7 +608,7 @@ public final class BattleMap {
          pendingEvent = 35;
          return;
       case 57:
-         Army.addToList(1, 18);
+         Army.removeItem(1, 18);
          return;
       case 58:
          if(Army.countOf(1, 25) < 1) {
@@ -626,28 +626,28 @@ public final class BattleMap {
    private static boolean moveOrAttack(int column, int row) {
       int distance = distanceTo(column, row);
       int target = Army.unitAt(units, column, row);
-      int shotRange = units[activeUnit].shotRange;
+      int shotRange = units[activeUnit].level;
       // A ranged shot needs a unit on the target cell, a shot range above 1 and no adjacent enemy.
       // Anything else falls through to moving toward the cell.
       if(distance > 1 && target != -1 && shotRange > 1 && noAdjacentEnemies(units[activeUnit])) {
-         units[activeUnit].shoot(units[target]);
+         units[activeUnit].setTarget(units[target]);
          lastUnitEffect = unitAttackEffect(units[activeUnit].type);
       } else {
-         int moveRange = units[activeUnit].moveRange;
-         GameCanvas.pathCells = GameCanvas.findPath(units[activeUnit].column, units[activeUnit].row, column, row, 0, 1);
-         // pathCells holds two bytes per step, so the path is cut to moveRange steps, which is
+         int moveRange = units[activeUnit].steps;
+         GameCanvas.path = GameCanvas.findPath(units[activeUnit].tileX, units[activeUnit].tileY, column, row, 0, 1);
+         // path holds two bytes per step, so the path is cut to moveRange steps, which is
          // moveRange * 2 bytes.
-         if(GameCanvas.pathCells != null && GameCanvas.pathCells.length / 2 > moveRange) {
-            GameCanvas.pathCells = GameCanvas.truncate(GameCanvas.pathCells, moveRange * 2);
+         if(GameCanvas.path != null && GameCanvas.path.length / 2 > moveRange) {
+            GameCanvas.path = GameCanvas.truncate(GameCanvas.path, moveRange * 2);
          }
 
-         if(GameCanvas.pathCells != null) {
-            units[activeUnit].setAnimation(1, -1);
-            ((BattleActor)units[activeUnit]).moving = true;
+         if(GameCanvas.path != null) {
+            units[activeUnit].setAction(1, -1);
+            units[activeUnit].moving = true;
          }
       }
 
-      if(!((BattleActor)units[activeUnit]).moving && !units[activeUnit].attacking) {
+      if(!units[activeUnit].moving && !units[activeUnit].chasing) {
          return false;
       } else {
          return true;
@@ -659,7 +659,7 @@ public final class BattleMap {
          int flags;
          // The low two bits count casts, capped below 2. A value of 1 above them means this unit
          // already cast this turn. Example: flags 5 means one cast, already used this turn.
-         if(((flags = units[activeUnit].castFlags) & 3) < 2 && flags >> 2 != 1) {
+         if(((flags = units[activeUnit].timer2) & 3) < 2 && flags >> 2 != 1) {
             int type = units[activeUnit].type;
             int spell = 9;
             switch(type) {
@@ -689,18 +689,18 @@ public final class BattleMap {
             int candidateCount = 0;
 
             for(int k = 0; k < units.length; ++k) {
-               if(((BattleActor)units[k]).alive && ((BattleActor)units[k]).isPlayer == ((BattleActor)units[activeUnit]).isPlayer) {
+               if(units[k].visible && units[k].isPlayer == units[activeUnit].isPlayer) {
                   candidates[candidateCount++] = (byte)k;
                }
             }
 
             // Picks a random living unit on the caster's own side. The caster itself is always
-            // eligible, so candidateCount is at least 1.
-            byte target = candidates[GameCanvas.random(candidateCount)];
-            castSpell(spell, units[target].column, units[target].row);
+            // eligible, so candidateCount is at least 1. random(n) returns 0..n, hence the - 1.
+            byte target = candidates[GameCanvas.random(candidateCount - 1)];
+            castSpell(spell, units[target].tileX, units[target].tileY);
             // Increments the cast count and marks this turn as used. The OR binds looser than +,
             // so this is ((flags & 3) + 1) | 4.
-            units[activeUnit].castFlags = (flags & 3) + 1 | 4;
+            units[activeUnit].timer2 = (flags & 3) + 1 | 4;
             actionTaken = true;
             return true;
          }
@@ -712,7 +712,7 @@ public final class BattleMap {
    }
 
    public static final void castSpell(int spell, int column, int row) {
-      GameCanvas.pathCells = spellTargets(spell, column, row);
+      GameCanvas.path = spellTargets(spell, column, row);
       spellStartFrame = GameCanvas.frame;
       // Sets phase 3, which applySpell picks up. The cost mode becomes 2 from an idle state and 3
       // otherwise, and 0x600 places power 3 in bits 9 and up.
@@ -726,21 +726,21 @@ public final class BattleMap {
    public static final boolean aiChooseTarget(short[] excluded) {
       int best = -1;
       int bestScore = 0;
-      BattleUnit attacker = units[activeUnit];
-      int moveRange = attacker.moveRange;
-      int shotRange = attacker.shotRange;
+      Unit attacker = units[activeUnit];
+      int moveRange = attacker.steps;
+      int shotRange = attacker.level;
       boolean canShoot = noAdjacentEnemies(attacker);
 
       for(int k = 0; k < units.length; ++k) {
          // Units with effect 3 are skipped as targets, just as attack treats effect 3 as a full
          // dodge.
-         if((excluded == null || GameCanvas.indexOf(k, excluded) == -1) && units[k].findEffect(3) == -1 && ((BattleActor)units[k]).alive && ((BattleActor)units[k]).isPlayer != ((BattleActor)attacker).isPlayer) {
+         if((excluded == null || GameCanvas.indexOfByte(k, excluded) == -1) && units[k].findEffect(3) == -1 && units[k].visible && units[k].isPlayer != attacker.isPlayer) {
             int score;
             if(shotRange > 1 && canShoot) {
-               score = damage(attacker, units[k], distanceTo(units[k].column, units[k].row) <= shotRange?2:3, 1);
+               score = damage(attacker, units[k], distanceTo(units[k].tileX, units[k].tileY) <= shotRange?2:3, 1);
             } else {
                score = damage(attacker, units[k], 0, 1);
-               if(distanceTo(units[k].column, units[k].row) <= moveRange) {
+               if(distanceTo(units[k].tileX, units[k].tileY) <= moveRange) {
                   // The +1000 bonus puts enemies within walking range ahead of any that need
                   // several turns to reach.
                   score += 1000;
@@ -756,7 +756,7 @@ public final class BattleMap {
 
       if(best != -1) {
          // The assignment stores the outcome in actionTaken and tests it in one step.
-         if(actionTaken = moveOrAttack(units[best].column, units[best].row)) {
+         if(actionTaken = moveOrAttack(units[best].tileX, units[best].tileY)) {
             return true;
          }
 
@@ -885,7 +885,7 @@ public final class BattleMap {
          units[k].update();
       }
 
-      if(!((BattleActor)units[activeUnit]).moving && !autoBattle) {
+      if(!units[activeUnit].moving && !autoBattle) {
          if(!actionTaken && (moveCursor() || GameCanvas.needsRepaint)) {
             showTargetInfo();
             int distance = distanceTo(GameCanvas.cursorX, GameCanvas.cursorY);
@@ -893,7 +893,7 @@ public final class BattleMap {
             int cursor = 1;
             if(distance > 0) {
                int shotRange;
-               if((shotRange = units[activeUnit].shotRange) > 1 && noAdjacentEnemies(units[activeUnit]) && target != -1) {
+               if((shotRange = units[activeUnit].level) > 1 && noAdjacentEnemies(units[activeUnit]) && target != -1) {
                   if(distance > shotRange && !units[activeUnit].hasAbility(17)) {
                      cursor = 6;
                   } else {
@@ -901,7 +901,7 @@ public final class BattleMap {
                   }
                }
 
-               if(cursor == 1 && distance <= units[activeUnit].moveRange) {
+               if(cursor == 1 && distance <= units[activeUnit].steps) {
                   cursor = target != -1?2:0;
                }
             }
@@ -910,7 +910,7 @@ public final class BattleMap {
             // move/attack cursor.
             GameCanvas.sharedData[0] = (short)((spellState & 3) == 2?5:cursor);
             if((spellState & 2) == 2) {
-               GameCanvas.pathCells = spellTargets(spellState >> 4 & 0x1f, GameCanvas.cursorX, GameCanvas.cursorY);
+               GameCanvas.path = spellTargets(spellState >> 4 & 0x1f, GameCanvas.cursorX, GameCanvas.cursorY);
             }
          }
       } else {
@@ -921,8 +921,8 @@ public final class BattleMap {
       boolean playerDefeated = true;
 
       for(int k = 0; k < units.length; ++k) {
-         if(((BattleActor)units[k]).alive || units[k].deathTimer != 0) {
-            if(((BattleActor)units[k]).isPlayer) {
+         if(units[k].visible || units[k].action != 0) {
+            if(units[k].isPlayer) {
                playerDefeated = false;
             } else {
                enemiesDefeated = false;
@@ -950,11 +950,11 @@ public final class BattleMap {
          }
 
          if(playerDefeated) {
-            Army.heroAlive = false;
+            Army.inTurn = false;
             GameCanvas.nextState = 16;
          } else {
             if(GameCanvas.random(100) < 30) {
-               // random(1) is used here as if it returns 0 or 1, which makes this an even split.
+               // random(1) returns 0 or 1, which makes this an even split.
                if(GameCanvas.random(1) == 0) {
                   Army.questStage = Army.pickQuest();
                } else {
@@ -965,13 +965,13 @@ public final class BattleMap {
             int encounterId;
             // Encounter ids of 48 and up, or -100 and below, are removed after a win. Other
             // encounters stay on the map.
-            if((encounterId = currentEncounter.id) >= 48 || encounterId <= -100) {
-               Army.removeEncounter(currentEncounter);
+            if((encounterId = currentEncounter.objectId) >= 48 || encounterId <= -100) {
+               Army.removeObject(currentEncounter);
             }
 
             Army.experience += experienceGained;
             Army.gold += goldGained;
-            if(Army.hasSkill(4)) {
+            if(Army.isEquipped(4)) {
                Army.gold += 30;
             }
 
@@ -980,10 +980,10 @@ public final class BattleMap {
          }
 
          GameCanvas.messageTime = 0L;
-         GameCanvas.pathCells = null;
+         GameCanvas.path = null;
          // Clearing units ends the battle. paint and update must not index units afterwards.
          units = null;
-         Music.stop();
+         SoundManager.clearQueue();
       }
 
    }
@@ -998,13 +998,13 @@ public final class BattleMap {
          // without frames advancing.
          if(GameCanvas.animationFinished(spellStartFrame) || autoBattle) {
             if(spell == 8) {
-               Army.adjustStats(0, 0, 0, Army.maxMana(), 0);
+               Army.applyStats(0, 0, 0, Army.maxHealth(), 0);
             } else {
-               // pathCells holds the spell's target cells as column/row byte pairs, built by
+               // path holds the spell's target cells as column/row byte pairs, built by
                // spellTargets.
-               for(int k = 0; k < GameCanvas.pathCells.length / 2; ++k) {
+               for(int k = 0; k < GameCanvas.path.length / 2; ++k) {
                   int target;
-                  if((target = Army.unitAt(units, GameCanvas.pathCells[k * 2], GameCanvas.pathCells[k * 2 + 1])) != -1) {
+                  if((target = Army.unitAt(units, GameCanvas.path[k * 2], GameCanvas.path[k * 2 + 1])) != -1) {
                      switch(spell) {
                      case 0:
                         units[target].addEffect(9, 3, GameCanvas.max(0, power - 1));
@@ -1028,30 +1028,30 @@ public final class BattleMap {
                         break;
                      case 6:
                         units[target].count = units[target].initialCount;
-                        units[target].totalHealth = units[target].count * unitHitPoints(units[target].type);
+                        units[target].energy = units[target].count * unitHitPoints(units[target].type);
                         break;
                      case 7:
                         units[target].changeHealth(-250 / (units[target].hasAbility(1)?2:1));
                         break;
                      case 9:
                         units[target].addEffect(4, 3, 1);
-                        addFloatingText(units[target].screenX, units[target].screenY, ((BattleActor)units[target]).isPlayer?1:0, 768);
+                        addFloatingText(units[target].pixelX, units[target].pixelY, units[target].isPlayer?1:0, 768);
                         break;
                      case 10:
                         units[target].addEffect(7, 2, 1);
-                        addFloatingText(units[target].screenX, units[target].screenY, ((BattleActor)units[target]).isPlayer?1:0, 759);
+                        addFloatingText(units[target].pixelX, units[target].pixelY, units[target].isPlayer?1:0, 759);
                         break;
                      case 11:
                         units[target].addEffect(6, 2, 1);
-                        addFloatingText(units[target].screenX, units[target].screenY, ((BattleActor)units[target]).isPlayer?1:0, 760);
+                        addFloatingText(units[target].pixelX, units[target].pixelY, units[target].isPlayer?1:0, 760);
                         break;
                      case 12:
                         units[target].addEffect(5, 3, 1);
-                        addFloatingText(units[target].screenX, units[target].screenY, ((BattleActor)units[target]).isPlayer?1:0, 761);
+                        addFloatingText(units[target].pixelX, units[target].pixelY, units[target].isPlayer?1:0, 761);
                         break;
                      case 13:
                         units[target].addEffect(8, 2, 20);
-                        addFloatingText(units[target].screenX, units[target].screenY, ((BattleActor)units[target]).isPlayer?1:0, 762);
+                        addFloatingText(units[target].pixelX, units[target].pixelY, units[target].isPlayer?1:0, 762);
                         break;
                      case 14:
                         attack(units[activeUnit], units[target], 2);
@@ -1072,17 +1072,17 @@ public final class BattleMap {
             // Mode 0 pays in mana. Mode 1 uses up one entry of list 2 whose id matches the spell,
             // removing the entry when its count would reach 0. Modes 2 and 3 cost nothing here.
             if((costMode = spellState >> 2 & 3) == 0) {
-               Army.adjustStats(0, 0, 0, -Army.spellCost(spell, power), 0);
+               Army.applyStats(0, 0, 0, -Army.levelCost(spell, power), 0);
             } else if(costMode == 1) {
                // The loop keeps going after a match, so if list 2 held two entries with the same
                // spell id, both would be reduced.
-               for(int k = 0; k < Army.listSize(2); ++k) {
-                  if(Army.entryId(2, k) == spell) {
+               for(int k = 0; k < Army.slotUsed(2); ++k) {
+                  if(Army.getSlotId(2, k) == spell) {
                      int count;
-                     if((count = Army.entryCount(2, k)) > 1) {
-                        Army.setEntryCount(2, k, count - 1);
+                     if((count = Army.getSlotValue(2, k)) > 1) {
+                        Army.setSlotValue(2, k, count - 1);
                      } else {
-                        Army.removeEntry(2, k);
+                        Army.removeSlot(2, k);
                      }
                   }
                }
@@ -1121,16 +1121,16 @@ public final class BattleMap {
       GameCanvas.sortUnits(units, slots);
 
       for(int k = units.length - 1; k >= 0; --k) {
-         if(units[k].inBattle && (units[k].initialCount - units[k].count > 0 || fled)) {
-            if(((BattleActor)units[k]).isPlayer && units[k].armySlot >= 0) {
+         if(units[k].isLocal && (units[k].initialCount - units[k].count > 0 || fled)) {
+            if(units[k].isPlayer && units[k].armySlot >= 0) {
                int survivors;
                // On flight, surviving player stacks are halved. Example: 7 survivors keep 3. A
                // stack reduced to 0 is removed from the army.
                if((survivors = units[k].count > 0?(fled?units[k].count / 2:units[k].count):0) > 0) {
-                  Army.setEntryCount(0, units[k].armySlot, survivors);
+                  Army.setSlotValue(0, units[k].armySlot, survivors);
                } else {
                   int slot = units[k].armySlot;
-                  Army.removeEntry(0, slot);
+                  Army.removeSlot(0, slot);
 
                   // After a removal, the slot numbers above it shift down by one to stay in line
                   // with list 0.
@@ -1283,11 +1283,11 @@ public final class BattleMap {
       int index;
       if((index = Army.unitAt(units, GameCanvas.cursorX, GameCanvas.cursorY)) != -1) {
          GameCanvas.messageTime = System.currentTimeMillis();
-         BattleUnit target = units[index];
-         BattleUnit attacker = units[activeUnit];
-         if(((BattleActor)target).isPlayer != ((BattleActor)attacker).isPlayer) {
-            int shotRange = attacker.shotRange;
-            int moveRange = attacker.moveRange;
+         Unit target = units[index];
+         Unit attacker = units[activeUnit];
+         if(target.isPlayer != attacker.isPlayer) {
+            int shotRange = attacker.level;
+            int moveRange = attacker.steps;
             int distance = distanceTo(GameCanvas.cursorX, GameCanvas.cursorY);
             int hitPoints = unitHitPoints(target.type);
             int mode = moveRange >= distance?0:-1;
@@ -1305,12 +1305,12 @@ public final class BattleMap {
 
          GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textFor(84), GameCanvas.encodeText("" + target.attack), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 772, (byte)0);
-         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.defence), (byte)0);
+         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.hp), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 85, (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 84, (byte)0);
-         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.shotAttack), (byte)0);
+         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.armor), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 772, (byte)0);
-         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.shotDefence), (byte)0);
+         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.range), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 85, (byte)0);
       }
    }
@@ -1335,11 +1335,11 @@ public final class BattleMap {
       }
    }
 
-   private static boolean noAdjacentEnemies(BattleUnit unit) {
+   private static boolean noAdjacentEnemies(Unit unit) {
       byte[] neighbours;
-      if((neighbours = neighbourUnits(unit.column, unit.row)) != null) {
+      if((neighbours = neighbourUnits(unit.tileX, unit.tileY)) != null) {
          for(int k = 0; k < neighbours.length; ++k) {
-            if(((BattleActor)unit).isPlayer != ((BattleActor)units[neighbours[k]]).isPlayer) {
+            if(unit.isPlayer != units[neighbours[k]].isPlayer) {
                return false;
             }
          }
@@ -1351,7 +1351,7 @@ public final class BattleMap {
    private static final void drawMessage(Graphics graphics, int[] clip) {
       if(GameCanvas.textBuffer != null) {
          if(System.currentTimeMillis() - GameCanvas.messageTime < 1500L) {
-            GameCanvas.drawTextBox(graphics, GameCanvas.textBuffer, GameCanvas.layout, 1, clip, 0);
+            GameCanvas.drawTextInRect(graphics, GameCanvas.textBuffer, GameCanvas.layout, 1, clip, 0);
             return;
          }
 
@@ -1405,12 +1405,12 @@ public final class BattleMap {
       GameCanvas.drawBackground(graphics, GameCanvas.screenClip);
       if(units != null) {
          for(int k = 0; k < units.length; ++k) {
-            if(((BattleActor)units[k]).alive || units[k].deathTimer != 0) {
-               units[k].draw(graphics, GameCanvas.mapOffsetX + cellWidth / 2, GameCanvas.mapOffsetY + 2 * cellHeight / 3, GameCanvas.screenClip);
+            if(units[k].visible || units[k].action != 0) {
+               units[k].paint(graphics, GameCanvas.mapOffsetX + cellWidth / 2, GameCanvas.mapOffsetY + 2 * cellHeight / 3, GameCanvas.screenClip);
             }
          }
 
-         if(!((BattleActor)units[activeUnit]).moving && ((BattleActor)units[activeUnit]).isPlayer) {
+         if(!units[activeUnit].moving && units[activeUnit].isPlayer) {
             drawCursor(graphics);
          }
       }
@@ -1422,7 +1422,7 @@ public final class BattleMap {
       drawMessage(graphics, GameCanvas.screenClip);
       drawFloatingTexts(graphics, GameCanvas.screenClip);
       if(GameCanvas.needsRepaint) {
-         GameCanvas.drawImage(graphics, 136, 0, 0, false, GameCanvas.bufferClip);
+         GameCanvas.drawImage(graphics, 136, 0, 0, false, GameCanvas.currentClip);
          GameCanvas.drawCenteredText(graphics, 804, -1, -1);
          GameCanvas.needsRepaint = false;
       } else {
@@ -1436,7 +1436,7 @@ public final class BattleMap {
       int x = cellX(GameCanvas.cursorX, GameCanvas.cursorY) + GameCanvas.mapOffsetX;
       int y = cellY(GameCanvas.cursorY) + GameCanvas.mapOffsetY;
       drawCellMark(graphics, x, y, 1, GameCanvas.screenClip);
-      GameCanvas.drawSprite(graphics, 10 + GameCanvas.sharedData[0], x + cellWidth / 2, y + cellHeight / 2, 3, GameCanvas.screenClip, false);
+      GameCanvas.drawFrameRegion(graphics, 10 + GameCanvas.sharedData[0], x + cellWidth / 2, y + cellHeight / 2, 3, GameCanvas.screenClip, false);
    }
 
    // odd rows are shifted by half a cell
@@ -1450,7 +1450,7 @@ public final class BattleMap {
    }
 
    private static void drawCellMark(Graphics graphics, int x, int y, int mark, int[] clip) {
-      GameCanvas.drawSprite(graphics, 18 + mark, x, y, 0, clip, false);
+      GameCanvas.drawFrameRegion(graphics, 18 + mark, x, y, 0, clip, false);
    }
 
    public static final void confirmAction() {
@@ -1463,11 +1463,11 @@ public final class BattleMap {
             return;
          }
 
-         if(targetType == 0 && ((BattleActor)units[target]).isPlayer != ((BattleActor)units[activeUnit]).isPlayer) {
+         if(targetType == 0 && units[target].isPlayer != units[activeUnit].isPlayer) {
             return;
          }
 
-         if(targetType == 1 && ((BattleActor)units[target]).isPlayer == ((BattleActor)units[activeUnit]).isPlayer) {
+         if(targetType == 1 && units[target].isPlayer == units[activeUnit].isPlayer) {
             return;
          }
 
@@ -1477,7 +1477,7 @@ public final class BattleMap {
          return;
       }
 
-      if(!actionTaken && GameCanvas.sharedData[0] != 1 && ((BattleActor)units[activeUnit]).isPlayer) {
+      if(!actionTaken && GameCanvas.sharedData[0] != 1 && units[activeUnit].isPlayer) {
          actionTaken = moveOrAttack(GameCanvas.cursorX, GameCanvas.cursorY);
       }
    }
@@ -1488,7 +1488,7 @@ public final class BattleMap {
       for(int k = 0; k < obstacles.length / 3; ++k) {
          int x = cellX(obstacles[k * 3], obstacles[k * 3 + 1]) + cellWidth / 2;
          int y = cellY(obstacles[k * 3 + 1]) + cellHeight;
-         GameCanvas.drawSprite(GameCanvas.bufferGraphics, 293 + obstacles[k * 3 + 2], x, y, 33, GameCanvas.obstacleClip, false);
+         GameCanvas.drawFrameRegion(GameCanvas.bufferGraphics, 293 + obstacles[k * 3 + 2], x, y, 33, GameCanvas.obstacleClip, false);
       }
    }
 
@@ -1502,22 +1502,22 @@ public final class BattleMap {
             // movement show a shoot mark when shooting is allowed.
             int mark = distance > 0 && distance <= moveRange?2:(distance > 0 && canShoot && (units[activeUnit].hasAbility(17) || distance <= shotRange)?3:-1);
             if(showGrid) {
-               drawCellMark(graphics, cellX(column, row), cellY(row), 0, GameCanvas.bufferClip);
+               drawCellMark(graphics, cellX(column, row), cellY(row), 0, GameCanvas.currentClip);
             }
 
             if(mark != -1) {
-               drawCellMark(graphics, cellX(column, row) + 2, cellY(row) + 2, mark, GameCanvas.bufferClip);
+               drawCellMark(graphics, cellX(column, row) + 2, cellY(row) + 2, mark, GameCanvas.currentClip);
             }
          }
       }
    }
 
-   public static final void attack(BattleUnit attacker, BattleUnit target, int mode) {
+   public static final void attack(Unit attacker, Unit target, int mode) {
       // A full miss shows text 757 for melee and 758 for ranged. Effects 0 and 3 on the target
-      // cancel every dodge. Ability 6 uses random(4) < 4, which is always true if random(4)
-      // returns 0..4 with 4 excluded only by the bound.
+      // cancel every dodge. Ability 6 uses random(4) < 4, which is true 4 times in 5, because
+      // random(4) returns 0..4.
       if(target.findEffect(0) == -1 && target.findEffect(3) == -1 && (mode < 2 && (target.hasAbility(5) && GameCanvas.random(4) <= 2 || target.hasAbility(6) && GameCanvas.random(4) < 4) || mode >= 2 && target.hasAbility(4) && GameCanvas.random(2) == 0)) {
-         addFloatingText(target.screenX, target.screenY, ((BattleActor)target).isPlayer?1:0, mode < 2?757:758);
+         addFloatingText(target.pixelX, target.pixelY, target.isPlayer?1:0, mode < 2?757:758);
       } else {
          int minDamage = damage(attacker, target, mode, 0);
          // The rolled damage lies between the min-bound and max-bound results from damage().
@@ -1530,7 +1530,7 @@ public final class BattleMap {
 
          // Any single matching condition doubles the damage once. Several matches do not stack.
          if(dealt > 0 && (attacker.hasAbility(7) && GameCanvas.random(2) == 0 || attacker.hasAbility(8) && GameCanvas.random(4) < 3 || attacker.hasAbility(9) && target.findEffect(1) != -1 || attacker.hasAbility(10) && target.findEffect(0) != -1 || attacker.hasAbility(11) && mode == 2)) {
-            addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 756);
+            addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 756);
             dealt *= 2;
          }
 
@@ -1544,91 +1544,91 @@ public final class BattleMap {
          // Ability 19 on the target reflects damage against melee attackers that moved. The amount
          // grows with path length. Example: 60 damage over a 6-byte path reflects 60 * 6 / 20 =
          // 18.
-         if(mode == 0 && dealt > 0 && target.hasAbility(19) && GameCanvas.pathCells.length > 2) {
-            attacker.changeHealth(-(dealt * GameCanvas.pathCells.length / 20));
-            addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 763);
+         if(mode == 0 && dealt > 0 && target.hasAbility(19) && GameCanvas.path.length > 2) {
+            attacker.changeHealth(-(dealt * GameCanvas.path.length / 20));
+            addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 763);
          }
 
          if(GameCanvas.random(9) < 7 && attacker.hasAbility(14)) {
             target.addEffect(2, 3, 1);
-            addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 765);
+            addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 765);
          }
 
          if(GameCanvas.random(1) == 0 && attacker.hasAbility(12)) {
             target.addEffect(1, 2, 0);
-            addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 764);
+            addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 764);
          }
 
          if(mode < 2 && GameCanvas.random(1) == 0 && target.hasAbility(13)) {
             attacker.addEffect(1, 2, 0);
-            addFloatingText(attacker.screenX, attacker.screenY - 5, ((BattleActor)attacker).isPlayer?1:0, 764);
+            addFloatingText(attacker.pixelX, attacker.pixelY - 5, attacker.isPlayer?1:0, 764);
          }
 
          if(GameCanvas.random(1) == 0 && attacker.hasAbility(15)) {
             target.addEffect(0, 1, 0);
-            addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 766);
+            addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 766);
          }
 
          if(GameCanvas.random(1) == 0 && attacker.hasAbility(16)) {
             target.addEffect(3, 2, 0);
-            addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 767);
+            addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 767);
          }
 
          int attackerEffect;
          if((attackerEffect = attacker.findEffect(9)) != -1) {
-            int level = attacker.effectLevel(attackerEffect);
+            int level = attacker.getEffectValue(attackerEffect);
             if(GameCanvas.random(100) < 20 + level * 10) {
                target.addEffect(0, 3, 0);
-               addFloatingText(target.screenX, target.screenY - 5, ((BattleActor)target).isPlayer?1:0, 766);
+               addFloatingText(target.pixelX, target.pixelY - 5, target.isPlayer?1:0, 766);
             }
          }
       }
 
       if(mode < 2) {
-         attacker.setAnimation(2, GameCanvas.frame);
+         attacker.setAction(2, GameCanvas.frame);
       }
 
-      target.setAnimation(3, GameCanvas.frame);
+      target.setAction(3, GameCanvas.frame);
       // Ability 20 pushes the target one column back, toward its own side, when that cell is free
       // (state 100). This replaces retaliation.
       if(attacker.hasAbility(20)) {
-         int column = target.column;
-         int row = target.row;
-         if(((BattleActor)target).isPlayer) {
+         int column = target.tileX;
+         int row = target.tileY;
+         if(target.isPlayer) {
             if(cellState(column - 1, row) == 100) {
-               target.screenX = cellX(column - 1, row);
-               target.column = column - 1;
+               target.pixelX = cellX(column - 1, row);
+               target.tileX = column - 1;
                GameCanvas.needsRepaint = true;
             }
          } else if(cellState(column + 1, row) == 100) {
-            target.screenX = cellX(column + 1, row);
-            target.column = column + 1;
+            target.pixelX = cellX(column + 1, row);
+            target.tileX = column + 1;
             GameCanvas.needsRepaint = true;
          }
-      } else if(mode == 0 && ((BattleActor)target).alive && target.canRetaliate && target.findEffect(0) == -1 && target.findEffect(3) == -1) {
-         target.retaliationTarget = attacker;
-         target.canRetaliate = false;
+      } else if(mode == 0 && target.visible && target.active && target.findEffect(0) == -1 && target.findEffect(3) == -1) {
+         target.target = attacker;
+         target.active = false;
       }
 
       // If a retaliation is pending, roundOver stays unset so the counter-attack can run first.
-      if(target.retaliationTarget == null) {
+      if(target.target == null) {
          roundOver = true;
       }
 
-      if(attacker.screenX > target.screenX) {
+      if(attacker.pixelX > target.pixelX) {
          attacker.facingLeft = true;
          target.facingLeft = false;
          return;
       }
 
-      if(attacker.screenX < target.screenX) {
+      if(attacker.pixelX < target.pixelX) {
          attacker.facingLeft = false;
          target.facingLeft = true;
       }
    }
 
    // mode 0/1: melee, 2/3: ranged; odd modes deal half damage
-   private static int damage(BattleUnit attacker, BattleUnit target, int mode, int bound) {
+   private static int damage(Unit attacker, Unit target, int mode, int bound) {
       // Ability 17 removes the long-range penalty, so mode 3 is treated as mode 2 before any other
       // check.
       if(mode == 3 && attacker.hasAbility(17)) {
@@ -1637,9 +1637,9 @@ public final class BattleMap {
 
       boolean halved = false;
       int count = attacker.count;
-      int base = (bound == 0?attacker.minDamage:attacker.maxDamage) * count;
-      int attackValue = mode > 1?attacker.shotAttack:attacker.attack;
-      int defenceValue = mode > 1?target.shotDefence:target.defence;
+      int base = (bound == 0?attacker.minSpeed:attacker.maxSpeed) * count;
+      int attackValue = mode > 1?attacker.armor:attacker.attack;
+      int defenceValue = mode > 1?target.range:target.hp;
       // The ratio is held between 10 and 300. Because it is at least 100 whenever the values
       // differ, it multiplies when attack is higher and divides when defence is higher or equal.
       int ratio = GameCanvas.min(300, GameCanvas.max(10, 100 + GameCanvas.abs(attackValue - defenceValue) * 5));
@@ -1654,7 +1654,7 @@ public final class BattleMap {
          halved = true;
       }
 
-      switch(attacker.damageType) {
+      switch(attacker.capacity) {
       case 0:
          if(mode < 2 && target.hasAbility(2) || mode >= 2 && target.hasAbility(3)) {
             halved = true;
@@ -1674,7 +1674,7 @@ public final class BattleMap {
          if((effectIndex = target.findEffect(11)) != -1) {
             // Effect 11 cuts damage by 20% at level 1, plus 10% for each further level. Example:
             // at level 3 the cut is 40%, so 100 becomes 60.
-            result -= result * (20 + (target.effectLevel(effectIndex) - 1) * 10) / 100;
+            result -= result * (20 + (target.getEffectValue(effectIndex) - 1) * 10) / 100;
          }
          break;
       }
@@ -1700,15 +1700,13 @@ public final class BattleMap {
       int[] candidates = new int[0];
 
       for(int k = 0; k < units.length; ++k) {
-         if(units[k].readyToAct && ((BattleActor)units[k]).alive && k != activeUnit && units[k].findEffect(0) == -1 && units[k].findEffect(3) == -1) {
+         if(units[k].ready && units[k].visible && k != activeUnit && units[k].findEffect(0) == -1 && units[k].findEffect(3) == -1) {
             if(units[k].initiative > bestInitiative) {
                candidates = new int[]{k};
                bestInitiative = units[k].initiative;
             } else if(units[k].initiative == bestInitiative) {
-               // The return value of resize is discarded. The line that follows writes to
-               // candidates.length - 1, which works only if candidates has grown to the new
-               // length.
-               GameCanvas.resize(candidates, candidates.length + 1);
+               // A tie grows candidates by one, and the line that follows fills the new last slot.
+               candidates = GameCanvas.truncate(candidates, candidates.length + 1);
                candidates[candidates.length - 1] = k;
             }
          }
@@ -1721,7 +1719,7 @@ public final class BattleMap {
          // every unit has acted: start a new round
          for(int k = 0; k < units.length; ++k) {
             // Effect 1 costs 50 health each round and ability 22 restores 50. Both are applied
-            // before startRound clears per-round state.
+            // before tickEffects clears per-round state.
             if(units[k].findEffect(1) != -1) {
                units[k].changeHealth(-50);
             }
@@ -1730,12 +1728,12 @@ public final class BattleMap {
                units[k].changeHealth(50);
             }
 
-            units[k].startRound();
-            units[k].readyToAct = true;
-            units[k].canRetaliate = true;
-            ((BattleActor)units[k]).active = false;
-            if(Army.hasSkill(2)) {
-               Army.adjustStats(0, 0, 0, 1, 0);
+            units[k].tickEffects();
+            units[k].ready = true;
+            units[k].active = true;
+            units[k].selected = false;
+            if(Army.isEquipped(2)) {
+               Army.applyStats(0, 0, 0, 1, 0);
             }
          }
 
@@ -1746,18 +1744,18 @@ public final class BattleMap {
       }
 
       if(activeUnit != -1) {
-         ((BattleActor)units[activeUnit]).active = false;
-         units[activeUnit].readyToAct = false;
+         units[activeUnit].selected = false;
+         units[activeUnit].ready = false;
       }
 
-      // random(n) is used here as if it returns 0..n inclusive. With a single candidate this is
-      // random(0).
+      // random(n) returns 0..n inclusive, so every candidate can be picked. With a single
+      // candidate this is random(0).
       activeUnit = candidates[GameCanvas.random(candidates.length - 1)];
-      ((BattleActor)units[activeUnit]).active = true;
-      ((BattleActor)units[activeUnit]).moving = false;
+      units[activeUnit].selected = true;
+      units[activeUnit].moving = false;
       // Clears every bit except the low two, so the "cast this turn" bit 4 is dropped while the
       // cast count survives.
-      units[activeUnit].castFlags = units[activeUnit].castFlags & 3;
+      units[activeUnit].timer2 = units[activeUnit].timer2 & 3;
       updateReach();
       turnStartTime = System.currentTimeMillis();
       actionTaken = false;
@@ -1776,14 +1774,14 @@ public final class BattleMap {
          obstacles[k * 3 + 2] = (byte)(GameCanvas.random(GameCanvas.obstacleVariety()) == 1?0:1 + GameCanvas.random(1));
       }
 
-      int playerCount = Army.listSize(0);
+      int playerCount = Army.slotUsed(0);
       int enemyCount = enemyArmy.length / 2;
       int[] playerTypes = new int[playerCount];
       int[] playerSizes = new int[playerCount];
 
       for(int k = 0; k < playerCount; ++k) {
-         playerTypes[k] = Army.entryId(0, k);
-         playerSizes[k] = Army.entryCount(0, k);
+         playerTypes[k] = Army.getSlotId(0, k);
+         playerSizes[k] = Army.getSlotValue(0, k);
       }
 
       int[] enemyTypes = new int[enemyCount];
@@ -1794,7 +1792,7 @@ public final class BattleMap {
          enemySizes[k] = enemyArmy[k * 2 + 1];
       }
 
-      units = new BattleUnit[playerCount + enemyTypes.length];
+      units = new Unit[playerCount + enemyTypes.length];
       int bestInitiative = 0;
       int firstUnit = 0;
       int side = GameCanvas.random(1);
@@ -1812,7 +1810,7 @@ public final class BattleMap {
             row = 2 + k / 2;
          }
 
-         units[k] = new BattleUnit(playerTypes[k], playerSizes[k], 0, column, row, new int[]{Army.attackBonus(), Army.defenceBonus(), Army.attackBonus(), Army.defenceBonus(), Army.bonusValue(4), Army.bonusValue(4)}, true, k);
+         units[k] = new Unit(playerTypes[k], playerSizes[k], 0, column, row, new int[]{Army.totalAttack(), Army.totalDefense(), Army.totalAttack(), Army.totalDefense(), Army.bonusFromItems(4), Army.bonusFromItems(4)}, true, k);
          if(bestInitiative < units[k].initiative) {
             firstUnit = k;
             bestInitiative = units[k].initiative;
@@ -1837,7 +1835,7 @@ public final class BattleMap {
          }
 
          // Enemy bonuses are drawn from about half to the full amount of the player's bonuses.
-         units[index] = new BattleUnit(enemyTypes[k], enemySizes[k], 1, column, row, new int[]{Army.attackBonus() / 2 + GameCanvas.random(Army.attackBonus() / 2), Army.defenceBonus() / 2 + GameCanvas.random(Army.defenceBonus() / 2), Army.attackBonus() / 2 + GameCanvas.random(Army.attackBonus() / 2), Army.defenceBonus() / 2 + GameCanvas.random(Army.defenceBonus() / 2), 0, 0}, true, -1);
+         units[index] = new Unit(enemyTypes[k], enemySizes[k], 1, column, row, new int[]{Army.totalAttack() / 2 + GameCanvas.random(Army.totalAttack() / 2), Army.totalDefense() / 2 + GameCanvas.random(Army.totalDefense() / 2), Army.totalAttack() / 2 + GameCanvas.random(Army.totalAttack() / 2), Army.totalDefense() / 2 + GameCanvas.random(Army.totalDefense() / 2), 0, 0}, true, -1);
          if(bestInitiative < units[index].initiative) {
             firstUnit = index;
             bestInitiative = units[index].initiative;
@@ -1846,7 +1844,7 @@ public final class BattleMap {
          ++index;
       }
 
-      ((BattleActor)units[firstUnit]).active = true;
+      units[firstUnit].selected = true;
       activeUnit = firstUnit;
       spellState = 1;
    }
@@ -1858,11 +1856,11 @@ public final class BattleMap {
    public static final void updateReach() {
       drawObstacles();
       reachMap = buildPassMap();
-      GameCanvas.cursorX = units[activeUnit].column;
-      GameCanvas.cursorY = units[activeUnit].row;
+      GameCanvas.cursorX = units[activeUnit].tileX;
+      GameCanvas.cursorY = units[activeUnit].tileY;
       GameCanvas.floodFill(reachMap, 7, -1, -1, GameCanvas.cursorX, GameCanvas.cursorY, 0, 1);
-      if(((BattleActor)units[activeUnit]).isPlayer) {
-         drawReach(GameCanvas.bufferGraphics, reachMap, units[activeUnit].moveRange, units[activeUnit].shotRange);
+      if(units[activeUnit].isPlayer) {
+         drawReach(GameCanvas.bufferGraphics, reachMap, units[activeUnit].steps, units[activeUnit].level);
       }
    }
 
@@ -1886,8 +1884,8 @@ public final class BattleMap {
          }
 
          for(int k = 0; k < units.length; ++k) {
-            if(((BattleActor)units[k]).alive && units[k].column == column && units[k].row == row) {
-               if(((BattleActor)units[k]).isPlayer == ((BattleActor)units[activeUnit]).isPlayer) {
+            if(units[k].visible && units[k].tileX == column && units[k].tileY == row) {
+               if(units[k].isPlayer == units[activeUnit].isPlayer) {
                   return 0;
                }
 
@@ -1945,7 +1943,7 @@ public final class BattleMap {
                // Index 15 holds the move type, drawn as text id 816 plus that value. Entries below
                // 0 are skipped.
                if(3 + k + GameCanvas.textScroll == 15) {
-                  GameCanvas.drawTextId(graphics, value + 816, textX, top + k * GameCanvas.lineHeight(), 2, rect, 1);
+                  GameCanvas.drawText(graphics, value + 816, textX, top + k * GameCanvas.lineHeight(), 2, rect, 1);
                } else if(value >= 0) {
                   GameCanvas.drawText(graphics, GameCanvas.statText(value & 0x7f, value >> 7), textX, top + k * GameCanvas.lineHeight(), 2, rect, 1);
                }
@@ -1956,13 +1954,13 @@ public final class BattleMap {
 
    private static void drawSpellTargets(Graphics graphics, int spell, boolean casting, int[] clip) {
       short targetType = Army.spellTargetType(spell);
-      short icon = Army.spellIcon(spell);
-      if(GameCanvas.pathCells != null && GameCanvas.pathCells.length >= 1) {
-         for(int k = 0; k < GameCanvas.pathCells.length / 2; ++k) {
-            byte column = GameCanvas.pathCells[k * 2];
-            byte row = GameCanvas.pathCells[k * 2 + 1];
+      short icon = Army.tableCount(spell);
+      if(GameCanvas.path != null && GameCanvas.path.length >= 1) {
+         for(int k = 0; k < GameCanvas.path.length / 2; ++k) {
+            byte column = GameCanvas.path[k * 2];
+            byte row = GameCanvas.path[k * 2 + 1];
             if(!casting) {
-               if(GameCanvas.pathCells.length / 2 > 1) {
+               if(GameCanvas.path.length / 2 > 1) {
                   drawCellMark(graphics, cellX(column, row) + GameCanvas.mapOffsetX, cellY(row) + GameCanvas.mapOffsetY, 3, GameCanvas.screenClip);
                }
             } else if(targetType <= 6) {
@@ -1978,7 +1976,7 @@ public final class BattleMap {
       short targetType = Army.spellTargetType(spell);
       int index;
       // A single valid unit under the cursor for types 0 and 1 targets only that cell.
-      if((index = Army.unitAt(units, column, row)) != -1 && (targetType == 0 && ((BattleActor)units[index]).isPlayer == ((BattleActor)units[activeUnit]).isPlayer || targetType == 1 && ((BattleActor)units[index]).isPlayer != ((BattleActor)units[activeUnit]).isPlayer)) {
+      if((index = Army.unitAt(units, column, row)) != -1 && (targetType == 0 && units[index].isPlayer == units[activeUnit].isPlayer || targetType == 1 && units[index].isPlayer != units[activeUnit].isPlayer)) {
          return new byte[]{(byte)column, (byte)row};
       }
 
@@ -1989,9 +1987,9 @@ public final class BattleMap {
       if(targetType != 5 && targetType != 6) {
          if(targetType > 1 && targetType < 5 || targetType > 6) {
             for(int k = 0; k < units.length; ++k) {
-               if(((BattleActor)units[k]).alive && units[k].type != 27 && ((targetType == 2 || targetType == 7) && ((BattleActor)units[k]).isPlayer == ((BattleActor)units[activeUnit]).isPlayer || targetType == 3 && ((BattleActor)units[k]).isPlayer != ((BattleActor)units[activeUnit]).isPlayer || targetType == 4 || targetType == 8)) {
-                  cells[count * 2] = (byte)units[k].column;
-                  cells[count * 2 + 1] = (byte)units[k].row;
+               if(units[k].visible && units[k].type != 27 && ((targetType == 2 || targetType == 7) && units[k].isPlayer == units[activeUnit].isPlayer || targetType == 3 && units[k].isPlayer != units[activeUnit].isPlayer || targetType == 4 || targetType == 8)) {
+                  cells[count * 2] = (byte)units[k].tileX;
+                  cells[count * 2 + 1] = (byte)units[k].tileY;
                   ++count;
                }
             }
@@ -2008,7 +2006,7 @@ public final class BattleMap {
          int x = column + offsets[k * 2];
          int y = row + offsets[k * 2 + 1];
          int neighbour;
-         if(GameCanvas.inBounds(x, y, 7, 7) && (neighbour = Army.unitAt(units, x, y)) != -1 && (targetType == 6 || ((BattleActor)units[neighbour]).isPlayer == ((BattleActor)units[activeUnit]).isPlayer)) {
+         if(GameCanvas.inBounds(x, y, 7, 7) && (neighbour = Army.unitAt(units, x, y)) != -1 && (targetType == 6 || units[neighbour].isPlayer == units[activeUnit].isPlayer)) {
             cells[count * 2] = (byte)x;
             cells[count * 2 + 1] = (byte)y;
             ++count;

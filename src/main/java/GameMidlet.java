@@ -30,12 +30,12 @@ public final class GameMidlet extends MIDlet {
         // Only the first start builds the canvas; a resume after pause reuses it and just calls
         // showNotify.
         if (!started) {
-            MainCanvas.initialize(-1);
+            GameCanvas.showScreen(-1);
             started = true;
         } else {
-            MainCanvas.instance.showNotify();
+            GameCanvas.screen.showNotify();
         }
-        Display.getDisplay(this).setCurrent(MainCanvas.instance);
+        Display.getDisplay(this).setCurrent(GameCanvas.screen);
     }
 
     public final void pauseApp() {

@@ -1,7 +1,7 @@
 /*
  * Runs the MIDlet lifecycle: reads the site URL and version from application properties, falling
- * back to a default URL. On the first start it shows two screens through ScreenManager,
- * re-notifies the current screen on later starts, and frees ResourceStore when destroyed.
+ * back to a default URL. On the first start it shows two screens through GameCanvas,
+ * re-notifies the current screen on later starts, and frees GameCanvas when destroyed.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -15,32 +15,32 @@ public final class MainMidlet extends MIDlet {
   public static boolean started = false;
 
   public static String version;
-  public static String siteUrl;
+  public static String title;
 
   public MainMidlet() {
     instance = this;
     try {
-      siteUrl = getAppProperty("SiteURL");
+      title = getAppProperty("SiteURL");
       version = getAppProperty("MIDlet-Version");
     } catch (Exception e) {
     }
     // getAppProperty returns null when the property is absent.
-    if (siteUrl == null) {
-      siteUrl = "http://wap.portal.example ";
+    if (title == null) {
+      title = "http://wap.portal.example ";
     }
   }
 
   public final void startApp() {
     if (!started) {
-      ScreenManager.showScreen(-1);
-      ScreenManager.showScreen(-3);
+      GameCanvas.showScreen(-1);
+      GameCanvas.showScreen(-3);
       started = true;
     } else {
       // Later starts, such as resuming after pauseApp, reuse the existing screen instead of
       // rebuilding it.
-      ScreenManager.screen.showNotify();
+      GameCanvas.screen.showNotify();
     }
-    Display.getDisplay(this).setCurrent(ScreenManager.screen);
+    Display.getDisplay(this).setCurrent(GameCanvas.screen);
   }
 
   public final void pauseApp() {
@@ -51,7 +51,7 @@ public final class MainMidlet extends MIDlet {
     // Any Throwable is swallowed, so if release fails, destroyed stays false and notifyDestroyed
     // is skipped.
     try {
-      ResourceStore.release();
+      GameCanvas.release();
       destroyed = true;
       notifyDestroyed();
     } catch (Throwable e) {

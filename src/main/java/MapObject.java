@@ -15,18 +15,18 @@ public final class MapObject extends Sprite {
 	public MapObject(int id) {
 		isPlayer = id == 0;
 		objectId = id;
-		tileX = World.objectX(objectId);
-		tileY = World.objectY(objectId);
+		tileX = Army.questLevel(objectId);
+		tileY = Army.questMapX(objectId);
 		pixelX = tileX * 16;
 		pixelY = tileY * 16;
-		level = (byte) (isPlayer ? World.playerLevel() : World.objectLevel(id));
-		int frame = World.objectUnitKind(id);
-		this.frame = MainCanvas.abs(frame);
+		level = (byte) (isPlayer ? Army.totalMana() : Army.questDifficulty(id));
+		int frame = Army.questCategory(id);
+		this.frame = GameCanvas.abs(frame);
 		steps = level;
-		int spriteInfo = World.objectSprite(id);
+		int spriteInfo = Army.questStep(id);
 		destroyed = 0;
 		if (isPlayer) {
-			setFrame(World.playerSprite(), false);
+			setFrame(Army.playerSprite(), false);
 		} else {
 			if (frame < 0) {
 				spriteId = -1;
@@ -38,10 +38,10 @@ public final class MapObject extends Sprite {
 			}
 		}
 		pathIndex = 0;
-		kind = (short) World.objectType(id);
-		sprite = (short) World.objectIcon(id);
+		kind = (short) Army.questTimer(id);
+		sprite = (short) Army.questBonus(id);
 		visible = true;
-		costs = World.objectCosts(objectId);
+		costs = Army.questItems(objectId);
 		this.health = 5;
 	}
 
@@ -53,7 +53,7 @@ public final class MapObject extends Sprite {
 		this.pixelX = this.tileX * 16;
 		pixelY = this.tileY * 16;
 		this.level = (byte) level;
-		this.frame = MainCanvas.abs(frame);
+		this.frame = GameCanvas.abs(frame);
 		this.steps = this.level;
 		this.isPlayer = false;
 		destroyed = 0;
@@ -62,7 +62,7 @@ public final class MapObject extends Sprite {
 			destroyed = 1;
 			isFlying = false;
 		} else {
-			setFrame(Battle.unitSprite(frame, 0), Battle.unitSpriteType(frame, 0) == 2);
+			setFrame(BattleMap.unitTypeField(frame, 0), BattleMap.unitTypeFieldFlags(frame, 0) == 2);
 		}
 		pathIndex = 0;
 		this.kind = (short) kind;
@@ -82,25 +82,25 @@ public final class MapObject extends Sprite {
 			// Records: object id, map index, entry count, then (resource, amount) pairs
 			int j = 0;
 			int k = 0;
-			if (World.depotRecords != null) {
-				while (j < World.depotRecords.length) {
-					short entryId = World.depotRecords[j];
-					short entryMap = World.depotRecords[j + 1];
-					short entrySize = World.depotRecords[j + 2];
-					if (World.mapIndex == entryMap && objectId == entryId) { // found
+			if (Army.droppedItems != null) {
+				while (j < Army.droppedItems.length) {
+					short entryId = Army.droppedItems[j];
+					short entryMap = Army.droppedItems[j + 1];
+					short entrySize = Army.droppedItems[j + 2];
+					if (Army.trait == entryMap && objectId == entryId) { // found
 						k = 1;
 						break;
 					}
 					j += 3 + entrySize * 2;
 				}
 				if (k == 0) {
-					j = World.depotRecords.length; 
+					j = Army.droppedItems.length; 
 				}
 			}
-			if (World.depotRecords == null || k == 0) {
+			if (Army.droppedItems == null || k == 0) {
 				int m, n, o;
-				if (World.depotRecords == null) {
-					World.depotRecords = new short[0];
+				if (Army.droppedItems == null) {
+					Army.droppedItems = new short[0];
 				}
 				m = (kind == 5 ? 0 : 1);
 				k = 0;
@@ -114,26 +114,26 @@ public final class MapObject extends Sprite {
 				n = (m == 0 ? k : 4);
 				short[] t = new short[3 + 2 * n];
 				t[0] = (short) objectId;
-				t[1] = (short) World.mapIndex;
+				t[1] = (short) Army.trait;
 				t[2] = (short) n;
 				for (o = 0; o < n; o++) {
 					if (m == 0) {
 						t[3 + o * 2] = objectCosts[o * 2];
 						t[3 + o * 2 + 1] = objectCosts[o * 2 + 1];
 					} else {
-						t[3 + o * 2] = World.randomResource();
+						t[3 + o * 2] = Army.pickQuest();
 						t[3 + o * 2 + 1] = 1;
 					}
 				}
-				World.depotRecords = MainCanvas.spliceShorts(World.depotRecords, t, j, 0, 1);
+				Army.droppedItems = GameCanvas.splice(Army.droppedItems, t, j, 0, 1);
 			}
 			// Contents are always read back from the stored record, so a depot keeps them when it
 			// is built again on the same map.
-			int n = World.depotRecords[j + 2];
+			int n = Army.droppedItems[j + 2];
 			objectCosts = new short[n * 2];
 			for (k = 0; k < n; k++) {
-				objectCosts[k * 2] = World.depotRecords[j + 3 + k * 2];
-				objectCosts[k * 2 + 1] = World.depotRecords[j + 3 + k * 2 + 1];
+				objectCosts[k * 2] = Army.droppedItems[j + 3 + k * 2];
+				objectCosts[k * 2 + 1] = Army.droppedItems[j + 3 + k * 2 + 1];
 			}
 		}
 		if (objectCosts != null) {
@@ -146,7 +146,7 @@ public final class MapObject extends Sprite {
 					count++;
 				}
 			}
-			this.costs = MainCanvas.truncate(this.costs, count * 2);
+			this.costs = GameCanvas.truncate(this.costs, count * 2);
 		} else {
 			this.costs = null;
 		}
@@ -174,78 +174,78 @@ public final class MapObject extends Sprite {
 		if (moving) {
 			finish: {
 				// The move stops when steps run out or the end of the path is reached.
-				if (pathIndex >= steps || pathIndex >= MainCanvas.path.length / 2 - 1) {
-					if (pathIndex < steps && pathIndex == MainCanvas.path.length / 2 - 1) { // endpoint
-						byte tx = MainCanvas.path[pathIndex * 2];
-						byte ty = MainCanvas.path[pathIndex * 2 + 1];
+				if (pathIndex >= steps || pathIndex >= GameCanvas.path.length / 2 - 1) {
+					if (pathIndex < steps && pathIndex == GameCanvas.path.length / 2 - 1) { // endpoint
+						byte tx = GameCanvas.path[pathIndex * 2];
+						byte ty = GameCanvas.path[pathIndex * 2 + 1];
 						int i;
-						if ((i = World.findAt(World.objects, tx, ty)) == -1) { // not found object
-							if (MainCanvas.tileType(MainCanvas.tileAt(MainCanvas.currentLayer(), MainCanvas.cursorX, MainCanvas.cursorY)) != 3) {
+						if ((i = Army.unitAt(Army.tiles, tx, ty)) == -1) { // not found object
+							if (GameCanvas.tileFlag(GameCanvas.tileAt(GameCanvas.mapBytes(), GameCanvas.cursorX, GameCanvas.cursorY)) != 3) {
 								// Leaving the block lets the object step onto the last tile; the
 								// next update ends the move through the edge checks.
 								break finish;
 							}
-							MainCanvas.showMessage(794, 82, false, -4);
+							GameCanvas.showMessage(794, 82, false, -4);
 						} else {
 		                    // When the player's own object is hit, the target is its entry at
-		                    // playerObjectIndex.
-		                    Battle.targetObject = World.objects[i].isPlayer?World.objects[World.playerObjectIndex]:World.objects[i];
-		                    Battle.targetType = Battle.targetObject.kind;
-		                    if(Battle.targetType == 0 && Battle.targetObject.objectId < 0) Battle.targetType=433;
+		                    // Army.id.
+		                    BattleMap.currentEncounter = Army.tiles[i].isPlayer?Army.tiles[Army.id]:Army.tiles[i];
+		                    BattleMap.pendingEvent = BattleMap.currentEncounter.kind;
+		                    if(BattleMap.pendingEvent == 0 && BattleMap.currentEncounter.objectId < 0) BattleMap.pendingEvent=433;
 						}
 					} else if (pixelX <= 0) {
-						World.nextMap = World.mapIndex - 1;
-						pixelX = (MainCanvas.mapWidth() - 1) * MainCanvas.tileWidth;
-					} else if (pixelX >= (MainCanvas.mapWidth() - 1) * MainCanvas.tileWidth) {
-						World.nextMap = World.mapIndex + 1;
+						Army.nextMap = Army.trait - 1;
+						pixelX = (GameCanvas.mapCols() - 1) * GameCanvas.tileWidth;
+					} else if (pixelX >= (GameCanvas.mapCols() - 1) * GameCanvas.tileWidth) {
+						Army.nextMap = Army.trait + 1;
 						pixelX = 0;
 					} else if (pixelY <= 0) {
-						World.nextMap = World.mapIndex - 3;
-						pixelY = (MainCanvas.mapHeight() - 1) * MainCanvas.tileHeight;
-					} else if (pixelY >= (MainCanvas.mapHeight() - 1) * MainCanvas.tileHeight) {
-						World.nextMap = World.mapIndex + 3;
+						Army.nextMap = Army.trait - 3;
+						pixelY = (GameCanvas.mapRows() - 1) * GameCanvas.tileHeight;
+					} else if (pixelY >= (GameCanvas.mapRows() - 1) * GameCanvas.tileHeight) {
+						Army.nextMap = Army.trait + 3;
 						pixelY = 0;
 					}
 					moving = false;
 					if (isPlayer && isFlying) {
 						setFrame(spriteId, false);
 					}
-					tileX = pixelX / MainCanvas.tileWidth;
-					tileY = pixelY / MainCanvas.tileHeight;
-					World.moveObject(objectId, tileX, tileY, World.nextMap, -1);
+					tileX = pixelX / GameCanvas.tileWidth;
+					tileY = pixelY / GameCanvas.tileHeight;
+					Army.setQuest(objectId, tileX, tileY, Army.nextMap, -1);
 					// Steps left after this walk; at 0 the object has finished.
 					steps -= pathIndex;
 					if (isPlayer) {
-						World.playerSteps = (short) steps;
+						Army.lastTrap = (short) steps;
 					}
 					if (steps <= 0) {
-						World.finishedObject = objectId;
+						Army.pendingQuest = objectId;
 					}
 					// The final path point is remembered only for the player, and only when there
 					// is no battle target and no map change.
-					if (Battle.targetType == -1 && World.nextMap == -1) {
-						if (isPlayer && MainCanvas.path.length / 2 > pathIndex) {
-							World.lastTargetX = MainCanvas.path[MainCanvas.path.length - 2];
-							World.lastTargetY = MainCanvas.path[MainCanvas.path.length - 1];
+					if (BattleMap.pendingEvent == -1 && Army.nextMap == -1) {
+						if (isPlayer && GameCanvas.path.length / 2 > pathIndex) {
+							Army.targetRow = GameCanvas.path[GameCanvas.path.length - 2];
+							Army.targetCol = GameCanvas.path[GameCanvas.path.length - 1];
 						}
 					} else {
-						World.lastTargetX = -1;
-						World.lastTargetY = -1;
+						Army.targetRow = -1;
+						Army.targetCol = -1;
 					}
-					MainCanvas.path = null;
+					GameCanvas.path = null;
 					pathIndex = 0;
-					World.centerOn(tileX, tileY);
+					Army.computePathMarks(tileX, tileY);
 					return;
 				}
 			}
-			int sx = 2 << (World.speed + 1);
-			byte tx = MainCanvas.path[pathIndex * 2];
-			byte ty = MainCanvas.path[pathIndex * 2 + 1];
-			int x = tx * MainCanvas.tileWidth;
-			int y = ty * MainCanvas.tileHeight;
+			int sx = 2 << (Army.mode + 1);
+			byte tx = GameCanvas.path[pathIndex * 2];
+			byte ty = GameCanvas.path[pathIndex * 2 + 1];
+			int x = tx * GameCanvas.tileWidth;
+			int y = ty * GameCanvas.tileHeight;
 			int py = pixelY;
-			pixelX = MainCanvas.approach(pixelX, x, sx);
-			pixelY = MainCanvas.approach(pixelY, y, sx);
+			pixelX = GameCanvas.approach(pixelX, x, sx);
+			pixelY = GameCanvas.approach(pixelY, y, sx);
 
 			int dir = -1;
 			// The local copy keeps the player's facing unchanged; only other objects turn.
@@ -263,7 +263,7 @@ public final class MapObject extends Sprite {
 			}
 			if (isPlayer) {
 				if (dir != -1) {
-					setFrame(World.playerSprite(), true);
+					setFrame(Army.playerSprite(), true);
 				}
 			} else {
 				this.facingLeft = facingLeft;
@@ -272,7 +272,7 @@ public final class MapObject extends Sprite {
 			if (pixelX == x && pixelY == y) {
 				// Draw order is sorted again only when this step changed the vertical position.
 				if (py != pixelY) {
-					MainCanvas.sortSprites(World.objects);
+					GameCanvas.sortSprites(Army.tiles);
 				}
 				tileX = tx;
 				tileY = ty;
@@ -281,17 +281,17 @@ public final class MapObject extends Sprite {
 		} else if (selected && !isPlayer) {
 			// While a battle target is pending, a non-player object waits. With no path it
 			// finishes at once.
-			if (Battle.targetType != -1) {
+			if (BattleMap.pendingEvent != -1) {
 				return;
 			}
-			if (MainCanvas.path != null) {
+			if (GameCanvas.path != null) {
 				moving = true;
 				if (spriteId == -1) {
-					setFrame(Battle.unitSprite(frame, 0), Battle.unitSpriteType(frame, 0) == 2);
+					setFrame(BattleMap.unitTypeField(frame, 0), BattleMap.unitTypeFieldFlags(frame, 0) == 2);
 				}
-				World.centerOn(tileX, tileY);
+				Army.computePathMarks(tileX, tileY);
 			} else {
-				World.finishedObject = objectId;
+				Army.pendingQuest = objectId;
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class MapTile {
         // Tiles are 16 pixels square, so tile (3, 2) sits at pixel (48, 32).
         this.pixelX = this.tileX * 16;
         this.pixelY = this.tileY * 16;
-        this.frameIndex = GameUtils.randomInt(5);
+        this.frameIndex = GameCanvas.random(5);
         this.ready = true;
     }
 
@@ -52,9 +52,9 @@ public class MapTile {
         // A lowered tile is drawn one tile width (16 px) right of originX.
         int shiftedX = (this.lowered ? 16 : 0) + originX;
         if (this.hasFrame) {
-            GameUtils.drawAnimatedTile(graphics, this.spriteIndex, shiftedX, originY, this.frameIndex, this.lowered, spriteData);
+            GameCanvas.drawImage(graphics, this.spriteIndex, shiftedX, originY, this.frameIndex, this.lowered, spriteData);
         } else {
-            GameUtils.drawTile(graphics, this.spriteIndex, shiftedX, originY, this.lowered, spriteData);
+            GameCanvas.drawImage(graphics, this.spriteIndex, shiftedX, originY, this.lowered, spriteData);
         }
     }
 }

@@ -33,7 +33,7 @@ public class PlayerUnit
 		pixelX = this.tileX * 16; 
 		pixelY = this.tileY * 16;
 		// The random start delay keeps units from animating in lockstep.
-		delay = GameCanvas.randomUpTo(5);
+		delay = GameCanvas.random(5);
 		visible = true;
 	}
 	
@@ -42,6 +42,6 @@ public class PlayerUnit
 	{
 		// A mirrored sprite is shifted one 16-pixel tile so it stays in the same cell.
 		ox = (facingLeft ? 16 : 0) + ox;
-		GameCanvas.drawSpriteParts(g, frame, ox, oy, facingLeft, clip);
+		GameCanvas.drawImage(g, frame, ox, oy, facingLeft, clip);
 	}
 }

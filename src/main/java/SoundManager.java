@@ -42,7 +42,7 @@ public final class SoundManager {
 			}
 			InputStream mp3Stream;
 			// Sound files are named by id, e.g. "0.mid".
-			if ((mp3Stream = MainCanvas.openResource(new StringBuffer().append(id).append(".mid").toString())) != null) {
+			if ((mp3Stream = GameCanvas.openResource(new StringBuffer().append(id).append(".mid").toString())) != null) {
 				players[id] = Manager.createPlayer(mp3Stream, "audio/midi");
 				// Realize and prefetch at load time, so that start has less to do during play.
 				players[id].realize();
@@ -79,7 +79,7 @@ public final class SoundManager {
         // turned off for good and the code falls through to sound.
         if (isVibrationEnabled() && SOUND_VIBRATION[kind]) {
 			try {
-				Display.getDisplay(GameMidlet.instance).vibrate(200);
+				Display.getDisplay(MainMidlet.instance).vibrate(200);
 				return;
 			} catch (Exception ignore) {
 				vibrationEnabled = false;

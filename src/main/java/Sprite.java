@@ -33,7 +33,7 @@ public class Sprite {
 		isFlying = (spriteIndex >> 13) == 2;
 		pixelX = tileX * 16;
 		pixelY = tileY * 16;
-		timer = MainCanvas.startTimer(5);
+		timer = GameCanvas.random(5);
 		visible = true;
 	}
 
@@ -42,9 +42,9 @@ public class Sprite {
 		_x += facingLeft ? 16 : 0;
 		if (spriteId == 309) {
 			// Anchor 20 is Graphics.TOP | LEFT.
-			MainCanvas.drawImageAnchored(g, spriteId, _x, _y, 20, animFrames, facingLeft);
+			GameCanvas.drawFrameRegion(g, spriteId, _x, _y, 20, animFrames, facingLeft);
 		} else {
-			MainCanvas.drawImage(g, spriteId, _x, _y, facingLeft, animFrames);
+			GameCanvas.drawImage(g, spriteId, _x, _y, facingLeft, animFrames);
 		}
 	}
 }

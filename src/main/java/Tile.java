@@ -28,7 +28,7 @@ public class Tile {
         // Tiles are 16 pixels square, so grid column 3 caches pixel X 48.
         pixelX = tileX * 16;
         pixelY = tileY * 16;
-        this.frame = Game.randomInt(5);
+        this.frame = GameCanvas.random(5);
         ready = true;
     }
 
@@ -36,9 +36,9 @@ public class Tile {
         // Shift the draw position by 16 pixels when elevated
         final int y = topRowOffsetY + (elevated ? 16 : 0);
         if (special) {
-            Game.drawTile(graphics, tileId, y, animationTick, frame, elevated, tileGraphicsBuffer);
+            GameCanvas.drawImage(graphics, tileId, y, animationTick, frame, elevated, tileGraphicsBuffer);
         } else {
-            Game.drawTile(graphics, tileId, y, animationTick, elevated, tileGraphicsBuffer);
+            GameCanvas.drawImage(graphics, tileId, y, animationTick, elevated, tileGraphicsBuffer);
         }
     }
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * chase target.
  */
 public final class Unit extends Sprite {
-	public int ownerId;
-	public int kind;
+	public int armySlot;
+	public int type;
 	public int count;
-	public int savedCount;
+	public int initialCount;
 	public int energy; // Энергия
 	public int capacity;
 
@@ -19,7 +19,7 @@ public final class Unit extends Sprite {
 	public int range;
 	public int minSpeed;
 	public int maxSpeed;
-	public int cost;
+	public int initiative;
 	public int action;
 	public int timer2;
 	public boolean active;
@@ -32,39 +32,39 @@ public final class Unit extends Sprite {
 	public Unit target;
 
 	public Unit(int kind, int count, int owner, int _tx, int _ty, int[] attrs, boolean isLocal, int id) {
-		this.ownerId = id;
-		this.kind = kind;
+		this.armySlot = id;
+		this.type = kind;
 		this.count = count;
 		this.isPlayer = owner == 0;
 		tileX = _tx;
 		tileY = _ty;
 		this.isLocal = isLocal;
-		pixelX = Battle.screenX(tileX, tileY);
-		pixelY = Battle.screenY(tileY);
+		pixelX = BattleMap.cellX(tileX, tileY);
+		pixelY = BattleMap.cellY(tileY);
 		if (isLocal) {
-			savedCount = this.count;
+			initialCount = this.count;
 		}
 		// Energy is count times per-unit energy: 4 units at 10 each give 40.
-		this.energy = this.count * Battle.unitEnergy(this.kind);
-		this.capacity = Battle.unitCapacity(this.kind);
+		this.energy = this.count * BattleMap.unitHitPoints(this.type);
+		this.capacity = BattleMap.unitMoveType(this.type);
 		// isPlayer must already be set, because the idle action resets facing by side.
 		setAction(0, -1);
-		this.steps = Battle.unitSteps(this.kind);
+		this.steps = BattleMap.unitSpeed(this.type);
 		// Upgrades 11 and 12 stack: +3 steps with both.
 		if (isPlayer) {
-			if (World.hasUpgrade(11)) {
+			if (Army.isEquipped(11)) {
 				this.steps++;
 			}
-			if (World.hasUpgrade(12)) {
+			if (Army.isEquipped(12)) {
 				this.steps += 2;
 			}
 		}
-		level = Battle.unitLevel(this.kind);
-		abilities = Battle.unitAbilities(this.kind);
+		level = BattleMap.unitShots(this.type);
+		abilities = BattleMap.unitAbilities(this.type);
 		if (level > 1 && isPlayer) {
 			level++;
 		}
-		short[] character = Battle.unitStats(this.kind);
+		short[] character = BattleMap.unitBaseStats(this.type);
 		// A null attrs array means no bonuses over the base stats.
 		if (attrs == null) {
 			attrs = new int[6];
@@ -76,7 +76,7 @@ public final class Unit extends Sprite {
 		// Speeds are halved after summing: 3 + 4 gives 3.
 		minSpeed = (attrs[4] + character[4]) / 2;
 		maxSpeed = (attrs[5] + character[5]) / 2;
-		cost = Battle.unitCost(this.kind);
+		initiative = BattleMap.unitRange(this.type);
 		target = null;
 		facingLeft = !isPlayer;
 		visible = true;
@@ -89,7 +89,7 @@ public final class Unit extends Sprite {
 	}
 
 	public final void paint(Graphics g, int _x, int _y, int[] clip) {
-		if (kind == 27) {
+		if (type == 27) {
 			facingLeft = false;
 		}
 		int x = pixelX + _x - 8;
@@ -97,19 +97,19 @@ public final class Unit extends Sprite {
 		super.paint(g, x, y, clip);
 		// The effect 0 icon takes precedence over the effect 3 icon.
 		if (findEffect(0) != -1 && visible) {
-			MainCanvas.drawImage(g, 97, x + 8, y + 8, false, clip);
+			GameCanvas.drawImage(g, 97, x + 8, y + 8, false, clip);
 		}
 		if (findEffect(3) != -1 && findEffect(0) == -1 && visible) {
-			MainCanvas.drawImage(g, 96, x + 8, y + 8, false, clip);
+			GameCanvas.drawImage(g, 96, x + 8, y + 8, false, clip);
 		}
 		if (count > 0 && !moving && !chasing) {
-			byte[] text = MainCanvas.encodeText(new StringBuffer().append("").append(count).toString());
-			int tw = MainCanvas.textWidth(text, 0, text.length);
-			int th = MainCanvas.fontHeight();
+			byte[] text = GameCanvas.encodeText(new StringBuffer().append("").append(count).toString());
+			int tw = GameCanvas.textWidth(text, 0, text.length);
+			int th = GameCanvas.lineHeight();
 			// When facing left, the label is shifted left by its own width.
 			int px = x + (6 - (facingLeft ? tw : 0));
 			int py = y - 4;
-			MainCanvas.setClip(g, clip);
+			GameCanvas.setClip(g, clip);
 			int color = this.selected ? 0x1C44D8 : isPlayer ? 0x000000 : 0x7C3B7E;
 			// Red and green are ORed into the base colour, so a unit with both kinds of effect
 			// shows both bits.
@@ -128,15 +128,15 @@ public final class Unit extends Sprite {
 				g.setColor(0xB7FF8B);
 				g.drawRect(px - 1, py - th, tw + 1, th);
 			}
-			MainCanvas.drawText(g, text, px, py, 8, clip, isPlayer ? 0x1 : 0x0);
+			GameCanvas.drawText(g, text, px, py, 8, clip, isPlayer ? 0x1 : 0x0);
 		}
-		if (chasing && Battle.projectileSprite != -1 && target != null) {
+		if (chasing && BattleMap.lastUnitEffect != -1 && target != null) {
 			// The projectile flight is split into at most 8 steps, one step per 8 px of the longer
 			// axis: 40 px gives 5 steps, 100 px gives 8.
-			int s = MainCanvas.min(8, MainCanvas.max(MainCanvas.abs(target.pixelX - pixelX), MainCanvas.abs(target.pixelY - pixelY)) / 8);
-			int dx = pixelX + Battle.cellWidth / 2 + ((target.pixelX - pixelX) / s) * pathIndex + MainCanvas.viewOffsetX;
-			int dy = pixelY + Battle.cellHeight / 2 + ((target.pixelY - pixelY) / s) * pathIndex + MainCanvas.viewOffsetY;
-			MainCanvas.drawImage(g, Battle.projectileSprite & 0x1FFF, dx, dy, target.pixelX < pixelX, clip);
+			int s = GameCanvas.min(8, GameCanvas.max(GameCanvas.abs(target.pixelX - pixelX), GameCanvas.abs(target.pixelY - pixelY)) / 8);
+			int dx = pixelX + BattleMap.cellWidth / 2 + ((target.pixelX - pixelX) / s) * pathIndex + GameCanvas.mapOffsetX;
+			int dy = pixelY + BattleMap.cellHeight / 2 + ((target.pixelY - pixelY) / s) * pathIndex + GameCanvas.mapOffsetY;
+			GameCanvas.drawImage(g, BattleMap.lastUnitEffect & 0x1FFF, dx, dy, target.pixelX < pixelX, clip);
 		}
 	}
 
@@ -145,9 +145,9 @@ public final class Unit extends Sprite {
 			int x = 0;
 			int y = 0;
 			// path holds (x, y) byte pairs, so it contains length / 2 points.
-			if (MainCanvas.path.length / 2 > pathIndex) {
-				x = Battle.screenX(MainCanvas.path[pathIndex * 2], MainCanvas.path[pathIndex * 2 + 1]);
-				y = Battle.screenY(MainCanvas.path[pathIndex * 2 + 1]);
+			if (GameCanvas.path.length / 2 > pathIndex) {
+				x = BattleMap.cellX(GameCanvas.path[pathIndex * 2], GameCanvas.path[pathIndex * 2 + 1]);
+				y = BattleMap.cellY(GameCanvas.path[pathIndex * 2 + 1]);
 				if (pixelX > x) {
 					facingLeft = true;
 				} else if (pixelX < x) {
@@ -156,33 +156,40 @@ public final class Unit extends Sprite {
 			}
 			// Past the last point with no attack means the walk ended, and the turn ends. At the
 			// last point, a unit other than the mover is attacked instead of stepped onto.
-			if (pathIndex >= MainCanvas.path.length / 2 - 1) {
-				if (pathIndex != MainCanvas.path.length / 2 - 1) {
+			if (pathIndex >= GameCanvas.path.length / 2 - 1) {
+				if (pathIndex != GameCanvas.path.length / 2 - 1) {
 					setAction(0, -1);
-					Battle.turnOver = true;
+					BattleMap.roundOver = true;
 					moving = false;
 					pathIndex = 0;
 					return;
 				}
 				// endpoint of path
 				int i;
-				if ((i = World.findAt(Battle.units, MainCanvas.path[pathIndex * 2], MainCanvas.path[pathIndex * 2 + 1])) != -1 && i != Battle.currentUnit) {
-					Battle.resolveAttack(this, Battle.units[i], 0);
+				if ((i = Army.unitAt(BattleMap.units, GameCanvas.path[pathIndex * 2], GameCanvas.path[pathIndex * 2 + 1])) != -1 && i != BattleMap.activeUnit) {
+					BattleMap.attack(this, BattleMap.units[i], 0);
 					moving = false;
 					pathIndex = 0;
 					return;
 				}
 			}
 			// Pixels per update double with each speed level: speed 0 gives 4, speed 1 gives 8.
-			int sx = 2 << (World.speed + 1);
-			pixelX = MainCanvas.approach(pixelX, x, sx);
-			pixelY = MainCanvas.approach(pixelY, y, sx);
+			int sx = 2 << (Army.mode + 1);
+			pixelX = GameCanvas.approach(pixelX, x, sx);
+			pixelY = GameCanvas.approach(pixelY, y, sx);
 			if (pixelX == x && pixelY == y) {
 				if (y != tileY) {
-					MainCanvas.sortSprites(Battle.units);
+					// Sorting reorders units, so activeUnit is pointed at the same unit again.
+					Unit cur = BattleMap.units[BattleMap.activeUnit];
+					GameCanvas.sortSprites(BattleMap.units);
+					for (int k = 0; k < BattleMap.units.length; k++) {
+						if (BattleMap.units[k] == cur) {
+							BattleMap.activeUnit = k;
+						}
+					}
 				}
-				tileX = MainCanvas.path[pathIndex * 2];
-				tileY = MainCanvas.path[pathIndex * 2 + 1];
+				tileX = GameCanvas.path[pathIndex * 2];
+				tileY = GameCanvas.path[pathIndex * 2 + 1];
 				pathIndex++;
 			}
 		}
@@ -196,17 +203,17 @@ public final class Unit extends Sprite {
 			} else if (x0 < x) {
 				facingLeft = false;
 			}
-			int s = MainCanvas.min(8, MainCanvas.max(MainCanvas.abs(x - x0), MainCanvas.abs(y - y0)) / 8);
+			int s = GameCanvas.min(8, GameCanvas.max(GameCanvas.abs(x - x0), GameCanvas.abs(y - y0)) / 8);
 			// Hit after s updates of projectile flight, or at once when there is no projectile
 			// sprite.
-			if (pathIndex >= s || Battle.projectileSprite == -1) {
+			if (pathIndex >= s || BattleMap.lastUnitEffect == -1) {
 				if (hasAbility(18)) {
-					Battle.castAt(14, target.tileX, target.tileY);
-					Battle.busy = true;
+					BattleMap.castSpell(14, target.tileX, target.tileY);
+					BattleMap.actionTaken = true;
 				} else {
-					int d = Battle.distance(target.tileX, target.tileY);
+					int d = BattleMap.distanceTo(target.tileX, target.tileY);
 					// Attack mode is 3 beyond level distance and 2 within it.
-					Battle.resolveAttack(this, target, (d > level) ? 3 : 2);
+					BattleMap.attack(this, target, (d > level) ? 3 : 2);
 					target = null;
 				}
 				chasing = false;
@@ -217,22 +224,22 @@ public final class Unit extends Sprite {
 		}
 		// Action 1 never ends on its timer. autoBattle ends the others without waiting. A hurt
 		// unit that has become invisible switches to action 4.
-		if (action != 1 && timer != -1 && (MainCanvas.isTimeUp(timer) || Battle.autoBattle)) {
+		if (action != 1 && timer != -1 && (GameCanvas.animationFinished(timer) || BattleMap.autoBattle)) {
 			if (action == 3 && !visible) {
-				setAction(4, MainCanvas.currentTick);
+				setAction(4, GameCanvas.frame);
 			} else {
 				setAction(0, -1);
 			}
 			// A non-chasing attack is resolved when its animation finishes.
 			if (!chasing && target != null) {
-				Battle.resolveAttack(this, target, 1);
+				BattleMap.attack(this, target, 1);
 				target = null;
 			}
-		} else if (selected && Battle.units[Battle.currentUnit].equals(this) && !Battle.busy && !Battle.turnOver && !Battle.isAnimating()
-				&& (!isPlayer || Battle.autoBattle)) {
-			if (Battle.autoBattle
-					|| (System.currentTimeMillis() - Battle.lastActionTime > 800L)) {
-				Battle.turnOver = !Battle.planMove(null);
+		} else if (selected && BattleMap.units[BattleMap.activeUnit].equals(this) && !BattleMap.actionTaken && !BattleMap.roundOver && !BattleMap.castAiSpell()
+				&& (!isPlayer || BattleMap.autoBattle)) {
+			if (BattleMap.autoBattle
+					|| (System.currentTimeMillis() - BattleMap.turnStartTime > 800L)) {
+				BattleMap.roundOver = !BattleMap.aiChooseTarget(null);
 			}
 		}
 	}
@@ -242,7 +249,7 @@ public final class Unit extends Sprite {
 	 * capped at count times per-unit energy, so lost units never come back. Returns the change
 	 * actually applied.
 	 */
-	public final int addEnergy(int e) {
+	public final int changeHealth(int e) {
 		int oldCount = this.count;
 		int oldEnergy = this.energy;
 		this.energy += e;
@@ -251,16 +258,16 @@ public final class Unit extends Sprite {
 			visible = false;
 			selected = false;
 		} else {
-			int m = Battle.unitEnergy(kind);
+			int m = BattleMap.unitHitPoints(type);
 			if (oldEnergy > this.energy) { // Энергия уменьшилась
 				// Integer division rounds up here, so a partly damaged unit still counts.
 				this.count = (this.energy + m - 1) / m;
 			} else {
-				this.energy = MainCanvas.min(this.energy, this.count * m);
+				this.energy = GameCanvas.min(this.energy, this.count * m);
 			}
 		}
-		if (!Battle.autoBattle && oldCount != this.count) {
-			Battle.showDelta(pixelX, pixelY, isPlayer ? 1 : 0, this.count - oldCount);
+		if (!BattleMap.autoBattle && oldCount != this.count) {
+			BattleMap.addFloatingText(pixelX, pixelY, isPlayer ? 1 : 0, this.count - oldCount);
 		}
 		return this.energy - oldEnergy;
 	}
@@ -272,8 +279,8 @@ public final class Unit extends Sprite {
 			spriteId = 176;
 			isFlying = true;
 		} else {
-			spriteId = Battle.unitSprite(kind, this.action);
-			isFlying = Battle.unitSpriteType(kind, this.action) == 2;
+			spriteId = BattleMap.unitTypeField(type, this.action);
+			isFlying = BattleMap.unitTypeFieldFlags(type, this.action) == 2;
 			if (this.action == 0) {
 				facingLeft = !isPlayer;
 			}
@@ -285,7 +292,7 @@ public final class Unit extends Sprite {
 	 */
 	public final void setTarget(Unit u) {
 		chasing = true;
-		setAction(2, MainCanvas.currentTick);
+		setAction(2, GameCanvas.frame);
 		this.target = u;
 		pathIndex = 0;
 	}
@@ -294,7 +301,7 @@ public final class Unit extends Sprite {
 	 * For some effects, count is overwritten with what removeEffect needs to undo it. Examples:
 	 * the speed spread, the original steps, or the hp that was zeroed.
 	 */
-	public final void applyEffect(int attr, int duration, int count) {
+	public final void addEffect(int attr, int duration, int count) {
 		switch (attr) {
 		case 2:
 			attack -= attack / 2;
@@ -312,7 +319,7 @@ public final class Unit extends Sprite {
 			break;
 		case 6:
 			int _steps = steps;
-			steps = MainCanvas.max(1, steps - 2);
+			steps = GameCanvas.max(1, steps - 2);
 			count = _steps;
 			break;
 		case 7:
@@ -333,7 +340,7 @@ public final class Unit extends Sprite {
 		if (effects == null) {
 			effects = new int[] { attr | ((duration & 0x3FF) << 10) | ((count & 0xFFF) << 20) };
 		} else {
-			effects = MainCanvas.spliceInts(effects, new int[] { attr | ((duration & 0x3FF) << 10) | ((count & 0xFFF) << 20) }, effects.length, 1, 0);
+			effects = GameCanvas.splice(effects, new int[] { attr | ((duration & 0x3FF) << 10) | ((count & 0xFFF) << 20) }, effects.length, 1, 0);
 		}
 	}
 
@@ -374,7 +381,7 @@ public final class Unit extends Sprite {
 				break;
 			}
 		}
-		effects = MainCanvas.spliceInts(effects, new int[0], i, 1, 1);
+		effects = GameCanvas.splice(effects, new int[0], i, 1, 1);
 		// An empty list becomes null, which findEffect and tickEffects treat as no effects.
 		if (effects.length == 0) {
 			effects = null;
@@ -409,9 +416,9 @@ public final class Unit extends Sprite {
 				// negative value also plays the hurt action.
 				if ((effects[i] & 0x3FF) == 1 && visible) {
 					int value = effects[i] >> 20;
-					addEnergy(value);
+					changeHealth(value);
 					if (value < 0) {
-						setAction(3, MainCanvas.currentTick);
+						setAction(3, GameCanvas.frame);
 					}
 				}
 				// An effect with duration 3 acts on 3 ticks and is removed on the third.
