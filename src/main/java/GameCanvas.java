@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int keyState;
 	public static boolean firstKeyPress;
 	public static long messageTime;
-	private static long inputBlockedUntil;
+	static long inputBlockedUntil;
 
 	public static int cameraX, cameraY;
 	private static int targetX, targetY;

@@ -272,7 +272,14 @@ public final class MapObject extends Sprite {
 			if (pixelX == x && pixelY == y) {
 				// Draw order is sorted again only when this step changed the vertical position.
 				if (py != pixelY) {
+					// Sorting reorders the objects, so Army.id is pointed at the same object again.
+					MapObject cur = Army.tiles[Army.id];
 					GameCanvas.sortSprites(Army.tiles);
+					for (int k = 0; k < Army.tiles.length; k++) {
+						if (Army.tiles[k] == cur) {
+							Army.id = k;
+						}
+					}
 				}
 				tileX = tx;
 				tileY = ty;
