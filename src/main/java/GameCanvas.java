@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (b < -2) {
 				drawImage(g, -b, x, y, false, clip);
 				setClip(g, clip);
-			} else if (b >= 0 || b < -2 || (b & 0xFF) > 127) {
+			} else if (b >= 0) {
 				g.setColor(colour == 1 ? 0xFFFF40 : 0xFFFFFF);
 				g.drawChar((char) (b & 0xFF), x, y, Graphics.TOP | Graphics.LEFT);
 			}
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (BattleMap.units != null && nextState == -1) {
 				BattleMap.update(true);
 			}
-		} else if (currentState != MESSAGE && currentState != -3 && currentState != -100) {
+		} else if (!inBattle && currentState != MESSAGE && currentState != -3 && currentState != -100) {
 			BattleMap.processEvent();
 			if (currentState == -4 && Army.nextMap != -1) {
 				enterMap();
