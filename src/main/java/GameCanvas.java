@@ -153,35 +153,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** src[0..pos) + ins + src[pos + count * unit..); a null src counts as empty. */
 	public static byte[] splice(byte[] src, byte[] ins, int pos, int count, int unit) {
-		int len = src == null ? 0 : src.length, cut = count * unit;
-		byte[] r = new byte[len - cut + ins.length];
-		if (len > 0) {
-			System.arraycopy(src, 0, r, 0, pos);
-			System.arraycopy(src, pos + cut, r, pos + ins.length, len - pos - cut);
-		}
-		System.arraycopy(ins, 0, r, pos, ins.length);
-		return r;
+		int len = src == null ? 0 : src.length;
+		return (byte[]) join(src, len, ins, ins.length, new byte[len - count * unit + ins.length], pos, count * unit);
 	}
 
 	public static short[] splice(short[] src, short[] ins, int pos, int count, int unit) {
-		int len = src == null ? 0 : src.length, cut = count * unit;
-		short[] r = new short[len - cut + ins.length];
-		if (len > 0) {
-			System.arraycopy(src, 0, r, 0, pos);
-			System.arraycopy(src, pos + cut, r, pos + ins.length, len - pos - cut);
-		}
-		System.arraycopy(ins, 0, r, pos, ins.length);
-		return r;
+		int len = src == null ? 0 : src.length;
+		return (short[]) join(src, len, ins, ins.length, new short[len - count * unit + ins.length], pos, count * unit);
 	}
 
 	public static int[] splice(int[] src, int[] ins, int pos, int count, int unit) {
-		int len = src == null ? 0 : src.length, cut = count * unit;
-		int[] r = new int[len - cut + ins.length];
+		int len = src == null ? 0 : src.length;
+		return (int[]) join(src, len, ins, ins.length, new int[len - count * unit + ins.length], pos, count * unit);
+	}
+
+	private static Object join(Object src, int len, Object ins, int insLength, Object r, int pos, int cut) {
 		if (len > 0) {
 			System.arraycopy(src, 0, r, 0, pos);
-			System.arraycopy(src, pos + cut, r, pos + ins.length, len - pos - cut);
+			System.arraycopy(src, pos + cut, r, pos + insLength, len - pos - cut);
 		}
-		System.arraycopy(ins, 0, r, pos, ins.length);
+		System.arraycopy(ins, 0, r, pos, insLength);
 		return r;
 	}
 
@@ -354,7 +345,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		Army.nextMap = -1;
-		Army.pendingQuest = -1;
 		path = null;
 		MapObject hero = Army.tiles[Army.id];
 		cursorX = hero.tileX;
@@ -1347,20 +1337,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Army.depth = i;
 			Army.newGame();
-			Army.inTurn = true;
-			BattleMap.currentEncounter = null;
-			nextState = -4;
+			startGame();
 			break;
 		case LOAD:
 			if (back) {
 				nextState = -3;
 			} else {
 				Army.loadState(i, false);
-				Army.inTurn = true;
 				Army.tiles = null;
 				currentMapName = null;
-				BattleMap.currentEncounter = null;
-				nextState = -4;
+				startGame();
 			}
 			break;
 		case SAVE:
@@ -1485,6 +1471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Army.equipped[slot] = code;
 			}
 		}
+	}
+
+	/** A new or loaded game starts on the hero's map with the hero's turn. */
+	private static void startGame() {
+		Army.inTurn = true;
+		Army.pendingQuest = -1;
+		BattleMap.currentEncounter = null;
+		nextState = -4;
 	}
 
 	private static int[] unitBonus(Unit u) {
