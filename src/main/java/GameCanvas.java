@@ -94,6 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] info;
 	private static int amount = 1;
 	private static boolean inBattle;
+	private static int optionsReturn;
 	private static int[] listIds;
 
 	private GameCanvas() {
@@ -947,6 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void hideNotify() {
 		paused = true;
 		keyState = 0;
+		SoundManager.stopSound();
 	}
 
 	public void run() {
@@ -1044,6 +1046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mapOffsetX = 0;
 				mapOffsetY = 0;
 				BattleMap.updateReach();
+				// the map music gives way at once to the battle music queued by the event
+				SoundManager.stopSound();
 				SoundManager.playSound(2);
 			}
 			break;
@@ -1063,6 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case UNIT_INFO:
 			textScroll = 0;
+			break;
+		case OPTIONS:
+			optionsReturn = from;
+			buildMenu();
 			break;
 		default:
 			buildMenu();
@@ -1126,14 +1134,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuTitle = s == LOAD ? 901 : 912;
 			int n = recordCount("GRS");
 			labels = new byte[n + (s == LOAD ? 1 : 2)][];
+			// listing reads each save's days and difficulty into Army; the game in play keeps its own
+			int days = Army.days, depth = Army.depth;
 			for (int i = 0; i < n; i++) {
 				labels[i] = encodeText("" + (i + 1));
 				if (s == LOAD) {
 					Army.loadState(i, true);
-					labels[i] = appendText(appendTextId(appendTextId(labels[i], 932, (byte) -1), 904 + min(2, Army.depth), (byte) -1),
+					labels[i] = appendText(appendTextId(appendTextId(labels[i], 904 + min(2, Army.depth), (byte) -1), 932, (byte) -1),
 							encodeText("" + Army.days / 24), (byte) -1);
 				}
 			}
+			Army.days = days;
+			Army.depth = depth;
 			labels[n] = textFor(s == LOAD ? 918 : 913);
 			labels[labels.length - 1] = textFor(918);
 			return;
@@ -1367,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (i == 3) {
 				BattleMap.autoBattle = !BattleMap.autoBattle;
 			} else {
-				nextState = Army.inTurn && BattleMap.units == null ? -4 : -3;
+				nextState = optionsReturn;
 				return;
 			}
 			buildMenu();

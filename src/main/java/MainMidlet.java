@@ -40,10 +40,14 @@ public final class MainMidlet extends MIDlet {
       // rebuilding it.
       GameCanvas.screen.showNotify();
     }
-    Display.getDisplay(this).setCurrent(GameCanvas.screen);
+    if (Display.getDisplay(this).getCurrent() != GameCanvas.screen) {
+      Display.getDisplay(this).setCurrent(GameCanvas.screen);
+    }
   }
 
   public final void pauseApp() {
+    // Pausing hides the game as the resume in startApp shows it again.
+    GameCanvas.screen.hideNotify();
     notifyPaused();
   }
 
