@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (BattleMap.units != null && nextState == -1) {
 				BattleMap.update(true);
 			}
-		} else if (!inBattle && currentState != MESSAGE && currentState != -3 && currentState != -100) {
+		} else if (Army.inTurn && !inBattle && currentState != MESSAGE && currentState != -3 && currentState != -100) {
 			BattleMap.processEvent();
 			if (currentState == -4 && Army.nextMap != -1) {
 				enterMap();
@@ -1471,16 +1471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					new int[] { Army.totalAttack(), Army.totalDefense(), Army.totalAttack(), Army.totalDefense() });
 		} else if (list == 1) {
 			short code = (short) Army.getSlotId(1, entry);
-			int slot = indexOfByte(code, Army.equipped);
-			if (slot == -1) {
-				slot = indexOfByte(-1, Army.equipped);
-				code = slot == -1 ? -1 : code;
-				slot = max(0, slot);
-			} else {
-				code = -1;
-			}
-			if (code != -1 || Army.equipped[slot] != -1) {
-				Army.equipped[slot] = code;
+			// a worn item comes off; another goes into a free slot, if there is one
+			int worn = indexOfByte(code, Army.equipped);
+			int slot = worn != -1 ? worn : indexOfByte(-1, Army.equipped);
+			if (slot != -1) {
+				Army.equipped[slot] = worn != -1 ? -1 : code;
 			}
 		}
 	}
