@@ -502,12 +502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		targetY = clampY(py + tileHeight / 2 - 58);
 	}
 
+	/** The camera stays on the tile grid, so the view shows whole columns and rows. */
 	private static int clampX(int x) {
-		return max(0, min(x, mapWidth * tileWidth - 128));
+		return max(0, min(x - x % tileWidth, (mapWidth - viewColumns) * tileWidth));
 	}
 
 	private static int clampY(int y) {
-		return max(0, min(y, mapHeight * tileHeight - 116));
+		return max(0, min(y - y % tileHeight, (mapHeight - visibleRows) * tileHeight));
 	}
 
 	public static void stepCamera(int speed) {
@@ -532,6 +533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!changedOnly || layerX != cameraX || layerY != cameraY) {
 			layerX = cameraX;
 			layerY = cameraY;
+			Graphics g = mapLayer.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 128, 116);
 			renderTiles(0, 0, mapWidth, mapHeight);
 		} else if (dirtyTiles != null) {
 			renderTiles(dirtyTiles[0], dirtyTiles[1], dirtyTiles[2], dirtyTiles[3]);
@@ -1349,6 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Army.depth = i;
 			Army.newGame();
+			Army.lastTrap = -1;
 			startGame();
 			break;
 		case LOAD:

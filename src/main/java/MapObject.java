@@ -222,11 +222,14 @@ public final class MapObject extends Sprite {
 						Army.pendingQuest = objectId;
 					}
 					// The final path point is remembered only for the player, and only when there
-					// is no battle target and no map change.
+					// is no battle target and no map change; a walk that reaches it forgets it.
 					if (BattleMap.pendingEvent == -1 && Army.nextMap == -1) {
 						if (isPlayer && GameCanvas.path.length / 2 > pathIndex) {
 							Army.targetRow = GameCanvas.path[GameCanvas.path.length - 2];
 							Army.targetCol = GameCanvas.path[GameCanvas.path.length - 1];
+						} else if (isPlayer) {
+							Army.targetRow = -1;
+							Army.targetCol = -1;
 						}
 					} else {
 						Army.targetRow = -1;
