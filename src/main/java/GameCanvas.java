@@ -675,9 +675,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return splice(t, more, t == null ? 0 : t.length, 0, 1);
 	}
 
-	/** One unit-info value: the base value, and the bonus when there is one. */
+	/**
+	 * One unit-info value: the base value, and the bonus when there is one. Values that carry no
+	 * total (total 0) show as they are.
+	 */
 	public static byte[] statText(int base, int total) {
-		return encodeText(total == base ? "" + base : base + (total > base ? "+" : "") + (total - base));
+		return encodeText(total == base || total == 0 ? "" + base : base + (total > base ? "+" : "") + (total - base));
 	}
 
 	private static Font font() {
