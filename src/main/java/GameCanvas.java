@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String currentMapName;
 	private static int mapWidth, mapHeight;
 	private static byte[] mapData;
-	private static short[][] mapLocals;
+	private static short[][] mapLocals = new short[0][];
 	private static Image mapLayer;
 	private static int layerX = -1, layerY = -1;
 	private static int[] dirtyTiles;
@@ -174,6 +174,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.arraycopy(src, pos + cut, r, pos + insLength, len - pos - cut);
 		}
 		System.arraycopy(ins, 0, r, pos, insLength);
+		return r;
+	}
+
+	private static byte[] part(byte[] t, int from, int to) {
+		byte[] r = new byte[to - from];
+		System.arraycopy(t, from, r, 0, r.length);
 		return r;
 	}
 
@@ -331,11 +337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void enterMap() {
 		Army.removeTempFile(Army.questMapY(0));
 		Army.initObjects();
-		for (int i = 0; mapLocals != null && i < mapLocals.length; i++) {
+		MapObject[] all = new MapObject[Army.tiles.length + mapLocals.length];
+		System.arraycopy(Army.tiles, 0, all, 0, Army.tiles.length);
+		for (int i = 0; i < mapLocals.length; i++) {
 			short[] o = mapLocals[i];
-			MapObject m = new MapObject(o[0], o[1], o[2], o[3], o[4], o[5], o[6], truncate(splice(o, new short[0], 0, 8, 1), o.length - 8), o[7]);
-			Army.tiles = (MapObject[]) append(Army.tiles, m);
+			all[Army.tiles.length + i] = new MapObject(o[0], o[1], o[2], o[3], o[4], o[5], o[6], splice(o, new short[0], 0, 8, 1), o[7]);
 		}
+		Army.tiles = all;
 		sortSprites(Army.tiles);
 		for (int i = 0; i < Army.tiles.length; i++) {
 			if (Army.tiles[i].isPlayer) {
@@ -356,13 +364,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragging = false;
 		layerX = -1;
 		needsRepaint = true;
-	}
-
-	private static Object[] append(MapObject[] a, MapObject m) {
-		MapObject[] r = new MapObject[a.length + 1];
-		System.arraycopy(a, 0, r, 0, a.length);
-		r[a.length] = m;
-		return r;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -654,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.arraycopy(texts, 0, grown, 0, texts.length);
 					texts = grown;
 				}
-				texts[id] = truncate(splice(b, new byte[0], 0, start, 1), i - start);
+				texts[id] = part(b, start, i);
 				while (i < b.length && (b[i] == '\n' || b[i] == '\r')) {
 					i++;
 				}
@@ -780,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] breaks = wrapText(t, boxWidth(boxes, box));
 		int lines = breaks.length - 1, top = (boxes[box][1] + boxes[box][3] - lines * lineHeight()) / 2;
 		for (int i = 0; i < lines; i++) {
-			byte[] line = truncate(splice(t, new byte[0], 0, breaks[i], 1), breaks[i + 1] - breaks[i]);
+			byte[] line = part(t, breaks[i], breaks[i + 1]);
 			drawText(g, line, (boxes[box][0] + boxes[box][2]) / 2, top + i * lineHeight(), 1, r, colour);
 		}
 	}
@@ -794,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int visible = (rect[3] - rect[1]) / lineHeight(), lines = breaks.length - 1;
 		scroll = max(0, min(scroll, lines - visible));
 		for (int i = scroll; i < min(lines, scroll + visible); i++) {
-			byte[] line = truncate(splice(t, new byte[0], 0, breaks[i], 1), breaks[i + 1] - breaks[i]);
+			byte[] line = part(t, breaks[i], breaks[i + 1]);
 			drawText(g, line, rect[0], rect[1] + (i - scroll) * lineHeight(), 0, rect, colour);
 		}
 		return scroll;
@@ -1491,6 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** A new or loaded game starts on the hero's map with the hero's turn. */
 	private static void startGame() {
 		Army.inTurn = true;
+		inBattle = false;
 		Army.pendingQuest = -1;
 		BattleMap.currentEncounter = null;
 		nextState = -4;

@@ -327,6 +327,8 @@ public class BattleTest {
 		}
 		cursor(6, 1);
 		assertEquals(2, GameCanvas.sharedData[0]);
+		wolf.count = 6; // whole again, so that the wolves outlive the hit
+		wolf.energy = 84;
 		int w = wolf.energy, m = militia.energy;
 		Emulator.press(Canvas.FIRE);
 		until(() -> militia.energy < m); // the wolves answer once in their round
