@@ -1769,7 +1769,7 @@ public final class BattleMap {
       for(int k = 0; k < obstacleCount; ++k) {
          obstacles[k * 3] = (byte)(1 + GameCanvas.random(4));
          obstacles[k * 3 + 1] = (byte)(1 + GameCanvas.random(4));
-         // random(n) is used as inclusive. Obstacles lie in columns and rows 1 to 4, so they never
+         // random(n) is used as inclusive. Obstacles lie in columns and rows 1 to 5, so they never
          // block the edge columns where units start.
          obstacles[k * 3 + 2] = (byte)(GameCanvas.random(GameCanvas.obstacleVariety()) == 1?0:1 + GameCanvas.random(1));
       }

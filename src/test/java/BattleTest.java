@@ -87,6 +87,7 @@ public class BattleTest {
 			}
 		}
 		cursor(cell % 7, cell / 7);
+		if (GameCanvas.sharedData[0] != 0) System.out.println("DBG walk cell " + cell + " cur " + GameCanvas.cursorX + "," + GameCanvas.cursorY + " d " + BattleMap.distanceTo(cell % 7, cell / 7) + " steps " + active().steps + " taken " + BattleMap.actionTaken + " act " + BattleMap.activeUnit + " st " + GameCanvas.currentState + " next " + GameCanvas.nextState + " mv " + active().moving + " sd " + java.util.Arrays.toString(GameCanvas.sharedData));
 		assertEquals(0, GameCanvas.sharedData[0]); // the move cursor
 		Emulator.press(Canvas.FIRE);
 		return cell;
@@ -309,7 +310,9 @@ public class BattleTest {
 
 	@Test
 	public void aStackRetaliatesOnceARoundAtHalfDamage() throws Exception {
-		battle(1, null, 0);
+		do {
+			battle(1, null, 0);
+		} while (BattleMap.buildPassMap()[5 + 7] == 0); // an obstacle stands on 5,1
 		Unit militia = BattleMap.units[0], wolf = BattleMap.units[3], goblin = BattleMap.units[4];
 		militia.tileX = 5; // next to both enemy stacks, at 6,1 and 6,2
 		militia.pixelX = BattleMap.cellX(5, 1);
