@@ -87,7 +87,6 @@ public class BattleTest {
 			}
 		}
 		cursor(cell % 7, cell / 7);
-		if (GameCanvas.sharedData[0] != 0) System.out.println("DBG walk cell " + cell + " cur " + GameCanvas.cursorX + "," + GameCanvas.cursorY + " d " + BattleMap.distanceTo(cell % 7, cell / 7) + " steps " + active().steps + " taken " + BattleMap.actionTaken + " act " + BattleMap.activeUnit + " st " + GameCanvas.currentState + " next " + GameCanvas.nextState + " mv " + active().moving + " sd " + java.util.Arrays.toString(GameCanvas.sharedData));
 		assertEquals(0, GameCanvas.sharedData[0]); // the move cursor
 		Emulator.press(Canvas.FIRE);
 		return cell;
