@@ -219,6 +219,22 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aScrollSpellIsPaidWithOneScroll() throws Exception {
+		battle(10, null, 0);
+		Army.addItem(2, 6, 2, 0); // two scrolls of Heal
+		Unit militia = BattleMap.units[0];
+		militia.changeHealth(-50);
+		turn(true);
+		Emulator.key(-6);
+		Emulator.choose(6); // the first scroll, after the six mana spells
+		cursor(0, 1);
+		Emulator.press(Canvas.FIRE);
+		until(() -> BattleMap.spellState == 0);
+		assertEquals(15, militia.count);
+		assertEquals(1, Army.countOf(2, 6));
+	}
+
+	@Test
 	public void enemyActsAfterItsPauseAndRetreatHalvesTheArmy() throws Exception {
 		battle(1, null, 0);
 		Unit wolf = active();
