@@ -24,11 +24,7 @@ public class BattleTest {
 		BattleMap.autoBattle = false;
 		Emulator.newGame();
 		Emulator.choose(0);
-		for (int k = 0; k < Army.tiles.length; k++) {
-			if (Army.tiles[k].objectId == id) {
-				BattleMap.currentEncounter = Army.tiles[k];
-			}
-		}
+		BattleMap.currentEncounter = Emulator.object(id);
 		if (army != null) {
 			BattleMap.currentEncounter.costs = army;
 		}

@@ -26,7 +26,17 @@ final class Emulator {
 		Thread.sleep(2 * 60);
 	}
 
-	static void ticks(int n) {
+	/** The world object of the current map with that id, or null. */
+	static MapObject object(int objectId) {
+		for (int i = 0; i < Army.tiles.length; i++) {
+			if (Army.tiles[i].objectId == objectId) {
+				return Army.tiles[i];
+			}
+		}
+		return null;
+	}
+
+		static void ticks(int n) {
 		for (int i = 0; i < n; i++) {
 			GameCanvas.tick();
 		}

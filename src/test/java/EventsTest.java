@@ -20,18 +20,9 @@ public class EventsTest {
 		assertEquals(-4, GameCanvas.currentState);
 	}
 
-	private static MapObject obj(int id) {
-		for (int i = 0; i < Army.tiles.length; i++) {
-			if (Army.tiles[i].objectId == id) {
-				return Army.tiles[i];
-			}
-		}
-		return null;
-	}
-
 	/** The hero meets object id: its event runs from the main loop. */
 	private static void raise(int id, int ticks) {
-		BattleMap.currentEncounter = obj(id);
+		BattleMap.currentEncounter = Emulator.object(id);
 		BattleMap.pendingEvent = BattleMap.currentEncounter.kind;
 		Emulator.ticks(ticks);
 	}
@@ -83,7 +74,7 @@ public class EventsTest {
 		message(703);
 		assertEquals(gold + 500, Army.gold);
 		assertEquals(1, BattleMap.questFlags[2]);
-		assertEquals(466, obj(3).kind);
+		assertEquals(466, Emulator.object(3).kind);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(-4, GameCanvas.currentState);
 		raise(3, 1);
@@ -116,25 +107,25 @@ public class EventsTest {
 		Emulator.choose(1);
 		Emulator.ticks(2);
 		assertEquals(gold - 6 * 40 - 2 * 60, Army.gold);
-		assertNull(obj(2));
+		assertNull(Emulator.object(2));
 		// the ghost vanishes and reveals the chest (the map is rebuilt), +100 experience
 		raise(7, 6);
 		message(706);
 		Emulator.press(Canvas.FIRE);
-		assertNull(obj(7));
+		assertNull(Emulator.object(7));
 		assertEquals(100, Army.experience);
-		assertEquals(4, obj(5).tileX);
+		assertEquals(4, Emulator.object(5).tileX);
 		gold = Army.gold;
 		raise(5, 5);
 		message(707);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(gold + 1000, Army.gold);
-		assertNull(obj(5));
+		assertNull(Emulator.object(5));
 		// the merchant leaves for map 5 (4, 4), where it raises its dialog
 		raise(6, 5);
 		message(705);
 		Emulator.press(Canvas.FIRE);
-		assertNull(obj(6));
+		assertNull(Emulator.object(6));
 		assertEquals(5, Army.questMapY(6));
 		assertEquals(4, Army.questLevel(6));
 		assertEquals(4, Army.questMapX(6));
@@ -269,10 +260,10 @@ public class EventsTest {
 		// rebuilt, the depot keeps only what is left
 		Army.nextMap = Army.trait;
 		Emulator.ticks(1);
-		assertArrayEquals(new short[] { 18, 1 }, obj(50).costs);
+		assertArrayEquals(new short[] { 18, 1 }, Emulator.object(50).costs);
 		raise(51, 1);
 		assertEquals(4 + 1 + 1, labelCount());
-		int code = obj(51).costs[0];
+		int code = Emulator.object(51).costs[0];
 		Emulator.press(Canvas.FIRE);
 		assertTrue(Army.countOf(1, code) >= 1);
 		Emulator.key(-7);
@@ -286,7 +277,7 @@ public class EventsTest {
 		assertTrue(str(GameCanvas.textBuffer).startsWith(str(Army.loadSpriteFrames(17))));
 		assertEquals(2, Army.countOf(1, 17));
 		Emulator.press(Canvas.FIRE);
-		assertEquals(485, obj(9).kind);
+		assertEquals(485, Emulator.object(9).kind);
 		// a scroll reward (6..8) goes to list 2
 		Army.questStage = 6;
 		Emulator.ticks(1);

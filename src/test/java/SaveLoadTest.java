@@ -53,7 +53,7 @@ public class SaveLoadTest {
 		assertEquals(8, hero.tileX);
 		assertEquals(1, hero.tileY);
 		assertEquals(4, Army.trait);
-		assertNotNull("the wolves are back on the map", object(1));
+		assertNotNull("the wolves are back on the map", Emulator.object(1));
 	}
 
 	/** The load list shows a save's day and difficulty; going back must leave the game in play as it was. */
@@ -119,7 +119,7 @@ public class SaveLoadTest {
 		toMap();
 		assertEquals(0, queued());
 		assertEquals("map music", 0, playing());
-		BattleMap.currentEncounter = object(1);
+		BattleMap.currentEncounter = Emulator.object(1);
 		BattleMap.pendingEvent = 2;
 		Emulator.ticks(3);
 		assertEquals(-5, GameCanvas.currentState);
@@ -222,14 +222,6 @@ public class SaveLoadTest {
 		return n;
 	}
 
-	private static MapObject object(int objectId) {
-		for (int i = 0; i < Army.tiles.length; i++) {
-			if (Army.tiles[i].objectId == objectId) {
-				return Army.tiles[i];
-			}
-		}
-		return null;
-	}
 
 	private static int framesIn(int ms) throws InterruptedException {
 		int f = GameCanvas.frame;

@@ -19,14 +19,6 @@ public class WorldMapTest {
 		return null;
 	}
 
-	private static MapObject object(int objectId) {
-		for (int i = 0; i < Army.tiles.length; i++) {
-			if (Army.tiles[i].objectId == objectId) {
-				return Army.tiles[i];
-			}
-		}
-		return null;
-	}
 
 	private static void assertAt(int x, int y, MapObject o) {
 		assertEquals(x + "," + y, o.tileX + "," + o.tileY);
@@ -82,7 +74,7 @@ public class WorldMapTest {
 		assertEquals("4.tmp", GameCanvas.currentMapName);
 		assertEquals(4, Army.trait);
 		assertEquals(12, Army.tiles.length);
-		assertAt(8, 10, object(1));
+		assertAt(8, 10, Emulator.object(1));
 		assertAt(8, 5, hero());
 		assertTrue(hero().selected);
 		assertEquals(4, hero().steps);
@@ -194,15 +186,15 @@ public class WorldMapTest {
 		walk(10, 7);
 		assertEquals(503, Army.days);
 		assertTrue(Army.tiles[Army.id].isPlayer);
-		assertAt(8, 10, object(1));
+		assertAt(8, 10, Emulator.object(1));
 		walk(7, 8);
-		MapObject wolves = object(1);
+		MapObject wolves = Emulator.object(1);
 		assertEquals(1, Math.abs(wolves.tileX - 7) + Math.abs(wolves.tileY - 8));
 		assertEquals(502, Army.days);
 		assertEquals(-5, GameCanvas.currentState);
 		assertEquals(1, BattleMap.currentEncounter.objectId);
-		assertAt(14, 11, object(10));
-		assertAt(3, 1, object(2));
+		assertAt(14, 11, Emulator.object(10));
+		assertAt(3, 1, Emulator.object(2));
 		Emulator.key(-7);
 		Emulator.choose(2);
 		Emulator.press(Canvas.FIRE);
@@ -221,8 +213,8 @@ public class WorldMapTest {
 		assertEquals(1, Army.trait);
 		assertEquals(1, Army.questMapY(0));
 		assertEquals(3, Army.tiles.length);
-		assertAt(4, 4, object(13));
-		assertAt(11, 9, object(21));
+		assertAt(4, 4, Emulator.object(13));
+		assertAt(11, 9, Emulator.object(21));
 		MapObject hero = hero();
 		assertAt(8, 13, hero);
 		assertEquals(3, hero.steps);
