@@ -362,7 +362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraX = targetX;
 		cameraY = targetY;
 		dragging = false;
-		layerX = -1;
 		needsRepaint = true;
 	}
 
@@ -870,7 +869,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void captureBackground(boolean world, boolean f) {
 		setClip(bufferGraphics, currentClip);
 		if (world) {
-			layerX = -1;
 			Graphics g = bufferGraphics;
 			drawMap(g, screenClip);
 			for (int i = 0; Army.tiles != null && i < Army.tiles.length; i++) {
