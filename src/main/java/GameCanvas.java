@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (BattleMap.units != null && nextState == -1) {
 				BattleMap.update(true);
 			}
-		} else if (Army.inTurn && !inBattle && currentState != MESSAGE && currentState != -3 && currentState != -100) {
+		} else if (Army.inTurn && !inBattle && currentState != MESSAGE && currentState != 11 && currentState != -3 && currentState != -100) {
 			BattleMap.processEvent();
 			if (currentState == -4 && Army.nextMap != -1) {
 				enterMap();
