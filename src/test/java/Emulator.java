@@ -89,4 +89,21 @@ final class Emulator {
 			ticks(2);
 		}
 	}
+
+	/** Ticks until the hero can act again, or another screen opens. */
+	static void settle() {
+		for (int i = 0; i < 400 && GameCanvas.currentState == -4 && (Army.tiles[Army.id].moving || !Army.tiles[Army.id].isPlayer
+				|| Army.pendingQuest != -1 || Army.nextMap != -1 || BattleMap.pendingEvent != -1 || BattleMap.sequenceLength != 0 || GameCanvas.nextState != -1 || GameCanvas.dragging); i++) {
+			ticks(1);
+		}
+	}
+
+	/** FIRE plans the path to (x, y) and a second FIRE walks it. */
+	static void walk(int x, int y) throws Exception {
+		GameCanvas.cursorX = x;
+		GameCanvas.cursorY = y;
+		press(Canvas.FIRE);
+		press(Canvas.FIRE);
+		settle();
+	}
 }

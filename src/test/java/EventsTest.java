@@ -132,12 +132,68 @@ public class EventsTest {
 		assertEquals(472, Army.questTimer(6));
 	}
 
+	/** The first n labels of the screen shown, each followed by ';'. */
+	private static String labels(int n) throws Exception {
+		String s = "";
+		for (int i = 0; i < n; i++) {
+			s += label(i) + ";";
+		}
+		return s;
+	}
+
+	/** The game menu's Quests list without its Back entry; then back to the map. */
+	private static String quests() throws Exception {
+		Emulator.key(-6);
+		Emulator.choose(4);
+		assertEquals(14, GameCanvas.currentState);
+		String s = labels(labelCount() - 1);
+		Emulator.key(-7);
+		return s;
+	}
+
 	@Test
-	public void messageTextThenTheEndingAndTheMainMenu() throws Exception {
+	public void theKingsQuestsComeAndGoAndHisRewardEndsTheGameAtTheMainMenu() throws Exception {
 		start();
-		// what scripted actions 45, 47 and 48 do (no event of the data reaches them)
-		GameCanvas.sharedData = new short[] { 548, -1 };
-		GameCanvas.nextState = 25;
+		Emulator.walk(7, 3);
+		message(715);
+		Emulator.press(Canvas.FIRE);
+		Emulator.settle();
+		assertEquals("Bring the Ruby to the king 1;Find the relic, Moonstone and Sunstone 1;", quests());
+		// no Ruby yet
+		Emulator.walk(7, 3);
+		message(716);
+		Emulator.press(Canvas.FIRE);
+		// the depot's Ruby, then Moonstone and Sunstone
+		Emulator.walk(5, 2);
+		Emulator.walk(5, 2);
+		Emulator.press(Canvas.FIRE);
+		Emulator.press(Canvas.DOWN);
+		Emulator.press(Canvas.FIRE);
+		Emulator.press(Canvas.FIRE);
+		Emulator.key(-7);
+		// the Ruby without the relic: his first quest is done, and he offers two endings
+		Emulator.walk(7, 3);
+		Emulator.ticks(2);
+		assertEquals(11, GameCanvas.currentState);
+		assertEquals("Take the crown;Retire in peace;Not yet;", labels(labelCount()));
+		Emulator.choose(2);
+		assertEquals("Find the relic, Moonstone and Sunstone 1;", quests());
+		// the shrine's relic (and a second Ruby), then all of it to the king
+		Emulator.walk(6, 5);
+		Emulator.walk(12, 5);
+		Emulator.walk(12, 5);
+		message(708);
+		Emulator.press(Canvas.FIRE);
+		Emulator.ticks(3);
+		Emulator.press(Canvas.FIRE);
+		Emulator.walk(7, 3);
+		Emulator.walk(7, 3);
+		Emulator.ticks(3);
+		assertEquals(11, GameCanvas.currentState);
+		assertEquals("Save the realm;Not yet;", labels(labelCount()));
+		assertEquals(0, Army.slotUsed(3));
+		assertTrue("within ten turns", Army.days >= 504 - 10);
+		Emulator.choose(0);
 		Emulator.ticks(1);
 		assertEquals(25, GameCanvas.currentState);
 		assertEquals(str(GameCanvas.textFor(548)), str(GameCanvas.textBuffer));
@@ -251,16 +307,16 @@ public class EventsTest {
 		start();
 		raise(50, 1);
 		assertEquals(14, GameCanvas.currentState);
-		assertEquals(3, labelCount());
+		assertEquals(5, labelCount());
 		assertTrue(label(0).startsWith("Take"));
 		Emulator.press(Canvas.FIRE);
 		assertEquals(1, Army.countOf(1, 17));
-		assertEquals(3, labelCount());
+		assertEquals(5, labelCount());
 		Emulator.key(-7);
 		// rebuilt, the depot keeps only what is left
 		Army.nextMap = Army.trait;
 		Emulator.ticks(1);
-		assertArrayEquals(new short[] { 18, 1 }, Emulator.object(50).costs);
+		assertArrayEquals(new short[] { 18, 1, 20, 1, 21, 1 }, Emulator.object(50).costs);
 		raise(51, 1);
 		assertEquals(4 + 1 + 1, labelCount());
 		int code = Emulator.object(51).costs[0];

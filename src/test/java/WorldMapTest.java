@@ -32,23 +32,6 @@ public class WorldMapTest {
 		assertEquals(-4, GameCanvas.currentState);
 	}
 
-	/** Ticks until the hero can act again, or another screen opens. */
-	private static void settle() {
-		for (int i = 0; i < 400 && GameCanvas.currentState == -4 && (Army.tiles[Army.id].moving || !Army.tiles[Army.id].isPlayer
-				|| Army.pendingQuest != -1 || Army.nextMap != -1 || BattleMap.pendingEvent != -1 || GameCanvas.nextState != -1 || GameCanvas.dragging); i++) {
-			Emulator.ticks(1);
-		}
-	}
-
-	/** FIRE plans the path to (x, y) and a second FIRE walks it. */
-	private static void walk(int x, int y) throws Exception {
-		GameCanvas.cursorX = x;
-		GameCanvas.cursorY = y;
-		Emulator.press(Canvas.FIRE);
-		Emulator.press(Canvas.FIRE);
-		settle();
-	}
-
 	private static boolean inView(int x, int y) {
 		return GameCanvas.cameraX <= x * 16 && x * 16 + 16 <= GameCanvas.cameraX + 128 && GameCanvas.cameraY <= y * 16
 				&& y * 16 + 16 <= GameCanvas.cameraY + 116;
@@ -57,7 +40,7 @@ public class WorldMapTest {
 	@Test
 	public void newGameFromTheMenuOpensTheHerosMapForEachDifficulty() throws Exception {
 		play();
-		walk(8, 2); // the last game ends with one step of the turn left
+		Emulator.walk(8, 2); // the last game ends with one step of the turn left
 		int[] days = { 30, 21, 18 };
 		for (int d = 0; d < 3; d++) {
 			GameCanvas.nextState = -3;
@@ -73,7 +56,7 @@ public class WorldMapTest {
 		assertArrayEquals(GameCanvas.textFor(700), GameCanvas.textBuffer);
 		assertEquals("4.tmp", GameCanvas.currentMapName);
 		assertEquals(4, Army.trait);
-		assertEquals(12, Army.tiles.length);
+		assertEquals(13, Army.tiles.length);
 		assertAt(8, 10, Emulator.object(1));
 		assertAt(8, 5, hero());
 		assertTrue(hero().selected);
@@ -108,7 +91,7 @@ public class WorldMapTest {
 		}
 		Emulator.step(Canvas.DOWN);
 		Emulator.step(Canvas.DOWN);
-		settle();
+		Emulator.settle();
 		assertEquals("13,7", GameCanvas.cursorX + "," + GameCanvas.cursorY);
 		assertTrue(GameCanvas.cameraX > cameraX);
 		assertTrue(inView(13, 7));
@@ -119,7 +102,7 @@ public class WorldMapTest {
 		assertEquals(7, path[13]);
 		assertFalse(hero.moving);
 		Emulator.press(Canvas.FIRE);
-		settle();
+		Emulator.settle();
 		// four steps, then the turn passed and the rest of the path waits at the cursor
 		assertAt(path[6], path[7], hero);
 		assertEquals(503, Army.days);
@@ -127,7 +110,7 @@ public class WorldMapTest {
 		assertEquals(3, GameCanvas.path.length / 2);
 		assertEquals("13,7", GameCanvas.cursorX + "," + GameCanvas.cursorY);
 		Emulator.press(Canvas.FIRE);
-		settle();
+		Emulator.settle();
 		assertAt(13, 7, hero);
 		assertEquals(1, hero.steps);
 	}
@@ -155,7 +138,7 @@ public class WorldMapTest {
 		for (int i = 0; i < 8; i++) {
 			Emulator.step(Canvas.LEFT);
 		}
-		settle();
+		Emulator.settle();
 		assertEquals("0,0", GameCanvas.cursorX + "," + GameCanvas.cursorY);
 		assertTrue("camera " + GameCanvas.cameraX + "," + GameCanvas.cameraY, inView(0, 0));
 	}
@@ -164,17 +147,17 @@ public class WorldMapTest {
 	public void walkOntoAnObjectRaisesItsEventAndOntoASpecialTileShowsMessage794() throws Exception {
 		play();
 		MapObject hero = hero();
-		walk(6, 6);
+		Emulator.walk(6, 6);
 		assertEquals(GameCanvas.MESSAGE, GameCanvas.currentState);
 		assertArrayEquals(GameCanvas.textFor(794), GameCanvas.textBuffer);
 		assertAt(6, 5, hero);
 		Emulator.press(Canvas.FIRE);
-		walk(5, 4);
+		Emulator.walk(5, 4);
 		// the finished walk leaves no target for the new turn
 		assertEquals(503, Army.days);
 		assertNull(GameCanvas.path);
 		assertEquals("5,4", GameCanvas.cursorX + "," + GameCanvas.cursorY);
-		walk(2, 3);
+		Emulator.walk(2, 3);
 		assertEquals(11, GameCanvas.currentState);
 		assertEquals(3, BattleMap.currentEncounter.objectId);
 		assertAt(3, 3, hero);
@@ -183,11 +166,11 @@ public class WorldMapTest {
 	@Test
 	public void aMonsterInReachWalksAtTheHeroAndTheOthersWait() throws Exception {
 		play();
-		walk(10, 7);
+		Emulator.walk(10, 7);
 		assertEquals(503, Army.days);
 		assertTrue(Army.tiles[Army.id].isPlayer);
 		assertAt(8, 10, Emulator.object(1));
-		walk(7, 8);
+		Emulator.walk(7, 8);
 		MapObject wolves = Emulator.object(1);
 		assertEquals(1, Math.abs(wolves.tileX - 7) + Math.abs(wolves.tileY - 8));
 		assertEquals(502, Army.days);
@@ -198,7 +181,7 @@ public class WorldMapTest {
 		Emulator.key(-7);
 		Emulator.choose(2);
 		Emulator.press(Canvas.FIRE);
-		settle();
+		Emulator.settle();
 		assertEquals(-4, GameCanvas.currentState);
 		assertTrue(Army.tiles[Army.id].isPlayer);
 		assertEquals(4, hero().steps);
@@ -207,8 +190,8 @@ public class WorldMapTest {
 	@Test
 	public void aWalkThatEndsOnTheEdgeCrossesToTheNeighbouringMap() throws Exception {
 		play();
-		walk(8, 1);
-		walk(8, 0);
+		Emulator.walk(8, 1);
+		Emulator.walk(8, 0);
 		assertEquals("1.tmp", GameCanvas.currentMapName);
 		assertEquals(1, Army.trait);
 		assertEquals(1, Army.questMapY(0));
@@ -220,8 +203,8 @@ public class WorldMapTest {
 		assertEquals(3, hero.steps);
 		assertEquals(503, Army.days);
 		// a crossing on the last step of the turn ends the turn
-		walk(8, 12);
-		walk(7, 13);
+		Emulator.walk(8, 12);
+		Emulator.walk(7, 13);
 		assertEquals("4.tmp", GameCanvas.currentMapName);
 		assertAt(7, 0, hero());
 		assertEquals(502, Army.days);
@@ -234,12 +217,12 @@ public class WorldMapTest {
 		BattleMap.questFlags[20] = 1;
 		BattleMap.questFlags[21] = 1;
 		for (int turn = 1; turn <= 7; turn++) {
-			walk(8, turn % 2 == 1 ? 1 : 5);
+			Emulator.walk(8, turn % 2 == 1 ? 1 : 5);
 			assertEquals(504 - turn, Army.days);
 			assertEquals(turn < 7 ? 25000 : 26500, Army.gold);
 		}
 		Army.days = 1;
-		walk(8, 5);
+		Emulator.walk(8, 5);
 		assertEquals(25, GameCanvas.currentState);
 		assertArrayEquals(GameCanvas.textFor(551), GameCanvas.textBuffer);
 		Emulator.press(Canvas.FIRE);
