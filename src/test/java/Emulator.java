@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -88,6 +90,14 @@ final class Emulator {
 			press(Canvas.FIRE);
 			ticks(2);
 		}
+	}
+
+	/** A new normal game on the world map, with the level-up taken on Attack. */
+	static void play() throws Exception {
+		newGame();
+		choose(0);
+		ticks(2);
+		assertEquals(-4, GameCanvas.currentState);
 	}
 
 	/** Ticks until the hero can act again, or another screen opens. */

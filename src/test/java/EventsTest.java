@@ -12,14 +12,6 @@ import org.junit.Test;
 
 /** Jobs: events of q run by the main loop, and their screens (dialog, message, hire, lists, level up, ending). */
 public class EventsTest {
-	/** A new game on the world map: the first level-up (Attack) is chosen. */
-	private static void start() throws Exception {
-		Emulator.newGame();
-		Emulator.choose(0);
-		Emulator.ticks(2);
-		assertEquals(-4, GameCanvas.currentState);
-	}
-
 	/** The hero meets object id: its event runs from the main loop. */
 	private static void raise(int id, int ticks) {
 		BattleMap.currentEncounter = Emulator.object(id);
@@ -57,7 +49,7 @@ public class EventsTest {
 
 	@Test
 	public void dialogOptionsRunTheirEventsAndMessagesReturn() throws Exception {
-		start();
+		Emulator.play();
 		raise(3, 1);
 		assertEquals(11, GameCanvas.currentState);
 		assertArrayEquals(new short[] { 0, 605, 606, 2, 607, 460, 608, 463 }, GameCanvas.sharedData);
@@ -101,7 +93,7 @@ public class EventsTest {
 
 	@Test
 	public void scriptedObjectsPayMoveVanishAndAppear() throws Exception {
-		start();
+		Emulator.play();
 		int gold = Army.gold;
 		raise(2, 1);
 		Emulator.choose(1);
@@ -153,7 +145,7 @@ public class EventsTest {
 
 	@Test
 	public void theKingsQuestsComeAndGoAndHisRewardEndsTheGameAtTheMainMenu() throws Exception {
-		start();
+		Emulator.play();
 		Emulator.walk(7, 3);
 		message(715);
 		Emulator.press(Canvas.FIRE);
@@ -208,7 +200,7 @@ public class EventsTest {
 
 	@Test
 	public void hiringBuysUpToSixStacksWithTheGold() throws Exception {
-		start();
+		Emulator.play();
 		raise(4, 1);
 		Emulator.choose(1);
 		Emulator.ticks(2);
@@ -249,7 +241,7 @@ public class EventsTest {
 
 	@Test
 	public void heroListsAndEquipment() throws Exception {
-		start();
+		Emulator.play();
 		Army.addItem(1, 27, 1, 0);
 		Army.addItem(1, 31, 1, 0);
 		Army.addItem(2, 6, 2, 0);
@@ -304,7 +296,7 @@ public class EventsTest {
 
 	@Test
 	public void depotsAndRewardsReachTheHerosLists() throws Exception {
-		start();
+		Emulator.play();
 		raise(50, 1);
 		assertEquals(14, GameCanvas.currentState);
 		assertEquals(5, labelCount());
@@ -346,7 +338,7 @@ public class EventsTest {
 
 	@Test
 	public void levelUpAtEachThresholdOnce() throws Exception {
-		start();
+		Emulator.play();
 		assertEquals(1, Army.dungeonDepth());
 		assertEquals(2, Army.stats[4]);
 		Army.experience = 1999;
@@ -376,7 +368,7 @@ public class EventsTest {
 
 	@Test
 	public void trialCheckEndsTheGameInsteadOfTheEvent() throws Exception {
-		start();
+		Emulator.play();
 		Army.days = 493;
 		raise(3, 1);
 		assertEquals(11, GameCanvas.currentState);

@@ -24,14 +24,6 @@ public class WorldMapTest {
 		assertEquals(x + "," + y, o.tileX + "," + o.tileY);
 	}
 
-	/** A new normal game on the world map, with the level-up taken on Attack. */
-	private static void play() throws Exception {
-		Emulator.newGame();
-		Emulator.choose(0);
-		Emulator.ticks(2);
-		assertEquals(-4, GameCanvas.currentState);
-	}
-
 	private static boolean inView(int x, int y) {
 		return GameCanvas.cameraX <= x * 16 && x * 16 + 16 <= GameCanvas.cameraX + 128 && GameCanvas.cameraY <= y * 16
 				&& y * 16 + 16 <= GameCanvas.cameraY + 116;
@@ -39,7 +31,7 @@ public class WorldMapTest {
 
 	@Test
 	public void newGameFromTheMenuOpensTheHerosMapForEachDifficulty() throws Exception {
-		play();
+		Emulator.play();
 		Emulator.walk(8, 2); // the last game ends with one step of the turn left
 		int[] days = { 30, 21, 18 };
 		for (int d = 0; d < 3; d++) {
@@ -72,7 +64,7 @@ public class WorldMapTest {
 
 	@Test
 	public void arrowsMoveTheCursorAndFireWalksTheStepsOfTheTurn() throws Exception {
-		play();
+		Emulator.play();
 		MapObject hero = hero();
 		int right = GameCanvas.screen.getKeyCode(Canvas.RIGHT);
 		while (System.currentTimeMillis() < GameCanvas.inputBlockedUntil) {
@@ -117,7 +109,7 @@ public class WorldMapTest {
 
 	@Test
 	public void noPathToABlockedOrUnreachableCellAndTheViewReachesTheMapEdge() throws Exception {
-		play();
+		Emulator.play();
 		MapObject hero = hero();
 		int[][] cells = { { 11, 8 }, { 14, 12 }, { 8, 5 } };
 		for (int i = 0; i < cells.length; i++) {
@@ -145,7 +137,7 @@ public class WorldMapTest {
 
 	@Test
 	public void walkOntoAnObjectRaisesItsEventAndOntoASpecialTileShowsMessage794() throws Exception {
-		play();
+		Emulator.play();
 		MapObject hero = hero();
 		Emulator.walk(6, 6);
 		assertEquals(GameCanvas.MESSAGE, GameCanvas.currentState);
@@ -165,7 +157,7 @@ public class WorldMapTest {
 
 	@Test
 	public void aMonsterInReachWalksAtTheHeroAndTheOthersWait() throws Exception {
-		play();
+		Emulator.play();
 		Emulator.walk(10, 7);
 		assertEquals(503, Army.days);
 		assertTrue(Army.tiles[Army.id].isPlayer);
@@ -189,7 +181,7 @@ public class WorldMapTest {
 
 	@Test
 	public void aWalkThatEndsOnTheEdgeCrossesToTheNeighbouringMap() throws Exception {
-		play();
+		Emulator.play();
 		Emulator.walk(8, 1);
 		Emulator.walk(8, 0);
 		assertEquals("1.tmp", GameCanvas.currentMapName);
@@ -213,7 +205,7 @@ public class WorldMapTest {
 
 	@Test
 	public void eachTurnIsADayWithWeeklyIncomeUntilTheDaysRunOut() throws Exception {
-		play();
+		Emulator.play();
 		BattleMap.questFlags[20] = 1;
 		BattleMap.questFlags[21] = 1;
 		for (int turn = 1; turn <= 7; turn++) {
