@@ -193,7 +193,7 @@ public final class BattleUnit extends PlayerUnit
 			if (pixelX == x && pixelY == y)
 			{
 				// A row change alters the drawing order, so the units are re-sorted.
-				if (y != tileY)
+				if (GameCanvas.selectedData[(pathIndex << 1) + 1] != tileY)
 					GameCanvas.sortUnitsByTurn(BattleMap.units);
 				tileX = GameCanvas.selectedData[(pathIndex << 1) + 0];
 				tileY = GameCanvas.selectedData[(pathIndex << 1) + 1];
@@ -225,6 +225,7 @@ public final class BattleUnit extends PlayerUnit
 				{
 					BattleMap.beginOrder(14, target.tileX, target.tileY);
 					BattleMap.actionDone = true;
+					target = null;
 				}
 				else
 				{
@@ -387,10 +388,10 @@ public final class BattleUnit extends PlayerUnit
 			switch (effects[index] & 0x3FF)
 			{
 				case 2:
-					attack += attack / 2;
-					armor += armor / 2;
-					damage += damage / 2;
-					magic += magic / 2;
+					attack += attack;
+					armor += armor;
+					damage += damage;
+					magic += magic;
 					break;
 				case 4:
 					currentValue = maxValue - value;

@@ -178,7 +178,7 @@ public final class Unit extends Sprite {
 			pixelX = GameCanvas.approach(pixelX, x, sx);
 			pixelY = GameCanvas.approach(pixelY, y, sx);
 			if (pixelX == x && pixelY == y) {
-				if (y != tileY) {
+				if (GameCanvas.path[pathIndex * 2 + 1] != tileY) {
 					// Sorting reorders units, so activeUnit is pointed at the same unit again.
 					Unit cur = BattleMap.units[BattleMap.activeUnit];
 					GameCanvas.sortSprites(BattleMap.units);
@@ -210,6 +210,7 @@ public final class Unit extends Sprite {
 				if (hasAbility(18)) {
 					BattleMap.castSpell(14, target.tileX, target.tileY);
 					BattleMap.actionTaken = true;
+					target = null;
 				} else {
 					int d = BattleMap.distanceTo(target.tileX, target.tileY);
 					// Attack mode is 3 beyond level distance and 2 within it.
@@ -350,13 +351,13 @@ public final class Unit extends Sprite {
 		if (c != 0) {
 			switch (effects[i] & 0x3FF) {
 			case 2:
-				c = attack / 2; 
+				c = attack; 
 				attack += c;
-				c = armor / 2;
+				c = armor;
 				armor += c;
-				c = hp / 2;
+				c = hp;
 				hp += c;
-				c = range / 2;
+				c = range;
 				range += c;
 				break;
 			case 4:

@@ -175,11 +175,35 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aShotOfAStackWithAbility18IsSpell14Alone() throws Exception {
+		battle(1, new short[] { 8, 50 }, 0); // fifty zombies
+		Unit archer = turn(true), zombies = BattleMap.units[3];
+		archer.abilities = new byte[] { 18 };
+		zombies.tileX = 2; // two cells from the archers at 0,3: the shot lands before their animation ends
+		zombies.tileY = 3;
+		zombies.pixelX = BattleMap.cellX(2, 3);
+		zombies.pixelY = BattleMap.cellY(3);
+		BattleMap.updateReach();
+		cursor(2, 3);
+		Emulator.press(Canvas.FIRE);
+		int hits = 0;
+		for (int i = 0, e = zombies.energy; i < 300; i++, e = zombies.energy) {
+			Thread.sleep(5);
+			Emulator.ticks(1);
+			hits += zombies.energy < e ? 1 : 0;
+		}
+		assertEquals(1, hits);
+		assertFalse(active() == archer);
+	}
+
+	@Test
 	public void turnsFollowInitiativeAndNewRoundsCountEffectsDown() throws Exception {
 		battle(10, null, 0); // Skeletons (initiative 4) and Zombies (2)
 		Unit[] u = BattleMap.units.clone();
 		u[2].addEffect(6, 1, 0); // the archers are slowed to 1 step for this round
 		u[1].addEffect(1, 2, 0); // the swordsmen are poisoned for two rounds
+		String stats = u[0].attack + " " + u[0].hp + " " + u[0].armor; // 6 4 2
+		u[0].addEffect(2, 1, 1); // the militia are weakened to half for this round
 		String order = "";
 		for (int t = 0; t < 5; t++) {
 			order += active().type + " ";
@@ -190,6 +214,7 @@ public class BattleTest {
 		assertEquals(2, u[2].steps);
 		assertEquals(240 - 50, u[1].energy);
 		assertTrue(u[1].findEffect(1) != -1);
+		assertEquals(stats, u[0].attack + " " + u[0].hp + " " + u[0].armor);
 	}
 
 	@Test
