@@ -98,7 +98,7 @@ public final class MapObject extends Sprite {
 				}
 			}
 			if (Army.droppedItems == null || k == 0) {
-				int m, n, o;
+				int m, n, o, p;
 				if (Army.droppedItems == null) {
 					Army.droppedItems = new short[0];
 				}
@@ -116,10 +116,13 @@ public final class MapObject extends Sprite {
 				t[0] = (short) objectId;
 				t[1] = (short) Army.trait;
 				t[2] = (short) n;
-				for (o = 0; o < n; o++) {
+				for (o = 0, p = 0; o < n; o++, p++) {
 					if (m == 0) {
-						t[3 + o * 2] = objectCosts[o * 2];
-						t[3 + o * 2 + 1] = objectCosts[o * 2 + 1];
+						while (objectCosts[p * 2 + 1] <= 0) {
+							p++;
+						}
+						t[3 + o * 2] = objectCosts[p * 2];
+						t[3 + o * 2 + 1] = objectCosts[p * 2 + 1];
 					} else {
 						t[3 + o * 2] = Army.pickQuest();
 						t[3 + o * 2 + 1] = 1;

@@ -334,6 +334,8 @@ public class EventsTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.ticks(3);
 		assertEquals(-4, GameCanvas.currentState);
+		// a depot whose first pair has amount 0 keeps the positive pair after it
+		assertArrayEquals(new short[] { 18, 2 }, new MapObject(60, 1, 1, 1, 0, 5, 5, new short[] { 17, 0, 18, 2 }, (short) -1).costs);
 	}
 
 	@Test
