@@ -368,7 +368,7 @@ public final class Army {
 	private static int findItemForUnit(int unit, int category) {
 		int unitGroup = unitCost(unit);
 		int found = 0;
-		byte[] matches = new byte[GameCanvas.max(traitCount, traitCount)];
+		byte[] matches = new byte[GameCanvas.max(traitCount, itemCount)];
 		if (category == 0) {
 			for (int item = 0; item < traitCount; item++) {
 				byte[] patterns = unitPattern(item);
@@ -1619,8 +1619,9 @@ public final class Army {
 			loadSave();
 			BattleMap.loadEvents();
 		}
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("GRS",
+			recordStore = RecordStore.openRecordStore("GRS",
 					false);
 			DataInputStream gameCanvas = new DataInputStream(new
 					ByteArrayInputStream(recordStore.getRecord(index + 1)));
@@ -1651,6 +1652,12 @@ public final class Army {
 			BattleMap.sequenceLength = 0;
 			BattleMap.sequenceStart = 0;
 		} catch (Exception exception) {
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 }

@@ -92,6 +92,10 @@ public final class BattleMap {
          }
       }
 
+      if(offset == -1) {
+         return;
+      }
+
       int encounterId = currentEncounter != null?currentEncounter.objectId:-1;
       switch(eventScript[offset]) {
       case 2:

@@ -36,11 +36,11 @@ public final class SoundManager {
 	}
 
 	private static final void loadPlayer(int id) {
+		InputStream mp3Stream = null;
 		try {
 			if (players[id] != null) {
 				return;
 			}
-			InputStream mp3Stream;
 			// Sound files are named by id, e.g. "0.mid".
 			if ((mp3Stream = GameCanvas.openResource(new StringBuffer().append(id).append(".mid").toString())) != null) {
 				players[id] = Manager.createPlayer(mp3Stream, "audio/midi");
@@ -50,6 +50,12 @@ public final class SoundManager {
 				mp3Stream.close();
 			}
 		} catch (Exception ignore) {
+			try {
+				if (mp3Stream != null) {
+					mp3Stream.close();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
