@@ -25,49 +25,49 @@ public final class Army {
 	public static int days = 0;
 	/**
 	 * initObjects takes it from field 2 of quest 0. It picks which quests become units, sets the
-	 * default menu item 660 + trait, and names the cooldown entry that the 24-turn reset leaves
+	 * default menu item 660 + currentMap, and names the cooldown entry that the 24-turn reset leaves
 	 * alone.
 	 */
-	public static byte trait = -1;
+	public static byte currentMap = -1;
 	/**
 	 * Map to load next, or -1 for no change. MapObject sets it when the player walks off a map
-	 * edge: trait -1 or +1 west and east, -3 or +3 north and south.
+	 * edge: currentMap -1 or +1 west and east, -3 or +3 north and south.
 	 */
 	public static int nextMap = -1;
 	/**
-	 * Index into tiles of the unit that has control. Most turn and paint code reads tiles[id]
-	 * without a bounds check, so it must stay valid whenever tiles is non-null.
+	 * Index into mapObjects of the unit that has control. Most turn and paint code reads mapObjects[activeObject]
+	 * without a bounds check, so it must stay valid whenever mapObjects is non-null.
 	 */
-	public static int id = -1;
-	public static MapObject[] tiles = null;
+	public static int activeObject = -1;
+	public static MapObject[] mapObjects = null;
 	public static Sprite[] objects = null;
 	/**
-	 * Rectangle {x, y, width, height} in tiles, set by computePathMarks. paint hands it to
-	 * scrollView once and then empties it.
+	 * Rectangle {x, y, width, height} in tiles, set by markRedrawAround. paint hands it to
+	 * markRedraw once and then empties it.
 	 */
-	public static int[] pathRect = new int[0];
+	public static int[] redrawRect = new int[0];
 	// 14 shorts per quest record
 	public static short[] quests;
 	/**
 	 * Optional destination for the next isPlayer unit that is selected. selectUnit uses
-	 * targetRow as the x and targetCol as the y, then resets both to -1.
+	 * targetX as the x and targetY as the y, then resets both to -1.
 	 */
-	public static int targetRow = -1;
-	public static int targetCol = -1;
+	public static int targetX = -1;
+	public static int targetY = -1;
 	/**
 	 * objectId of the unit whose turn just ended, or -1 when no turn change is pending. nextTurn does
 	 * nothing while it is -1.
 	 */
-	public static int pendingQuest = -1;
+	public static int finishedObject = -1;
 	public static boolean inTurn = false;
 	/**
 	 * Saved with each game: 0 gives 30 days, 1 gives 21 and any other value 18.
 	 */
 	public static int depth = 1;
 	/**
-	 * updateFrame steps the camera by 2 << (mode + 1), so mode 1 gives 8.
+	 * updateFrame steps the camera by 2 << (speedLevel + 1), so speedLevel 1 gives 8.
 	 */
-	public static int mode = 1;
+	public static int speedLevel = 1;
 	public static int x = -1;
 	/**
 	 * Number of six-value unit entries read by readIndex.
@@ -103,33 +103,33 @@ public final class Army {
 	 * Sentinel arguments leave fields alone. Fields 0 and 1 are written only when one of the first
 	 * two arguments is nonzero (or index is 0), and then each only if its argument is not
 	 * negative. Field 2 is kept on -1 and negated on -125, and field 5 is kept on -1. For example
-	 * setQuest(12, -1, -1, -125, 73) leaves fields 0 and 1, turns field 2 from d into -d and sets
+	 * placeObject(12, -1, -1, -125, 73) leaves fields 0 and 1, turns field 2 from d into -d and sets
 	 * field 5 to 73. An out-of-range index does nothing.
 	 */
-	public static void setQuest(int index, int quotaCount, int objectiveCount, int stageRequirements, int experienceCount) {
+	public static void placeObject(int index, int x, int y, int map, int event) {
 		if (index < 0 || index >= questCount()) {
 			return;
 		}
-		if (quotaCount != 0 || objectiveCount != 0 || index == 0) {
-			if (quotaCount >= 0) {
-				quests[index * 14] = (short) quotaCount;
+		if (x != 0 || y != 0 || index == 0) {
+			if (x >= 0) {
+				quests[index * 14] = (short) x;
 			}
-			if (objectiveCount >= 0) {
-				quests[index * 14 + 1] = (short) objectiveCount;
+			if (y >= 0) {
+				quests[index * 14 + 1] = (short) y;
 			}
 		}
-		if (stageRequirements != -1) {
+		if (map != -1) {
 			// -125 toggles the sign of the stored value
-			if (stageRequirements == -125) {
+			if (map == -125) {
 				// A negated field 2 no longer equals a nonzero domain in buildObjects, so the
 				// quest drops out of that domain's units until it is negated back.
 				quests[index * 14 + 2] = (short) -quests[index * 14 + 2];
 			} else {
-				quests[index * 14 + 2] = (short) stageRequirements;
+				quests[index * 14 + 2] = (short) map;
 			}
 		}
-		if (experienceCount != -1) {
-			quests[index * 14 + 5] = (short) experienceCount;
+		if (event != -1) {
+			quests[index * 14 + 5] = (short) event;
 		}
 	}
 
@@ -137,38 +137,38 @@ public final class Army {
 	 * Field 0: the object's tile x. nextTurn uses fields 0 and 1 of quest 0 as the x and y that
 	 * units without isPlayer must reach.
 	 */
-	public static final int questLevel(int index) {
+	public static final int objectX(int index) {
 		return quests[index * 14];
 	}
 
 	/**
 	 * Field 1: the object's tile y.
 	 */
-	public static final int questMapX(int index) {
+	public static final int objectY(int index) {
 		return quests[index * 14 + 1];
 	}
 
 	/**
 	 * Field 2: the object's map index. buildObjects compares it with the domain; it may be negative
-	 * after setQuest toggles it, which takes the object off every map.
+	 * after placeObject toggles it, which takes the object off every map.
 	 */
-	public static final int questMapY(int index) {
+	public static final int objectMap(int index) {
 		return quests[index * 14 + 2];
 	}
 
 	/**
 	 * Field 5: the event id run when the object is touched.
 	 */
-	public static final int questTimer(int index) {
+	public static final int objectEvent(int index) {
 		return quests[index * 14 + 5];
 	}
 
 	/**
 	 * Field 3 packs two values: the low four bits here, and the bits above them, shifted down by
-	 * four, in questCategory. A value of 0x25 gives 5 here and 2 there. The low bits are the
+	 * four, in objectUnitKind. A value of 0x25 gives 5 here and 2 there. The low bits are the
 	 * object's level, its move steps per turn.
 	 */
-	public static final int questDifficulty(int index) {
+	public static final int objectLevel(int index) {
 		return quests[index * 14 + 3] & 0xF;
 	}
 
@@ -176,14 +176,14 @@ public final class Army {
 	 * The unit kind. A negative kind hides the object (no sprite); its absolute value is the battle
 	 * unit type whose sprite is used.
 	 */
-	public static final int questCategory(int index) {
+	public static final int objectUnitKind(int index) {
 		return quests[index * 14 + 3] >> 4;
 	}
 
 	/**
 	 * Field 4: the sprite. The low 13 bits are the id, and type 2 in bits 13-15 means flying.
 	 */
-	public static final int questStep(int index) {
+	public static final int objectSprite(int index) {
 		return quests[index * 14 + 4];
 	}
 
@@ -192,13 +192,13 @@ public final class Army {
 	 * passed separately.
 	 */
 	public static int playerSprite() {
-		return questStep(0) & Sprite.TYPE_MASK;
+		return objectSprite(0) & Sprite.TYPE_MASK;
 	}
 
 	/**
 	 * Field 6: the icon or name id shown for the object.
 	 */
-	public static final int questBonus(int index) {
+	public static final int objectName(int index) {
 		return quests[index * 14 + 6];
 	}
 
@@ -209,7 +209,7 @@ public final class Army {
 	 * and 5, while 0x0700 is skipped. The 12-entry buffer is then trimmed to twice the number
 	 * kept.
 	 */
-	public static short[] questItems(int index) {
+	public static short[] objectArmy(int index) {
 		short[] buffer = new short[12];
 		int count = 0;
 		for (int itemIndex = 0; itemIndex < 6; itemIndex++) {
@@ -223,7 +223,7 @@ public final class Army {
 	}
 
 	/**
-	 * Reads the unit table and then the item table. loadSave calls it after BattleMap.loadUnitTypes
+	 * Reads the unit table and then the item table. loadDefData calls it after BattleMap.loadUnitTypes
 	 * and before readTable, and that order must match the stream.
 	 */
 	private static void readRecords(DataInputStream stream) {
@@ -562,7 +562,7 @@ public final class Army {
 	 * another 250 ms.
 	 */
 	private static void input() {
-		if (tiles[id].moving || GameCanvas.dragging) {
+		if (mapObjects[activeObject].moving || GameCanvas.dragging) {
 			return;
 		}
 		if (GameCanvas.keyState != 0
@@ -605,13 +605,13 @@ public final class Army {
 					- (GameCanvas.cameraX / GameCanvas.tileWidth) > GameCanvas.viewColumns - 2) {
 				GameCanvas.startDrag(GameCanvas.tileWidth, 0);
 			}
-			// The menu shows the sprite of the unit under the cursor, or 660 + trait when no unit is
-			// there.
-			GameCanvas.sharedData = new short[] { (short) (660 + trait) };
-			for (int objectIndex = 0; objectIndex < tiles.length; objectIndex++) {
-				if (tiles[objectIndex].tileX == GameCanvas.cursorX
-						&& tiles[objectIndex].tileY == GameCanvas.cursorY) {
-					GameCanvas.sharedData[0] = tiles[objectIndex].sprite;
+			// The menu shows the name of the object under the cursor, or 660 + currentMap when no object
+			// is there.
+			GameCanvas.sharedData = new short[] { (short) (660 + currentMap) };
+			for (int objectIndex = 0; objectIndex < mapObjects.length; objectIndex++) {
+				if (mapObjects[objectIndex].tileX == GameCanvas.cursorX
+						&& mapObjects[objectIndex].tileY == GameCanvas.cursorY) {
+					GameCanvas.sharedData[0] = mapObjects[objectIndex].nameId;
 					break;
 				}
 			}
@@ -624,20 +624,20 @@ public final class Army {
 	 * returns. Once the cursor sits on the path's end, the unit starts moving and the tiles around
 	 * it are marked for redraw. Only isPlayer units that stand still are handled.
 	 */
-	public static final void checkArrival() {
-		if (!tiles[id].isPlayer || tiles[id].moving) {
+	public static final void confirmMove() {
+		if (!mapObjects[activeObject].isPlayer || mapObjects[activeObject].moving) {
 			return;
 		}
 		if (GameCanvas.path == null
 				|| GameCanvas.cursorX != GameCanvas.path[GameCanvas.path.length - 2]
 				|| GameCanvas.cursorY != GameCanvas.path[GameCanvas.path.length - 1]) {
-			GameCanvas.path = GameCanvas.findPath(tiles[id].tileX,
-					tiles[id].tileY, GameCanvas.cursorX,
+			GameCanvas.path = GameCanvas.findPath(mapObjects[activeObject].tileX,
+					mapObjects[activeObject].tileY, GameCanvas.cursorX,
 					GameCanvas.cursorY, 0, 0);
 			return;
 		}
-		tiles[id].moving = true;
-		computePathMarks(tiles[id].tileX, tiles[id].tileY);
+		mapObjects[activeObject].moving = true;
+		markRedrawAround(mapObjects[activeObject].tileX, mapObjects[activeObject].tileY);
 	}
 
 	/**
@@ -646,61 +646,61 @@ public final class Army {
 	 */
 	public static final void updateFrame() {
 		nextTurn();
-		if (tiles != null) {
-			for (int index = 0; index < tiles.length; index++) {
+		if (mapObjects != null) {
+			for (int index = 0; index < mapObjects.length; index++) {
 				// Units are updated only within one tile of the visible area, measured from their
 				// pixel offsets.
-				if (tiles[index].pixelX
+				if (mapObjects[index].pixelX
 						- GameCanvas.cameraX > -GameCanvas.tileWidth
-						&& tiles[index].pixelX
+						&& mapObjects[index].pixelX
 						- GameCanvas.cameraX < (GameCanvas.viewColumns + 1)
 						* GameCanvas.tileWidth
-						&& tiles[index].pixelY
+						&& mapObjects[index].pixelY
 						- GameCanvas.cameraY > -GameCanvas.tileHeight
-						&& tiles[index].pixelY
+						&& mapObjects[index].pixelY
 						- GameCanvas.cameraY < (GameCanvas.visibleRows + 1)
 						* GameCanvas.tileHeight) {
-					tiles[index].update();
+					mapObjects[index].update();
 				}
 			}
 			// While the active unit moves the touch point follows it; cursor input is read only
 			// when it stands still.
-			if (tiles[id].moving) {
-				GameCanvas.setTouch(tiles[id].pixelX,
-						tiles[id].pixelY);
+			if (mapObjects[activeObject].moving) {
+				GameCanvas.setTouch(mapObjects[activeObject].pixelX,
+						mapObjects[activeObject].pixelY);
 			} else {
 				input();
 			}
 		}
-		GameCanvas.stepCamera(2 << (mode + 1));
+		GameCanvas.stepCamera(2 << (speedLevel + 1));
 		GameCanvas.updateViewport(true);
 		// Rewards and the level-up message wait until no script runs, no screen change is queued and
 		// no map action is pending.
 		if (BattleMap.sequenceLength == 0
 				&& GameCanvas.nextState == -1
 				&& BattleMap.pendingEvent == -1) {
-			if (questStage != -1) {
-				// questStage holds a reward. Values 6 to 8 are shop entries, added to slot 2 and
+			if (pendingReward != -1) {
+				// pendingReward holds a reward. Values 6 to 8 are shop entries, added to slot 2 and
 				// announced with the shop price's glyphs. Any other value is a packed unit code,
 				// added to slot 1 and shown with its sprite. Clearing it afterwards grants the
 				// reward once.
-				if (questStage >= 6 && questStage <= 8) {
-					addItem(2, questStage, 1, 0);
+				if (pendingReward >= 6 && pendingReward <= 8) {
+					addItem(2, pendingReward, 1, 0);
 					GameCanvas.showMessage(
 							GameCanvas.appendText(
-							GameCanvas.textFor(tablePrice(questStage)),
+							GameCanvas.textFor(tablePrice(pendingReward)),
 							new byte[] { (byte) 254, (byte) 201, (byte) 254 },
 							(byte) -1), 82, false, -4);
 				} else {
-					addItem(1, questStage, 1, 0);
+					addItem(1, pendingReward, 1, 0);
 					GameCanvas.showMessage(
 							GameCanvas.appendText(
-							loadSpriteFrames(questStage),
+							loadSpriteFrames(pendingReward),
 							new byte[] { (byte) 254,
-									(byte) -unitX(unpackIndex(questStage)),
+									(byte) -unitX(unpackIndex(pendingReward)),
 									(byte) 254 }, (byte) -1), 82, false, -4);
 				}
-				questStage = -1;
+				pendingReward = -1;
 			}
 			// At depth 3 the threshold is 6000 experience, and once depth reaches 20 no message
 			// shows.
@@ -716,75 +716,75 @@ public final class Army {
 	}
 
 	/**
-	 * Gives control to the unit with the smallest absolute objectId above pendingQuest. If none
-	 * is higher, the last isPlayer unit gets it. With pendingQuest 3 and objectIds 1, 4 and 6 the
+	 * Gives control to the unit with the smallest absolute objectId above finishedObject. If none
+	 * is higher, the last isPlayer unit gets it. With finishedObject 3 and objectIds 1, 4 and 6 the
 	 * unit with objectId 4 is chosen. 250 is the not-found value, so objectIds must stay below it.
 	 * The unit that just finished loses control.
 	 */
 	public static void nextTurn() {
-		if (pendingQuest == -1) {
+		if (finishedObject == -1) {
 			return;
 		}
 		int next = 250;
 		int lowest = 250;
 		int last = 250;
-		int current = GameCanvas.abs(pendingQuest);
-		for (int count = 0; count < tiles.length; count++) {
-			int value = GameCanvas.abs(tiles[count].objectId);
+		int current = GameCanvas.abs(finishedObject);
+		for (int count = 0; count < mapObjects.length; count++) {
+			int value = GameCanvas.abs(mapObjects[count].objectId);
 			if (value > current && value < lowest) {
 				lowest = value;
 				next = count;
 			}
-			if (tiles[count].objectId == pendingQuest) {
-				tiles[count].selected = false;
+			if (mapObjects[count].objectId == finishedObject) {
+				mapObjects[count].selected = false;
 			}
-			if (tiles[count].isPlayer) {
+			if (mapObjects[count].isPlayer) {
 				last = count;
 			}
 		}
 		if (next == 250) {
 			next = last;
 		}
-		id = next;
-		pendingQuest = tiles[id].objectId;
+		activeObject = next;
+		finishedObject = mapObjects[activeObject].objectId;
 		// Units without isPlayer are checked before they get a turn. If their level does not
 		// exceed base stat 0, or they cannot reach the x and y in fields 0 and 1 of quest 0 within
-		// level steps, their turn is skipped. The skip recurses with pendingQuest now set to their
+		// level steps, their turn is skipped. The skip recurses with finishedObject now set to their
 		// objectId, so the search moves on.
-		if (!tiles[id].isPlayer) {
-			if (tiles[id].level - baseStat(0) <= 0) {
+		if (!mapObjects[activeObject].isPlayer) {
+			if (mapObjects[activeObject].level - baseStat(0) <= 0) {
 				nextTurn();
 				return;
 			}
 			GameCanvas.path = GameCanvas.findPath(
-					tiles[id].tileX, tiles[id].tileY,
-					questLevel(0), questMapX(0),
+					mapObjects[activeObject].tileX, mapObjects[activeObject].tileY,
+					objectX(0), objectY(0),
 					0, 0);
-			if (GameCanvas.path == null || GameCanvas.path.length / 2 > tiles[id].level) {
+			if (GameCanvas.path == null || GameCanvas.path.length / 2 > mapObjects[activeObject].level) {
 				GameCanvas.path = null;
 				nextTurn();
 				return;
 			}
 		}
 		// Selecting refills the unit's move budget, and then one turn passes. days drops, stats[7]
-		// gains totalHealth (capped in applyStats), and the budget is copied to lastTrap.
-		selectUnit(id, true);
+		// gains totalHealth (capped in applyStats), and the budget is copied to playerSteps.
+		selectUnit(activeObject, true);
 		GameCanvas.setTouch(GameCanvas.cursorX * GameCanvas.tileWidth, GameCanvas.cursorY * GameCanvas.tileHeight);
 		days--;
 		GameCanvas.needsRepaint = true;
 		applyStats(0, 0, 0, totalHealth(), 0);
-		lastTrap = (short) tiles[id].steps;
+		playerSteps = (short) mapObjects[activeObject].steps;
 		// At zero days screen 25 is queued with message 551, unless another screen change is
 		// already pending.
 		if (days <= 0 && GameCanvas.nextState == -1) {
 			GameCanvas.sharedData = new short[] { (short) 551, (short) -1 };
 			GameCanvas.nextState = 25;
 		}
-		// Every 24 turns all cooldowns except the one at trait are reset. Every 7 turns dropped
+		// Every 24 turns all cooldowns except the one at currentMap are reset. Every 7 turns dropped
 		// items are cleared and each set flag from 20 to 25 pays its fixed gold.
 		if (days % 24 == 0) {
 			for (int index = 0; index < cooldowns.length; index++) {
-				if (index != trait) {
+				if (index != currentMap) {
 					cooldowns[index] = 0;
 				}
 			}
@@ -810,9 +810,9 @@ public final class Army {
 				gold += 1000;
 			}
 		}
-		// Clearing pendingQuest makes this run once per change, and input is then held off for 500
+		// Clearing finishedObject makes this run once per change, and input is then held off for 500
 		// ms.
-		pendingQuest = -1;
+		finishedObject = -1;
 		GameCanvas.pause(500);
 		System.gc();
 	}
@@ -823,20 +823,20 @@ public final class Army {
 	 * and paintPath measures steps against that budget.
 	 */
 	public static void selectUnit(int index, boolean restoreTurn) {
-		if (tiles[index].isPlayer && targetRow != -1 && targetCol != -1) {
-			GameCanvas.path = GameCanvas.findPath(tiles[index].tileX,
-					tiles[index].tileY, targetRow, targetCol, 0, 0);
-			GameCanvas.cursorX = targetRow;
-			GameCanvas.cursorY = targetCol;
-			targetRow = -1;
-			targetCol = -1;
+		if (mapObjects[index].isPlayer && targetX != -1 && targetY != -1) {
+			GameCanvas.path = GameCanvas.findPath(mapObjects[index].tileX,
+					mapObjects[index].tileY, targetX, targetY, 0, 0);
+			GameCanvas.cursorX = targetX;
+			GameCanvas.cursorY = targetY;
+			targetX = -1;
+			targetY = -1;
 		} else {
-			GameCanvas.cursorX = tiles[index].tileX;
-			GameCanvas.cursorY = tiles[index].tileY;
+			GameCanvas.cursorX = mapObjects[index].tileX;
+			GameCanvas.cursorY = mapObjects[index].tileY;
 		}
-		tiles[index].selected = true;
+		mapObjects[index].selected = true;
 		if (restoreTurn) {
-			tiles[index].steps = tiles[index].level;
+			mapObjects[index].steps = mapObjects[index].level;
 		}
 	}
 
@@ -846,14 +846,14 @@ public final class Army {
 	 * HUD frame last.
 	 */
 	public static final void paint(Graphics graphics) {
-		if (pathRect.length > 0) {
-			GameCanvas.scrollView(pathRect, true);
-			pathRect = new int[0];
+		if (redrawRect.length > 0) {
+			GameCanvas.markRedraw(redrawRect, true);
+			redrawRect = new int[0];
 		}
 		GameCanvas.drawMap(graphics, GameCanvas.screenClip);
-		if (tiles != null) {
+		if (mapObjects != null) {
 			paintObjects(graphics);
-			if (!tiles[id].moving) {
+			if (!mapObjects[activeObject].moving) {
 				if (GameCanvas.path != null) {
 					paintPath(graphics, GameCanvas.path,
 							GameCanvas.screenClip);
@@ -862,8 +862,8 @@ public final class Army {
 					paintRange(graphics, GameCanvas.screenClip);
 				}
 			}
-			if (!tiles[id].isPlayer
-					|| pendingQuest != -1) {
+			if (!mapObjects[activeObject].isPlayer
+					|| finishedObject != -1) {
 				GameCanvas.drawFrameRegion(graphics, 17, 98, 40, 3,
 						GameCanvas.currentClip, false);
 			}
@@ -908,16 +908,16 @@ public final class Army {
 		// Both arrays are walked like a merge, and the entry with the smaller pixelY is drawn first
 		// (the map object on a tie). Each array must therefore already be ordered by pixelY for
 		// back-to-front drawing.
-		int centerX = tiles[id].pixelX;
-		int centerY = tiles[id].pixelY;
+		int centerX = mapObjects[activeObject].pixelX;
+		int centerY = mapObjects[activeObject].pixelY;
 		int yid = centerX / GameCanvas.tileWidth;
 		int mgcT = centerY / GameCanvas.tileHeight;
 		int end = 0;
 		int current = 0;
-		while (end < objects.length || current < tiles.length) {
+		while (end < objects.length || current < mapObjects.length) {
 			int index;
-			if (end < objects.length && current < tiles.length) {
-				if (objects[end].pixelY > tiles[current].pixelY) {
+			if (end < objects.length && current < mapObjects.length) {
+				if (objects[end].pixelY > mapObjects[current].pixelY) {
 					index = 1;
 				} else {
 					index = 2;
@@ -928,14 +928,14 @@ public final class Army {
 				index = 2;
 			}
 			Sprite unit;
-			unit = index == 1 ? tiles[current] : objects[end];
+			unit = index == 1 ? mapObjects[current] : objects[end];
 			if (unit.spriteId != -1) {
 				int localX = unit.tileX;
 				int localY = unit.tileY;
 				// Unselected entries are drawn only while the active unit moves. They must also
 				// lie within two columns either side of it, from one row above to four rows below.
 				// Selected entries are always drawn.
-				if (((tiles[id].moving && localX >= yid - 2 && localX <= yid + 2 && localY >= mgcT - 1 && localY <= mgcT + 4)) || unit.selected) {
+				if (((mapObjects[activeObject].moving && localX >= yid - 2 && localX <= yid + 2 && localY >= mgcT - 1 && localY <= mgcT + 4)) || unit.selected) {
 					int drawX = unit.pixelX - GameCanvas.cameraX + GameCanvas.mapOffsetX;
 					int drawY = unit.pixelY - GameCanvas.cameraY + GameCanvas.mapOffsetY;
 					// Screen-space culling against the 128 by 116 view, with a two-tile margin.
@@ -976,7 +976,7 @@ public final class Army {
 			return;
 		}
 		for (int index = 0; index < path.length / 2; index++) {
-			paintPathStep(graphics, path, index, tiles[id].steps, tiles[id].level, clip);
+			paintPathStep(graphics, path, index, mapObjects[activeObject].steps, mapObjects[activeObject].level, clip);
 		}
 	}
 
@@ -1033,41 +1033,41 @@ public final class Army {
 
 	/**
 	 * Makes one MapObject for each quest whose field 2 equals domain, in quest order. The last
-	 * isPlayer unit created gets control and becomes id; if none is flagged, id keeps its old
+	 * isPlayer unit created gets control and becomes activeObject; if none is flagged, activeObject keeps its old
 	 * value.
 	 */
 	private static void buildObjects(int domain) {
 		int questCount = 0;
 		int[] indices = new int[100];
 		for (int index = 0; index < questCount(); index++) {
-			if (questMapY(index) == domain) {
+			if (objectMap(index) == domain) {
 				indices[questCount] = index;
 				questCount++;
 			}
 		}
-		tiles = new MapObject[questCount];
+		mapObjects = new MapObject[questCount];
 		for (int qIndex = 0; qIndex < questCount; qIndex++) {
-			tiles[qIndex] = new MapObject(indices[qIndex]);
-			if (tiles[qIndex].isPlayer) {
-				tiles[qIndex].selected = true;
-				id = qIndex;
+			mapObjects[qIndex] = new MapObject(indices[qIndex]);
+			if (mapObjects[qIndex].isPlayer) {
+				mapObjects[qIndex].selected = true;
+				activeObject = qIndex;
 			}
 		}
 	}
 
 	/**
-	 * The domain comes from quest 0, and tiles is then sorted with GameCanvas.sortSprites.
+	 * The domain comes from quest 0, and mapObjects is then sorted with GameCanvas.sortSprites.
 	 */
 	public static final void initObjects() {
-		trait = (byte) questMapY(0);
-		buildObjects(trait);
-		GameCanvas.sortSprites(tiles);
+		currentMap = (byte) objectMap(0);
+		buildObjects(currentMap);
+		GameCanvas.sortSprites(mapObjects);
 	}
 
 	/**
 	 * Loads the map named index + ".tmp"; nothing is deleted here.
 	 */
-	public static final void removeTempFile(int index) {
+	public static final void loadMap(int index) {
 		String filename = index + ".tmp";
 		GameCanvas.loadMap(filename);
 	}
@@ -1077,8 +1077,8 @@ public final class Army {
 	 * clamped at 0. The width reaches x + 2, clamped to the last column, and the height is y minus
 	 * max(0, y - 2). For (5, 4) on a 20-column map this gives {4, 3, 3, 2}.
 	 */
-	public static void computePathMarks(int x, int y) {
-		pathRect = new int[] { GameCanvas.max(0, x - 1),
+	public static void markRedrawAround(int x, int y) {
+		redrawRect = new int[] { GameCanvas.max(0, x - 1),
 				GameCanvas.max(0, y - 1),
 				GameCanvas.min(x + 2, GameCanvas.mapCols() - 1)
 						- GameCanvas.max(0, x - 1),
@@ -1093,10 +1093,10 @@ public final class Army {
 	 */
 	public static short stats[], equipped[], cooldowns[], droppedItems[];
 	/**
-	 * questStage is a reward that updateFrame has yet to grant, with -1 for none. lastTrap keeps
+	 * pendingReward is a reward that updateFrame has yet to grant, with -1 for none. playerSteps keeps
 	 * the active unit's move budget and is saved as a byte.
 	 */
-	public static short questStage = -1, lastTrap = -1;
+	public static short pendingReward = -1, playerSteps = -1;
 	public static int gold = 0, experience = 0;
 	private static short shop[];
 
@@ -1131,8 +1131,8 @@ public final class Army {
 		return stats[8];
 	}
 
-	public static final int totalMana() {
-		return questDifficulty(0) + baseStat(1);
+	public static final int playerLevel() {
+		return objectLevel(0) + baseStat(1);
 	}
 
 	public static final int maxGold() {
@@ -1374,8 +1374,8 @@ public final class Army {
 					mapData, index)) >= 4 ? 0 : 100));
 		}
 		if (GameCanvas.currentState == -4) {
-			for (int index = 0; index < tiles.length; index++) {
-				mask[tiles[index].tileX + tiles[index].tileY
+			for (int index = 0; index < mapObjects.length; index++) {
+				mask[mapObjects[index].tileX + mapObjects[index].tileY
 						* mapWidth] = 0;
 			}
 		}
@@ -1398,7 +1398,7 @@ public final class Army {
 	 * Reads the definition resource in a fixed order: units, then the unit and item tables, then
 	 * the shop table. Errors are swallowed, so later tables may be left unread.
 	 */
-	public static void loadSave() {
+	public static void loadDefData() {
 		try {
 			DataInputStream stream = GameCanvas.openResource("defData.sav");
 			BattleMap.loadUnitTypes(stream);
@@ -1426,59 +1426,59 @@ public final class Army {
 		Army.droppedItems = null;
 		Army.gold = 25000;
 		Army.experience = 0;
-		Army.setQuest(0, 8, 5, 4, -1);
-		Army.setQuest(35, -1, -1, -1, 14);
-		Army.setQuest(36, -1, -1, -1, 15);
-		Army.setQuest(37, -1, -1, -1, 16);
-		Army.setQuest(38, -1, -1, -1, 17);
-		Army.setQuest(39, -1, -1, -1, 11);
-		Army.setQuest(40, -1, -1, -1, 12);
-		Army.setQuest(41, -1, -1, -1, 13);
-		Army.setQuest(48, -1, -1, -1, 453);
-		Army.setQuest(3, -1, -1, -1, 18);
-		Army.setQuest(43, -1, -1, -1, 27);
-		Army.setQuest(22, -1, -1, -1, 58);
-		Army.setQuest(12, -1, -1, -125, 73);
-		Army.setQuest(45, -1, -1, -125, 91);
-		Army.setQuest(31, -1, -1, -125, 104);
-		Army.setQuest(24, -1, -1, -125, 122);
-		Army.setQuest(30, -1, -1, -125, 84);
-		Army.setQuest(18, -1, -1, -125, 118);
-		Army.setQuest(1, -1, -1, -1, 137);
-		Army.setQuest(16, -1, -1, -1, 162);
-		Army.setQuest(33, -1, -1, -1, 183);
-		Army.setQuest(23, -1, -1, -125, 197);
-		Army.setQuest(46, -1, -1, -1, 205);
-		Army.setQuest(44, -1, -1, -125, 213);
-		Army.setQuest(19, -1, -1, -1, 226);
-		Army.setQuest(15, -1, -1, -1, 240);
-		Army.setQuest(5, -1, -1, -125, 248);
-		Army.setQuest(20, -1, -1, -125, 248);
-		Army.setQuest(28, -1, -1, -125, 248);
-		Army.setQuest(47, -1, -1, -1, 255);
-		Army.setQuest(17, -1, -1, -125, 261);
-		Army.setQuest(32, -1, -1, -125, 268);
-		Army.setQuest(25, -1, -1, -125, 275);
-		Army.setQuest(10, -1, -1, -1, 282);
-		Army.setQuest(26, -1, -1, -125, 289);
-		Army.setQuest(9, -1, -1, -1, 295);
-		Army.setQuest(8, -1, -1, -125, 301);
-		Army.setQuest(6, -1, -1, -1, 312);
-		Army.setQuest(29, -1, -1, -125, 319);
-		Army.setQuest(7, -1, -1, -1, 325);
-		Army.setQuest(4, -1, -1, -1, 334);
-		Army.setQuest(14, -1, -1, -1, 345);
-		Army.setQuest(42, -1, -1, -1, 355);
-		Army.setQuest(34, -1, -1, -125, 364);
-		Army.setQuest(2, -1, -1, -1, 373);
-		Army.setQuest(11, -1, -1, -125, 383);
-		Army.setQuest(27, -1, -1, -1, 392);
-		Army.setQuest(21, -1, -1, -1, 403);
-		Army.setQuest(13, -1, -1, -1, 415);
+		Army.placeObject(0, 8, 5, 4, -1);
+		Army.placeObject(35, -1, -1, -1, 14);
+		Army.placeObject(36, -1, -1, -1, 15);
+		Army.placeObject(37, -1, -1, -1, 16);
+		Army.placeObject(38, -1, -1, -1, 17);
+		Army.placeObject(39, -1, -1, -1, 11);
+		Army.placeObject(40, -1, -1, -1, 12);
+		Army.placeObject(41, -1, -1, -1, 13);
+		Army.placeObject(48, -1, -1, -1, 453);
+		Army.placeObject(3, -1, -1, -1, 18);
+		Army.placeObject(43, -1, -1, -1, 27);
+		Army.placeObject(22, -1, -1, -1, 58);
+		Army.placeObject(12, -1, -1, -125, 73);
+		Army.placeObject(45, -1, -1, -125, 91);
+		Army.placeObject(31, -1, -1, -125, 104);
+		Army.placeObject(24, -1, -1, -125, 122);
+		Army.placeObject(30, -1, -1, -125, 84);
+		Army.placeObject(18, -1, -1, -125, 118);
+		Army.placeObject(1, -1, -1, -1, 137);
+		Army.placeObject(16, -1, -1, -1, 162);
+		Army.placeObject(33, -1, -1, -1, 183);
+		Army.placeObject(23, -1, -1, -125, 197);
+		Army.placeObject(46, -1, -1, -1, 205);
+		Army.placeObject(44, -1, -1, -125, 213);
+		Army.placeObject(19, -1, -1, -1, 226);
+		Army.placeObject(15, -1, -1, -1, 240);
+		Army.placeObject(5, -1, -1, -125, 248);
+		Army.placeObject(20, -1, -1, -125, 248);
+		Army.placeObject(28, -1, -1, -125, 248);
+		Army.placeObject(47, -1, -1, -1, 255);
+		Army.placeObject(17, -1, -1, -125, 261);
+		Army.placeObject(32, -1, -1, -125, 268);
+		Army.placeObject(25, -1, -1, -125, 275);
+		Army.placeObject(10, -1, -1, -1, 282);
+		Army.placeObject(26, -1, -1, -125, 289);
+		Army.placeObject(9, -1, -1, -1, 295);
+		Army.placeObject(8, -1, -1, -125, 301);
+		Army.placeObject(6, -1, -1, -1, 312);
+		Army.placeObject(29, -1, -1, -125, 319);
+		Army.placeObject(7, -1, -1, -1, 325);
+		Army.placeObject(4, -1, -1, -1, 334);
+		Army.placeObject(14, -1, -1, -1, 345);
+		Army.placeObject(42, -1, -1, -1, 355);
+		Army.placeObject(34, -1, -1, -125, 364);
+		Army.placeObject(2, -1, -1, -1, 373);
+		Army.placeObject(11, -1, -1, -125, 383);
+		Army.placeObject(27, -1, -1, -1, 392);
+		Army.placeObject(21, -1, -1, -1, 403);
+		Army.placeObject(13, -1, -1, -1, 415);
 		GameCanvas.currentMapName = null;
-		Army.tiles = null;
+		Army.mapObjects = null;
 		BattleMap.questFlags[0] = 1;
-		Army.questStage = (short) -1;
+		Army.pendingReward = (short) -1;
 		// Depth 1 gives 24 × 21 = 504 turns.
 		Army.days = 24
 				* (Army.depth == 0 ? 30 : Army.depth == 1 ? 21 : 18);
@@ -1495,9 +1495,9 @@ public final class Army {
 		Army.cooldowns = null;
 		Army.gold = 0;
 		Army.experience = 0;
-		Army.tiles = null;
+		Army.mapObjects = null;
 		Army.objects = null;
-		Army.questStage = (short) -1;
+		Army.pendingReward = (short) -1;
 		GameCanvas.currentMapName = null;
 		GameCanvas.path = null;
 		BattleMap.questFlags = null;
@@ -1513,44 +1513,44 @@ public final class Army {
 	 */
 	public static final void removeObjectById(int index) {
 		if (index != -1) {
-			Army.setQuest(index, -1, -1, -125, -1);
+			Army.placeObject(index, -1, -1, -125, -1);
 		}
-		for (int count = 0; count < tiles.length; count++) {
-			if (tiles[count].objectId == index) {
-				Army.removeObject(tiles[count]);
+		for (int count = 0; count < mapObjects.length; count++) {
+			if (mapObjects[count].objectId == index) {
+				Army.removeObject(mapObjects[count]);
 				break;
 			}
 		}
 	}
 
 	/**
-	 * If the removed unit had control, pendingQuest takes the active unit's objectId, so the next
-	 * nextTurn advances from there. After removal id points at the first unit that still holds
+	 * If the removed unit had control, finishedObject takes the active unit's objectId, so the next
+	 * nextTurn advances from there. After removal activeObject points at the first unit that still holds
 	 * control.
 	 */
 	public static final void removeObject(MapObject unit) {
-		for (int index = 0; index < tiles.length; index++) {
-			if (tiles[index] == unit) {
-				if (tiles[index].selected) {
-					Army.pendingQuest = Army.tiles[Army.id].objectId;
+		for (int index = 0; index < mapObjects.length; index++) {
+			if (mapObjects[index] == unit) {
+				if (mapObjects[index].selected) {
+					Army.finishedObject = Army.mapObjects[Army.activeObject].objectId;
 				}
-				MapObject[] gameObjects = new MapObject[tiles.length - 1];
-				System.arraycopy(tiles, 0, gameObjects, 0,
+				MapObject[] gameObjects = new MapObject[mapObjects.length - 1];
+				System.arraycopy(mapObjects, 0, gameObjects, 0,
 						index);
-				if (index + 1 < tiles.length) {
-					System.arraycopy(tiles, index + 1,
+				if (index + 1 < mapObjects.length) {
+					System.arraycopy(mapObjects, index + 1,
 							gameObjects, index,
-							tiles.length - index - 1);
+							mapObjects.length - index - 1);
 				}
-				tiles = new MapObject[gameObjects.length];
-				System.arraycopy(gameObjects, 0, tiles, 0,
+				mapObjects = new MapObject[gameObjects.length];
+				System.arraycopy(gameObjects, 0, mapObjects, 0,
 						gameObjects.length);
 				break;
 			}
 		}
-		for (int count = 0; count < tiles.length; count++) {
-			if (tiles[count].selected) {
-				Army.id = count;
+		for (int count = 0; count < mapObjects.length; count++) {
+			if (mapObjects[count].selected) {
+				Army.activeObject = count;
 				break;
 			}
 		}
@@ -1558,7 +1558,7 @@ public final class Army {
 
 	/**
 	 * Writes days, depth, gold and experience, then stats, equipped, quests, cooldowns, dropped
-	 * items and flags, each after its length, and finally lastTrap. loadState reads exactly this
+	 * items and flags, each after its length, and finally playerSteps. loadState reads exactly this
 	 * order. Index -1 adds a new GRS record; otherwise index is passed to updateRecord. Any error
 	 * returns false.
 	 */
@@ -1598,7 +1598,7 @@ public final class Army {
 			}
 			gameCanvas.writeByte(BattleMap.questFlags.length);
 			gameCanvas.write(BattleMap.questFlags);
-			gameCanvas.writeByte(Army.lastTrap);
+			gameCanvas.writeByte(Army.playerSteps);
 			if (index == -1) {
 				return GameCanvas.saveRecord(byteStream, "GRS");
 			}
@@ -1616,7 +1616,7 @@ public final class Army {
 	 */
 	public static final void loadState(int index, boolean isLoad) {
 		if (GameCanvas.recordStoreExists("GRS") && !isLoad) {
-			loadSave();
+			loadDefData();
 			BattleMap.loadEvents();
 		}
 		RecordStore recordStore = null;
@@ -1645,7 +1645,7 @@ public final class Army {
 					gameCanvas.readShort());
 			BattleMap.questFlags = GameCanvas.readBytes(gameCanvas,
 					gameCanvas.readByte());
-			Army.lastTrap = (short) gameCanvas.readByte();
+			Army.playerSteps = (short) gameCanvas.readByte();
 			gameCanvas.close();
 			recordStore.closeRecordStore();
 			BattleMap.sequenceIndex = 0;

@@ -64,7 +64,7 @@ public final class BattleMap {
       }
 
       // While flag 29 is set on maps 0, 4 and 5, event 8 is redirected to event 0.
-      if(pendingEvent == 8 && questFlags[29] == 1 && GameCanvas.indexOfByte(Army.trait, new short[]{0, 4, 5}) != -1) {
+      if(pendingEvent == 8 && questFlags[29] == 1 && GameCanvas.indexOfByte(Army.currentMap, new short[]{0, 4, 5}) != -1) {
          pendingEvent = 0;
       }
 
@@ -99,7 +99,7 @@ public final class BattleMap {
       int encounterId = currentEncounter != null?currentEncounter.objectId:-1;
       switch(eventScript[offset]) {
       case 2:
-         setupBattle(currentEncounter.destroyed, currentEncounter.costs);
+         setupBattle(currentEncounter.battleType, currentEncounter.costs);
          GameCanvas.nextState = -5;
          if(!autoBattle) {
             SoundManager.queueSound(1);
@@ -108,11 +108,11 @@ public final class BattleMap {
          break;
       case 3: {
          int objectId = eventScript[offset + 2] == -1?encounterId:eventScript[offset + 2];
-         Army.setQuest(objectId, -1, -1, -1, eventScript[offset + 1]);
-         if(Army.tiles != null) {
-            for(int k = 0; k < Army.tiles.length; ++k) {
-               if(Army.tiles[k].objectId == objectId) {
-                  Army.tiles[k].kind = eventScript[offset + 1];
+         Army.placeObject(objectId, -1, -1, -1, eventScript[offset + 1]);
+         if(Army.mapObjects != null) {
+            for(int k = 0; k < Army.mapObjects.length; ++k) {
+               if(Army.mapObjects[k].objectId == objectId) {
+                  Army.mapObjects[k].kind = eventScript[offset + 1];
                }
             }
          }
@@ -140,14 +140,14 @@ public final class BattleMap {
          short x = eventScript[offset + 3];
          short y = eventScript[offset + 4];
          int objectId = eventScript[offset + 1] == -1?encounterId:eventScript[offset + 1];
-         if(Army.questMapY(objectId) == Army.trait) {
+         if(Army.objectMap(objectId) == Army.currentMap) {
             Army.removeObjectById(objectId);
          }
 
          // A map of -1 is passed on as -125.
-         Army.setQuest(objectId, x, y, map == -1?-125:map, -1);
-         if(Army.questMapY(objectId) == Army.trait) {
-            Army.nextMap = Army.trait;
+         Army.placeObject(objectId, x, y, map == -1?-125:map, -1);
+         if(Army.objectMap(objectId) == Army.currentMap) {
+            Army.nextMap = Army.currentMap;
          }
 
          // Object 0 also switches the active map to its destination.
@@ -158,12 +158,12 @@ public final class BattleMap {
          break;
       }
       case 6: {
-         if(Army.tiles != null) {
+         if(Army.mapObjects != null) {
             GameCanvas.cameraX = GameCanvas.max(0, (currentEncounter.tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
             GameCanvas.cameraY = GameCanvas.max(0, (currentEncounter.tileY - 4) * GameCanvas.tileHeight);
          }
 
-         GameCanvas.captureBackground(Army.tiles != null, true);
+         GameCanvas.captureBackground(Army.mapObjects != null, true);
          short titleId = eventScript[offset + 1];
          short textId = eventScript[offset + 2];
          short optionCount = eventScript[offset + 3];
@@ -287,7 +287,7 @@ public final class BattleMap {
          return;
       case 6:
          Army.removeItem(1, 26);
-         Army.questStage = 22;
+         Army.pendingReward = 22;
          return;
       case 7:
          if(Army.gold >= 150) {
@@ -298,7 +298,7 @@ public final class BattleMap {
          pendingEvent = 97;
          return;
       case 8:
-         Army.questStage = 24;
+         Army.pendingReward = 24;
          return;
       case 9:
          if(Army.baseStat(2) < 3) {
@@ -317,7 +317,7 @@ public final class BattleMap {
          pendingEvent = 127;
          return;
       case 11:
-         Army.questStage = 23;
+         Army.pendingReward = 23;
          return;
       case 12:
          if(Army.gold >= 1500) {
@@ -352,7 +352,7 @@ public final class BattleMap {
          Army.removeItem(1, 22);
          Army.removeItem(1, 23);
          Army.removeItem(1, 24);
-         Army.questStage = 25;
+         Army.pendingReward = 25;
          return;
       case 16:
          if(Army.gold >= 30000) {
@@ -371,7 +371,7 @@ public final class BattleMap {
          pendingEvent = 171;
          return;
       case 18:
-         Army.questStage = 17;
+         Army.pendingReward = 17;
          return;
       case 19:
          if(Army.gold >= 80000) {
@@ -390,7 +390,7 @@ public final class BattleMap {
          pendingEvent = 186;
          return;
       case 21:
-         Army.questStage = 19;
+         Army.pendingReward = 19;
          return;
       case 22:
          if(Army.gold >= 8000) {
@@ -402,11 +402,11 @@ public final class BattleMap {
          return;
       case 23:
          Army.removeItem(1, 27);
-         Army.questStage = 20;
+         Army.pendingReward = 20;
          return;
       case 24:
          Army.removeItem(1, 28);
-         Army.questStage = 21;
+         Army.pendingReward = 21;
          return;
       case 25:
          if(Army.countOf(1, 29) < 3) {
@@ -417,28 +417,28 @@ public final class BattleMap {
          pendingEvent = 251;
          return;
       case 26:
-         Army.questStage = 29;
+         Army.pendingReward = 29;
          return;
       case 27:
          Army.removeItem(1, 29);
-         Army.questStage = Army.pickQuest();
+         Army.pendingReward = Army.pickQuest();
          return;
       case 28:
-         Army.questStage = Army.pickQuest();
+         Army.pendingReward = Army.pickQuest();
          return;
       case 29:
-         Army.questStage = 30;
+         Army.pendingReward = 30;
          return;
       case 30:
          Army.removeItem(1, 30);
-         Army.questStage = 28;
+         Army.pendingReward = 28;
          return;
       case 31:
          Army.removeItem(1, 31);
-         Army.questStage = Army.pickQuest();
+         Army.pendingReward = Army.pickQuest();
          return;
       case 32:
-         Army.questStage = 18;
+         Army.pendingReward = 18;
          return;
       case 33:
          if(Army.gold >= 55000) {
@@ -449,10 +449,10 @@ public final class BattleMap {
          pendingEvent = 442;
          return;
       case 34:
-         Army.questStage = Army.pickQuest();
+         Army.pendingReward = Army.pickQuest();
          return;
       case 35:
-         Army.questStage = Army.pickQuest();
+         Army.pendingReward = Army.pickQuest();
          return;
       case 36:
          questFlags[20] = 1;
@@ -532,12 +532,12 @@ public final class BattleMap {
          GameCanvas.nextState = 5;
          return;
       case 51: {
-         if(Army.tiles != null) {
-            GameCanvas.cameraX = GameCanvas.max(0, (Army.tiles[Army.id].tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
-            GameCanvas.cameraY = GameCanvas.max(0, (Army.tiles[Army.id].tileY - 4) * GameCanvas.tileHeight);
+         if(Army.mapObjects != null) {
+            GameCanvas.cameraX = GameCanvas.max(0, (Army.mapObjects[Army.activeObject].tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
+            GameCanvas.cameraY = GameCanvas.max(0, (Army.mapObjects[Army.activeObject].tileY - 4) * GameCanvas.tileHeight);
          }
 
-         GameCanvas.captureBackground(Army.tiles != null);
+         GameCanvas.captureBackground(Army.mapObjects != null);
          byte level = currentEncounter.level;
          int heroPower = Army.dungeonDepth() + Army.baseStat(2) * 2;
          // 0 means the hero is clearly stronger, 1 means within one level, 2 means weaker. A close
@@ -584,24 +584,24 @@ public final class BattleMap {
          return;
       }
       case 52:
-         if(Army.tiles != null) {
-            GameCanvas.cameraX = GameCanvas.max(0, (Army.tiles[Army.id].tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
-            GameCanvas.cameraY = GameCanvas.max(0, (Army.tiles[Army.id].tileY - 4) * GameCanvas.tileHeight);
+         if(Army.mapObjects != null) {
+            GameCanvas.cameraX = GameCanvas.max(0, (Army.mapObjects[Army.activeObject].tileX - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
+            GameCanvas.cameraY = GameCanvas.max(0, (Army.mapObjects[Army.activeObject].tileY - 4) * GameCanvas.tileHeight);
          }
 
-         GameCanvas.captureBackground(Army.tiles != null);
+         GameCanvas.captureBackground(Army.mapObjects != null);
          GameCanvas.sharedData = new short[]{0, (short)(582 + GameCanvas.random(4)), -1, 1, (short)(587 + GameCanvas.random(4)), 1};
          GameCanvas.nextState = 11;
          GameCanvas.needsRepaint = true;
          return;
       case 53:
-         Army.questStage = 31;
+         Army.pendingReward = 31;
          return;
       case 54:
-         Army.questStage = 27;
+         Army.pendingReward = 27;
          return;
       case 55:
-         Army.questStage = 26;
+         Army.pendingReward = 26;
          return;
       case 56:
          if(Army.gold >= 55000) {
@@ -960,9 +960,9 @@ public final class BattleMap {
             if(GameCanvas.random(100) < 30) {
                // random(1) returns 0 or 1, which makes this an even split.
                if(GameCanvas.random(1) == 0) {
-                  Army.questStage = Army.pickQuest();
+                  Army.pendingReward = Army.pickQuest();
                } else {
-                  Army.questStage = (short)(6 + GameCanvas.random(2));
+                  Army.pendingReward = (short)(6 + GameCanvas.random(2));
                }
             }
 

@@ -335,27 +335,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Loads the hero's map with its objects and gives the hero control. */
 	static void enterMap() {
-		Army.removeTempFile(Army.questMapY(0));
+		Army.loadMap(Army.objectMap(0));
 		Army.initObjects();
-		MapObject[] all = new MapObject[Army.tiles.length + mapLocals.length];
-		System.arraycopy(Army.tiles, 0, all, 0, Army.tiles.length);
+		MapObject[] all = new MapObject[Army.mapObjects.length + mapLocals.length];
+		System.arraycopy(Army.mapObjects, 0, all, 0, Army.mapObjects.length);
 		for (int i = 0; i < mapLocals.length; i++) {
 			short[] o = mapLocals[i];
-			all[Army.tiles.length + i] = new MapObject(o[0], o[1], o[2], o[3], o[4], o[5], o[6], splice(o, new short[0], 0, 8, 1), o[7]);
+			all[Army.mapObjects.length + i] = new MapObject(o[0], o[1], o[2], o[3], o[4], o[5], o[6], splice(o, new short[0], 0, 8, 1), o[7]);
 		}
-		Army.tiles = all;
-		sortSprites(Army.tiles);
-		for (int i = 0; i < Army.tiles.length; i++) {
-			if (Army.tiles[i].isPlayer) {
-				Army.id = i;
-				if (Army.lastTrap > 0) {
-					Army.tiles[i].steps = Army.lastTrap;
+		Army.mapObjects = all;
+		sortSprites(Army.mapObjects);
+		for (int i = 0; i < Army.mapObjects.length; i++) {
+			if (Army.mapObjects[i].isPlayer) {
+				Army.activeObject = i;
+				if (Army.playerSteps > 0) {
+					Army.mapObjects[i].steps = Army.playerSteps;
 				}
 			}
 		}
 		Army.nextMap = -1;
 		path = null;
-		MapObject hero = Army.tiles[Army.id];
+		MapObject hero = Army.mapObjects[Army.activeObject];
 		cursorX = hero.tileX;
 		cursorY = hero.tileY;
 		setTouch(hero.pixelX, hero.pixelY);
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Brings the map layer (tiles and decorations of the view) up to date: all of it when the
-	 * camera has moved or changedOnly is false, else only the area marked by scrollView.
+	 * camera has moved or changedOnly is false, else only the area marked by markRedraw.
 	 */
 	public static void updateViewport(boolean changedOnly) {
 		if (mapData == null) {
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Marks the area r = {x, y, w, h} in tiles for redraw, at once when now is set. */
-	public static void scrollView(int[] r, boolean now) {
+	public static void markRedraw(int[] r, boolean now) {
 		dirtyTiles = r;
 		if (now) {
 			updateViewport(true);
@@ -575,8 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		setClip(g, clip);
 		g.drawImage(mapLayer, mapOffsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-		for (int i = 0; Army.tiles != null && i < Army.tiles.length; i++) {
-			MapObject o = Army.tiles[i];
+		for (int i = 0; Army.mapObjects != null && i < Army.mapObjects.length; i++) {
+			MapObject o = Army.mapObjects[i];
 			if (!o.selected && o.spriteId != -1) {
 				o.paint(g, o.pixelX - cameraX + mapOffsetX, o.pixelY - cameraY + mapOffsetY, clip);
 			}
@@ -871,8 +871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (world) {
 			Graphics g = bufferGraphics;
 			drawMap(g, screenClip);
-			for (int i = 0; Army.tiles != null && i < Army.tiles.length; i++) {
-				MapObject o = Army.tiles[i];
+			for (int i = 0; Army.mapObjects != null && i < Army.mapObjects.length; i++) {
+				MapObject o = Army.mapObjects[i];
 				if (o.selected && o.spriteId != -1) {
 					o.paint(g, o.pixelX - cameraX, o.pixelY - cameraY, screenClip);
 				}
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void showScreen(int s) {
 		if (s == -1) {
 			screen = new GameCanvas();
-			Army.loadSave();
+			Army.loadDefData();
 			BattleMap.loadEvents();
 			loadTexts();
 			SoundManager.init();
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentState == -4 && Army.nextMap != -1) {
 				enterMap();
 			}
-			if (currentState == -4 && nextState == -1 && Army.tiles != null) {
+			if (currentState == -4 && nextState == -1 && Army.mapObjects != null) {
 				Army.updateFrame();
 			}
 		}
@@ -1036,10 +1036,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MainMidlet.instance.destroyApp(true);
 			break;
 		case -4:
-			if (Army.tiles == null) {
+			if (Army.mapObjects == null) {
 				enterMap();
 			}
-			sharedData = new short[] { (short) (660 + Army.trait) };
+			sharedData = new short[] { (short) (660 + Army.currentMap) };
 			SoundManager.queueSound(0);
 			break;
 		case -5:
@@ -1250,8 +1250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isArrow(action)) {
 				pressArrow(action);
 			} else if (fire) {
-				Army.checkArrival();
-			} else if (soft && !Army.tiles[Army.id].moving && Army.tiles[Army.id].isPlayer) {
+				Army.confirmMove();
+			} else if (soft && !Army.mapObjects[Army.activeObject].moving && Army.mapObjects[Army.activeObject].isPlayer) {
 				if (keyCode == -6) {
 					nextState = GAME_MENU;
 				} else {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Army.depth = i;
 			Army.newGame();
-			Army.lastTrap = -1;
+			Army.playerSteps = -1;
 			startGame();
 			break;
 		case LOAD:
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nextState = -3;
 			} else {
 				Army.loadState(i, false);
-				Army.tiles = null;
+				Army.mapObjects = null;
 				currentMapName = null;
 				startGame();
 			}
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Army.addItem(1, depot.costs[k * 2], depot.costs[k * 2 + 1], 0);
 			depot.costs = splice(depot.costs, new short[0], k * 2, 1, 2);
 			for (int j = 0; Army.droppedItems != null && j < Army.droppedItems.length; j += 3 + Army.droppedItems[j + 2] * 2) {
-				if (Army.droppedItems[j] == depot.objectId && Army.droppedItems[j + 1] == Army.trait) {
+				if (Army.droppedItems[j] == depot.objectId && Army.droppedItems[j + 1] == Army.currentMap) {
 					Army.droppedItems = splice(Army.droppedItems, new short[0], j + 3 + k * 2, 1, 2);
 					Army.droppedItems[j + 2]--;
 					break;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void startGame() {
 		Army.inTurn = true;
 		inBattle = false;
-		Army.pendingQuest = -1;
+		Army.finishedObject = -1;
 		BattleMap.currentEncounter = null;
 		nextState = -4;
 	}
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Graphics g = og;
 		switch (currentState) {
 		case -4:
-			if (Army.tiles != null) {
+			if (Army.mapObjects != null) {
 				Army.paint(g);
 			}
 			break;

@@ -1,36 +1,36 @@
 public final class MapObject extends Sprite {
 	public int objectId;
-	public int frame;
+	public int unitType;
 	public byte level;
 	public short kind;
-	public short sprite;
-	public byte destroyed;
+	public short nameId;
+	public byte battleType;
 	public byte health;
 	public short[] costs;
 
 	/**
-	 * Id 0 is the player. A negative unit kind marks a destroyed object with no sprite, and frame
-	 * keeps the absolute value.
+	 * Id 0 is the player. A negative unit kind marks a hidden object with no sprite, fought in
+	 * battle type 1, and unitType keeps the absolute value.
 	 */
 	public MapObject(int id) {
 		isPlayer = id == 0;
 		objectId = id;
-		tileX = Army.questLevel(objectId);
-		tileY = Army.questMapX(objectId);
+		tileX = Army.objectX(objectId);
+		tileY = Army.objectY(objectId);
 		pixelX = tileX * 16;
 		pixelY = tileY * 16;
-		level = (byte) (isPlayer ? Army.totalMana() : Army.questDifficulty(id));
-		int frame = Army.questCategory(id);
-		this.frame = GameCanvas.abs(frame);
+		level = (byte) (isPlayer ? Army.playerLevel() : Army.objectLevel(id));
+		int unitType = Army.objectUnitKind(id);
+		this.unitType = GameCanvas.abs(unitType);
 		steps = level;
-		int spriteInfo = Army.questStep(id);
-		destroyed = 0;
+		int spriteInfo = Army.objectSprite(id);
+		battleType = 0;
 		if (isPlayer) {
 			setFrame(Army.playerSprite(), false);
 		} else {
-			if (frame < 0) {
+			if (unitType < 0) {
 				spriteId = -1;
-				destroyed = 1;
+				battleType = 1;
 				isFlying = false;
 			} else {
 				// The low 13 bits are the sprite id; type 2 in the higher bits means flying.
@@ -38,44 +38,44 @@ public final class MapObject extends Sprite {
 			}
 		}
 		pathIndex = 0;
-		kind = (short) Army.questTimer(id);
-		sprite = (short) Army.questBonus(id);
+		kind = (short) Army.objectEvent(id);
+		nameId = (short) Army.objectName(id);
 		visible = true;
-		costs = Army.questItems(objectId);
+		costs = Army.objectArmy(objectId);
 		this.health = 5;
 	}
 
-	public MapObject(int id, int tx, int ty, int level, int frame, int kind,
-			int objectHealth, short[] objectCosts, short objectSprite) {
+	public MapObject(int id, int tx, int ty, int level, int unitType, int kind,
+			int objectHealth, short[] objectCosts, short objectName) {
 		objectId = id;
 		this.tileX = tx;
 		this.tileY = ty;
 		this.pixelX = this.tileX * 16;
 		pixelY = this.tileY * 16;
 		this.level = (byte) level;
-		this.frame = GameCanvas.abs(frame);
+		this.unitType = GameCanvas.abs(unitType);
 		this.steps = this.level;
 		this.isPlayer = false;
-		destroyed = 0;
-		if (frame < 0) {
+		battleType = 0;
+		if (unitType < 0) {
 			spriteId = -1;
-			destroyed = 1;
+			battleType = 1;
 			isFlying = false;
 		} else {
-			setFrame(BattleMap.unitTypeField(frame, 0), BattleMap.unitTypeFieldFlags(frame, 0) == 2);
+			setFrame(BattleMap.unitTypeField(unitType, 0), BattleMap.unitTypeFieldFlags(unitType, 0) == 2);
 		}
 		pathIndex = 0;
 		this.kind = (short) kind;
-		if (objectSprite != -1) {
-			sprite = objectSprite;
+		if (objectName != -1) {
+			nameId = objectName;
 		} else if (kind == 5) {
-			sprite = 689;
+			nameId = 689;
 		} else if (kind == 6) {
-			sprite = 690;
+			nameId = 690;
 		} else if (kind == 431 || kind == 432) {
-			sprite = 688;
+			nameId = 688;
 		} else {
-			sprite = 15;
+			nameId = 15;
 		}
 		visible = true;
 		if (kind == 5 || kind == 6) {
@@ -87,7 +87,7 @@ public final class MapObject extends Sprite {
 					short entryId = Army.droppedItems[j];
 					short entryMap = Army.droppedItems[j + 1];
 					short entrySize = Army.droppedItems[j + 2];
-					if (Army.trait == entryMap && objectId == entryId) { // found
+					if (Army.currentMap == entryMap && objectId == entryId) { // found
 						k = 1;
 						break;
 					}
@@ -114,7 +114,7 @@ public final class MapObject extends Sprite {
 				n = (m == 0 ? k : 4);
 				short[] t = new short[3 + 2 * n];
 				t[0] = (short) objectId;
-				t[1] = (short) Army.trait;
+				t[1] = (short) Army.currentMap;
 				t[2] = (short) n;
 				for (o = 0, p = 0; o < n; o++, p++) {
 					if (m == 0) {
@@ -182,7 +182,7 @@ public final class MapObject extends Sprite {
 						byte tx = GameCanvas.path[pathIndex * 2];
 						byte ty = GameCanvas.path[pathIndex * 2 + 1];
 						int i;
-						if ((i = Army.unitAt(Army.tiles, tx, ty)) == -1) { // not found object
+						if ((i = Army.unitAt(Army.mapObjects, tx, ty)) == -1) { // not found object
 							if (GameCanvas.tileFlag(GameCanvas.tileAt(GameCanvas.mapBytes(), GameCanvas.cursorX, GameCanvas.cursorY)) != 3) {
 								// Leaving the block lets the object step onto the last tile; the
 								// next update ends the move through the edge checks.
@@ -191,22 +191,22 @@ public final class MapObject extends Sprite {
 							GameCanvas.showMessage(794, 82, false, -4);
 						} else {
 		                    // When the player's own object is hit, the target is its entry at
-		                    // Army.id.
-		                    BattleMap.currentEncounter = Army.tiles[i].isPlayer?Army.tiles[Army.id]:Army.tiles[i];
+		                    // Army.activeObject.
+		                    BattleMap.currentEncounter = Army.mapObjects[i].isPlayer?Army.mapObjects[Army.activeObject]:Army.mapObjects[i];
 		                    BattleMap.pendingEvent = BattleMap.currentEncounter.kind;
 		                    if(BattleMap.pendingEvent == 0 && BattleMap.currentEncounter.objectId < 0) BattleMap.pendingEvent=433;
 						}
 					} else if (pixelX <= 0) {
-						Army.nextMap = Army.trait - 1;
+						Army.nextMap = Army.currentMap - 1;
 						pixelX = (GameCanvas.mapCols() - 1) * GameCanvas.tileWidth;
 					} else if (pixelX >= (GameCanvas.mapCols() - 1) * GameCanvas.tileWidth) {
-						Army.nextMap = Army.trait + 1;
+						Army.nextMap = Army.currentMap + 1;
 						pixelX = 0;
 					} else if (pixelY <= 0) {
-						Army.nextMap = Army.trait - 3;
+						Army.nextMap = Army.currentMap - 3;
 						pixelY = (GameCanvas.mapRows() - 1) * GameCanvas.tileHeight;
 					} else if (pixelY >= (GameCanvas.mapRows() - 1) * GameCanvas.tileHeight) {
-						Army.nextMap = Army.trait + 3;
+						Army.nextMap = Army.currentMap + 3;
 						pixelY = 0;
 					}
 					moving = false;
@@ -215,36 +215,36 @@ public final class MapObject extends Sprite {
 					}
 					tileX = pixelX / GameCanvas.tileWidth;
 					tileY = pixelY / GameCanvas.tileHeight;
-					Army.setQuest(objectId, tileX, tileY, Army.nextMap, -1);
+					Army.placeObject(objectId, tileX, tileY, Army.nextMap, -1);
 					// Steps left after this walk; at 0 the object has finished.
 					steps -= pathIndex;
 					if (isPlayer) {
-						Army.lastTrap = (short) steps;
+						Army.playerSteps = (short) steps;
 					}
 					if (steps <= 0) {
-						Army.pendingQuest = objectId;
+						Army.finishedObject = objectId;
 					}
 					// The final path point is remembered only for the player, and only when there
 					// is no battle target and no map change; a walk that reaches it forgets it.
 					if (BattleMap.pendingEvent == -1 && Army.nextMap == -1) {
 						if (isPlayer && GameCanvas.path.length / 2 > pathIndex) {
-							Army.targetRow = GameCanvas.path[GameCanvas.path.length - 2];
-							Army.targetCol = GameCanvas.path[GameCanvas.path.length - 1];
+							Army.targetX = GameCanvas.path[GameCanvas.path.length - 2];
+							Army.targetY = GameCanvas.path[GameCanvas.path.length - 1];
 						} else if (isPlayer) {
-							Army.targetRow = -1;
-							Army.targetCol = -1;
+							Army.targetX = -1;
+							Army.targetY = -1;
 						}
 					} else {
-						Army.targetRow = -1;
-						Army.targetCol = -1;
+						Army.targetX = -1;
+						Army.targetY = -1;
 					}
 					GameCanvas.path = null;
 					pathIndex = 0;
-					Army.computePathMarks(tileX, tileY);
+					Army.markRedrawAround(tileX, tileY);
 					return;
 				}
 			}
-			int sx = 2 << (Army.mode + 1);
+			int sx = 2 << (Army.speedLevel + 1);
 			byte tx = GameCanvas.path[pathIndex * 2];
 			byte ty = GameCanvas.path[pathIndex * 2 + 1];
 			int x = tx * GameCanvas.tileWidth;
@@ -278,12 +278,12 @@ public final class MapObject extends Sprite {
 			if (pixelX == x && pixelY == y) {
 				// Draw order is sorted again only when this step changed the vertical position.
 				if (py != pixelY) {
-					// Sorting reorders the objects, so Army.id is pointed at the same object again.
-					MapObject cur = Army.tiles[Army.id];
-					GameCanvas.sortSprites(Army.tiles);
-					for (int k = 0; k < Army.tiles.length; k++) {
-						if (Army.tiles[k] == cur) {
-							Army.id = k;
+					// Sorting reorders the objects, so Army.activeObject is pointed at the same object again.
+					MapObject cur = Army.mapObjects[Army.activeObject];
+					GameCanvas.sortSprites(Army.mapObjects);
+					for (int k = 0; k < Army.mapObjects.length; k++) {
+						if (Army.mapObjects[k] == cur) {
+							Army.activeObject = k;
 						}
 					}
 				}
@@ -300,11 +300,11 @@ public final class MapObject extends Sprite {
 			if (GameCanvas.path != null) {
 				moving = true;
 				if (spriteId == -1) {
-					setFrame(BattleMap.unitTypeField(frame, 0), BattleMap.unitTypeFieldFlags(frame, 0) == 2);
+					setFrame(BattleMap.unitTypeField(unitType, 0), BattleMap.unitTypeFieldFlags(unitType, 0) == 2);
 				}
-				Army.computePathMarks(tileX, tileY);
+				Army.markRedrawAround(tileX, tileY);
 			} else {
-				Army.pendingQuest = objectId;
+				Army.finishedObject = objectId;
 			}
 		}
 	}

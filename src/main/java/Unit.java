@@ -174,7 +174,7 @@ public final class Unit extends Sprite {
 				}
 			}
 			// Pixels per update double with each speed level: speed 0 gives 4, speed 1 gives 8.
-			int sx = 2 << (Army.mode + 1);
+			int sx = 2 << (Army.speedLevel + 1);
 			pixelX = GameCanvas.approach(pixelX, x, sx);
 			pixelY = GameCanvas.approach(pixelY, y, sx);
 			if (pixelX == x && pixelY == y) {

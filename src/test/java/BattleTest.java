@@ -28,7 +28,7 @@ public class BattleTest {
 		if (army != null) {
 			BattleMap.currentEncounter.costs = army;
 		}
-		BattleMap.currentEncounter.destroyed = (byte) layout;
+		BattleMap.currentEncounter.battleType = (byte) layout;
 		BattleMap.pendingEvent = 2;
 		Emulator.ticks(2);
 		assertEquals(-5, GameCanvas.currentState);
@@ -137,7 +137,7 @@ public class BattleTest {
 		assertEquals(9, active().type); // the best initiative begins
 		assertEquals(1, get(SoundManager.class, "queuedSound"));
 		// ambush: the army in the middle, the enemies in the corners
-		BattleMap.currentEncounter.destroyed = 1;
+		BattleMap.currentEncounter.battleType = 1;
 		for (int n = 0; n < 10; n++) {
 			BattleMap.pendingEvent = 2;
 			BattleMap.processEvent();

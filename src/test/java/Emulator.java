@@ -30,9 +30,9 @@ final class Emulator {
 
 	/** The world object of the current map with that id, or null. */
 	static MapObject object(int objectId) {
-		for (int i = 0; i < Army.tiles.length; i++) {
-			if (Army.tiles[i].objectId == objectId) {
-				return Army.tiles[i];
+		for (int i = 0; i < Army.mapObjects.length; i++) {
+			if (Army.mapObjects[i].objectId == objectId) {
+				return Army.mapObjects[i];
 			}
 		}
 		return null;
@@ -102,8 +102,8 @@ final class Emulator {
 
 	/** Ticks until the hero can act again, or another screen opens. */
 	static void settle() {
-		for (int i = 0; i < 400 && GameCanvas.currentState == -4 && (Army.tiles[Army.id].moving || !Army.tiles[Army.id].isPlayer
-				|| Army.pendingQuest != -1 || Army.nextMap != -1 || BattleMap.pendingEvent != -1 || BattleMap.sequenceLength != 0 || GameCanvas.nextState != -1 || GameCanvas.dragging); i++) {
+		for (int i = 0; i < 400 && GameCanvas.currentState == -4 && (Army.mapObjects[Army.activeObject].moving || !Army.mapObjects[Army.activeObject].isPlayer
+				|| Army.finishedObject != -1 || Army.nextMap != -1 || BattleMap.pendingEvent != -1 || BattleMap.sequenceLength != 0 || GameCanvas.nextState != -1 || GameCanvas.dragging); i++) {
 			ticks(1);
 		}
 	}

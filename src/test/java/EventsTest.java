@@ -118,10 +118,10 @@ public class EventsTest {
 		message(705);
 		Emulator.press(Canvas.FIRE);
 		assertNull(Emulator.object(6));
-		assertEquals(5, Army.questMapY(6));
-		assertEquals(4, Army.questLevel(6));
-		assertEquals(4, Army.questMapX(6));
-		assertEquals(472, Army.questTimer(6));
+		assertEquals(5, Army.objectMap(6));
+		assertEquals(4, Army.objectX(6));
+		assertEquals(4, Army.objectY(6));
+		assertEquals(472, Army.objectEvent(6));
 	}
 
 	/** The first n labels of the screen shown, each followed by ';'. */
@@ -306,7 +306,7 @@ public class EventsTest {
 		assertEquals(5, labelCount());
 		Emulator.key(-7);
 		// rebuilt, the depot keeps only what is left
-		Army.nextMap = Army.trait;
+		Army.nextMap = Army.currentMap;
 		Emulator.ticks(1);
 		assertArrayEquals(new short[] { 18, 1, 20, 1, 21, 1 }, Emulator.object(50).costs);
 		raise(51, 1);
@@ -315,7 +315,7 @@ public class EventsTest {
 		Emulator.press(Canvas.FIRE);
 		assertTrue(Army.countOf(1, code) >= 1);
 		Emulator.key(-7);
-		// the shrine: a relic, then the reward (questStage 17) with its message
+		// the shrine: a relic, then the reward (pendingReward 17) with its message
 		raise(9, 5);
 		message(708);
 		assertEquals(1, Army.countOf(1, 19));
@@ -327,7 +327,7 @@ public class EventsTest {
 		Emulator.press(Canvas.FIRE);
 		assertEquals(485, Emulator.object(9).kind);
 		// a scroll reward (6..8) goes to list 2
-		Army.questStage = 6;
+		Army.pendingReward = 6;
 		Emulator.ticks(1);
 		assertTrue(str(GameCanvas.textBuffer).startsWith(str(GameCanvas.textFor(196))));
 		assertEquals(1, Army.countOf(2, 6));

@@ -48,11 +48,11 @@ public class SaveLoadTest {
 		assertArrayEquals(stats, Army.stats);
 		assertArrayEquals(equipped, Army.equipped);
 		assertArrayEquals(flags, BattleMap.questFlags);
-		MapObject hero = Army.tiles[Army.id];
+		MapObject hero = Army.mapObjects[Army.activeObject];
 		assertTrue(hero.isPlayer);
 		assertEquals(8, hero.tileX);
 		assertEquals(1, hero.tileY);
-		assertEquals(4, Army.trait);
+		assertEquals(4, Army.currentMap);
 		assertNotNull("the wolves are back on the map", Emulator.object(1));
 	}
 
@@ -82,7 +82,7 @@ public class SaveLoadTest {
 	@Test
 	public void pauseHoldsTheLoopAndResumeCarriesOn() throws Exception {
 		toMap();
-		MapObject hero = Army.tiles[Army.id];
+		MapObject hero = Army.mapObjects[Army.activeObject];
 		int days = Army.days, gold = Army.gold;
 		MIDletAccess app = MIDletBridge.getMIDletAccess(MainMidlet.instance);
 		try {
@@ -103,7 +103,7 @@ public class SaveLoadTest {
 			Thread.sleep(150);
 		}
 		assertEquals(-4, GameCanvas.currentState);
-		assertTrue(hero == Army.tiles[Army.id]);
+		assertTrue(hero == Army.mapObjects[Army.activeObject]);
 		assertEquals(8, hero.tileX);
 		assertEquals(5, hero.tileY);
 		assertEquals(days, Army.days);
@@ -205,11 +205,11 @@ public class SaveLoadTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.press(Canvas.FIRE);
 		int days = Army.days;
-		for (int i = 0; i < 3000 && (Army.days == days || !Army.tiles[Army.id].isPlayer || Army.pendingQuest != -1); i++) {
+		for (int i = 0; i < 3000 && (Army.days == days || !Army.mapObjects[Army.activeObject].isPlayer || Army.finishedObject != -1); i++) {
 			Emulator.ticks(1);
 			Thread.sleep(1);
 		}
-		assertTrue(Army.tiles[Army.id].isPlayer);
+		assertTrue(Army.mapObjects[Army.activeObject].isPlayer);
 	}
 
 	private static int records() throws Exception {

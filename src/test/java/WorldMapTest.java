@@ -11,9 +11,9 @@ import org.junit.Test;
 /** Jobs of the world map: new game, walking, the other objects' turns, crossing maps, the days. */
 public class WorldMapTest {
 	private static MapObject hero() {
-		for (int i = 0; i < Army.tiles.length; i++) {
-			if (Army.tiles[i].isPlayer) {
-				return Army.tiles[i];
+		for (int i = 0; i < Army.mapObjects.length; i++) {
+			if (Army.mapObjects[i].isPlayer) {
+				return Army.mapObjects[i];
 			}
 		}
 		return null;
@@ -47,8 +47,8 @@ public class WorldMapTest {
 		assertEquals(GameCanvas.MESSAGE, GameCanvas.currentState);
 		assertArrayEquals(GameCanvas.textFor(700), GameCanvas.textBuffer);
 		assertEquals("4.tmp", GameCanvas.currentMapName);
-		assertEquals(4, Army.trait);
-		assertEquals(13, Army.tiles.length);
+		assertEquals(4, Army.currentMap);
+		assertEquals(13, Army.mapObjects.length);
 		assertAt(8, 10, Emulator.object(1));
 		assertAt(8, 5, hero());
 		assertTrue(hero().selected);
@@ -160,7 +160,7 @@ public class WorldMapTest {
 		Emulator.play();
 		Emulator.walk(10, 7);
 		assertEquals(503, Army.days);
-		assertTrue(Army.tiles[Army.id].isPlayer);
+		assertTrue(Army.mapObjects[Army.activeObject].isPlayer);
 		assertAt(8, 10, Emulator.object(1));
 		Emulator.walk(7, 8);
 		MapObject wolves = Emulator.object(1);
@@ -175,7 +175,7 @@ public class WorldMapTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.settle();
 		assertEquals(-4, GameCanvas.currentState);
-		assertTrue(Army.tiles[Army.id].isPlayer);
+		assertTrue(Army.mapObjects[Army.activeObject].isPlayer);
 		assertEquals(4, hero().steps);
 	}
 
@@ -185,9 +185,9 @@ public class WorldMapTest {
 		Emulator.walk(8, 1);
 		Emulator.walk(8, 0);
 		assertEquals("1.tmp", GameCanvas.currentMapName);
-		assertEquals(1, Army.trait);
-		assertEquals(1, Army.questMapY(0));
-		assertEquals(3, Army.tiles.length);
+		assertEquals(1, Army.currentMap);
+		assertEquals(1, Army.objectMap(0));
+		assertEquals(3, Army.mapObjects.length);
 		assertAt(4, 4, Emulator.object(13));
 		assertAt(11, 9, Emulator.object(21));
 		MapObject hero = hero();
