@@ -1,6 +1,6 @@
 /*
  * Holds the campaign state in static fields and arrays: quest records from the "quest" resource,
- * unit, item and shop tables read from "defData.sav", and the player's stats array, which also
+ * artifact and spell tables read from "defData.sav", and the player's stats array, which also
  * stores variable-length slot lists. updateFrame drives each frame: nextTurn hands control to the
  * next unit by objectId order, units near the view are updated, and then either the moving unit is
  * followed or cursor keys are read. paint draws the map, objects, path and HUD from the same
@@ -59,7 +59,7 @@ public final class Army {
 	 * nothing while it is -1.
 	 */
 	public static int finishedObject = -1;
-	public static boolean inTurn = false;
+	public static boolean gameRunning = false;
 	/**
 	 * Saved with each game: 0 gives 30 days, 1 gives 21 and any other value 18.
 	 */
@@ -224,7 +224,7 @@ public final class Army {
 
 	/**
 	 * Reads the unit table and then the item table. loadDefData calls it after BattleMap.loadUnitTypes
-	 * and before readTable, and that order must match the stream.
+	 * and before readSpells, and that order must match the stream.
 	 */
 	private static void readRecords(DataInputStream stream) {
 		readIndex(stream);
@@ -252,7 +252,7 @@ public final class Army {
 		}
 	}
 
-	private static final int unitTile(int index) {
+	private static final int unitName(int index) {
 		return indexes[index * 6];
 	}
 
@@ -263,19 +263,19 @@ public final class Army {
 	/**
 	 * Only the low 13 bits of field 1 are the x; the top three bits are masked off.
 	 */
-	public static int unitX(int index) {
+	public static int unitIcon(int index) {
 		return indexes[index * 6 + 1] & 0x1FFF;
 	}
 
 	/**
-	 * Field 2 shares its low nine bits with the zone values that unitMap reads. The cost is what
+	 * Field 2 shares its low nine bits with the zone values that unitBonuses reads. The cost is what
 	 * lies above them, and it keeps its sign because >> is a signed shift.
 	 */
 	public static final int unitCost(int index) {
 		return indexes[index * 6 + 2] >> 9;
 	}
 
-	private static final byte[] unitMap(int index) {
+	private static final byte[] unitBonuses(int index) {
 		return getZoneBits(indexes[index * 6 + 2]);
 	}
 
@@ -290,11 +290,11 @@ public final class Army {
 		return buffer;
 	}
 
-	private static byte[] unitParam(int index) {
+	private static byte[] unitAbilities(int index) {
 		return getLevelBits(indexes[index * 6 + 3]);
 	}
 
-	private static final int unitId(int index) {
+	private static final int unitLevel(int index) {
 		return indexes[index * 6 + 4];
 	}
 
@@ -332,16 +332,16 @@ public final class Army {
 		}
 	}
 
-	private static final int moveRange(int index) {
+	private static final int itemName(int index) {
 		return items[index * 5];
 	}
 
 	private static short[] items;
-	private static final byte[] moveTiles(int index) {
+	private static final byte[] itemBonuses(int index) {
 		return getZoneBits(items[index * 5 + 1]);
 	}
 
-	private static byte[] moveGroups(int index) {
+	private static byte[] itemAbilities(int index) {
 		return getLevelBits(items[index * 5 + 2]);
 	}
 
@@ -353,7 +353,7 @@ public final class Army {
 		return getLevelBits(items[index * 5 + 3]);
 	}
 
-	private static final int unitSpeed(int index) {
+	private static final int itemLevel(int index) {
 		return items[index * 5 + 4];
 	}
 
@@ -363,7 +363,7 @@ public final class Army {
 	 * Collects every entry of the chosen group whose pattern contains the unit's cost group, then
 	 * picks one with random(found - 1). Category 0 searches the traits and returns their index
 	 * as is. Any other category searches the item group and returns the index minus traitCount,
-	 * which unpackSlot adds back. The break makes sure each entry is counted once.
+	 * which unpackItem adds back. The break makes sure each entry is counted once.
 	 */
 	private static int findItemForUnit(int unit, int category) {
 		int unitGroup = unitCost(unit);
@@ -394,7 +394,7 @@ public final class Army {
 	}
 
 	// code layout: bits 0-4 unit, bits 5-10 first item, bits 11-15 second item
-	public static short pickQuest() {
+	public static short randomArtifact() {
 		// Draws a unit with random(16), then a trait and an item it can pair with, and packs
 		// them as the comment above shows. For unit 3, trait 2 and item 1 the code is 3 + (2 << 5)
 		// + (1 << 11) = 2115. A code that lands in 0 to unitCount - 1 is rejected and drawn again
@@ -402,19 +402,19 @@ public final class Army {
 		int unit = GameCanvas.random(16);
 		short code = (short) (unit | (findItemForUnit(unit, 0) << 5) | (findItemForUnit(unit, 1) << 11));
 		if (code >= 0 && code < unitCount) {
-			return pickQuest();
+			return randomArtifact();
 		}
 		return code;
 	}
 
-	public static int unpackIndex(int code) {
+	public static int unpackUnit(int code) {
 		return code & 31;
 	}
 
 	/**
 	 * Bits 5-10 give the trait index. For 2115 this is (2115 >> 5) & 63 = 66 & 63 = 2.
 	 */
-	public static int unpackStep(int code) {
+	public static int unpackTrait(int code) {
 		return (code >> 5) & 63;
 	}
 
@@ -422,7 +422,7 @@ public final class Army {
 	 * Bits 11-15 give the item index within the item group, so traitCount is added to reach its
 	 * entry in items. For 2115 this is 1 + traitCount.
 	 */
-	public static int unpackSlot(int code) {
+	public static int unpackItem(int code) {
 		return ((code >> 11) & 31) + traitCount;
 	}
 
@@ -431,24 +431,24 @@ public final class Army {
 	 * the unit's tile and the item's field 0 through appendTextId, with -1 as the last argument.
 	 * Low indexes 17 to 31 use only that entry's tile glyph.
 	 */
-	public static byte[] loadSpriteFrames(int code) {
-		int index = unpackIndex(code);
+	public static byte[] artifactName(int code) {
+		int index = unpackUnit(code);
 		if (index < 17) {
-			int first = unpackStep(code);
-			int second = unpackSlot(code);
+			int first = unpackTrait(code);
+			int second = unpackItem(code);
 			return GameCanvas.appendTextId(
-					GameCanvas.appendTextId(GameCanvas.textFor(moveRange(first)), unitTile(index), (byte) -1),
-					(short) moveRange(second),
+					GameCanvas.appendTextId(GameCanvas.textFor(itemName(first)), unitName(index), (byte) -1),
+					(short) itemName(second),
 					(byte) -1);
 		}
-		return GameCanvas.textFor(unitTile(index));
+		return GameCanvas.textFor(unitName(index));
 	}
 
 	/**
 	 * Adds the unit's byte field to field 4 of both its trait entry and its item entry.
 	 */
 	public static int sumLevels(int code) {
-		return unitId(unpackIndex(code)) + unitSpeed(unpackStep(code)) + unitSpeed(unpackSlot(code));
+		return unitLevel(unpackUnit(code)) + itemLevel(unpackTrait(code)) + itemLevel(unpackItem(code));
 	}
 
 	/**
@@ -456,12 +456,12 @@ public final class Army {
 	 * returns a new array on each call, so writing into base changes no table. With unit (1, 0,
 	 * -1), trait (0, 2, 0) and item (1, 0, 0) the result starts (2, 2, -1).
 	 */
-	public static byte[] combineDirs(int code) {
-		byte[] base = unitMap(unpackIndex(code));
-		byte[] major = moveTiles(unpackStep(code));
-		byte[] small = moveTiles(unpackSlot(code));
+	public static byte[] artifactBonuses(int code) {
+		byte[] base = unitBonuses(unpackUnit(code));
+		byte[] trait = itemBonuses(unpackTrait(code));
+		byte[] item = itemBonuses(unpackItem(code));
 		for (int index = 0; index < base.length; index++) {
-			base[index] = (byte) (base[index] + major[index] + small[index]);
+			base[index] = (byte) (base[index] + trait[index] + item[index]);
 		}
 		return base;
 	}
@@ -471,28 +471,28 @@ public final class Army {
 	 * unit's own bits first and skipping duplicates. For unit {0, 3}, trait {3, 5} and item {1}
 	 * the result is {0, 3, 5, 1}.
 	 */
-	public static byte[] combineItems(int code) {
-		byte[] data = unitParam(unpackIndex(code));
-		byte[] small = moveGroups(unpackStep(code));
-		byte[] p = moveGroups(unpackSlot(code));
+	public static byte[] artifactAbilities(int code) {
+		byte[] data = unitAbilities(unpackUnit(code));
+		byte[] trait = itemAbilities(unpackTrait(code));
+		byte[] item = itemAbilities(unpackItem(code));
 		int count = data.length;
-		data = GameCanvas.truncate(data, count + small.length + p.length);
+		data = GameCanvas.truncate(data, count + trait.length + item.length);
 		// The added tail is set to -1 before any search. Position 0 is a valid bit, so this way it
 		// is found only where it was really stored.
 		for (int index = count; index < data.length; index++) {
 			data[index] = -1;
 		}
-		if (small.length != 0) {
-			for (int index = 0; index < small.length; index++) {
-				if (GameCanvas.indexOfByte(small[index], data) == -1) {
-					data[count++] = small[index];
+		if (trait.length != 0) {
+			for (int index = 0; index < trait.length; index++) {
+				if (GameCanvas.indexOfByte(trait[index], data) == -1) {
+					data[count++] = trait[index];
 				}
 			}
 		}
-		if (p.length != 0) {
-			for (int index = 0; index < p.length; index++) {
-				if (GameCanvas.indexOfByte(p[index], data) == -1) {
-					data[count++] = p[index];
+		if (item.length != 0) {
+			for (int index = 0; index < item.length; index++) {
+				if (GameCanvas.indexOfByte(item[index], data) == -1) {
+					data[count++] = item[index];
 				}
 			}
 		}
@@ -504,9 +504,9 @@ public final class Army {
 	 * True when the combined bit list of any equipped code contains code. Empty equipment slots
 	 * hold -1 and are skipped.
 	 */
-	public static boolean isEquipped(int code) {
+	public static boolean hasEquippedAbility(int code) {
 		for (int index = 0; index < equipped.length; index++) {
-			if (equipped[index] != -1 && GameCanvas.indexOfByte(code, combineItems(equipped[index])) != -1) {
+			if (equipped[index] != -1 && GameCanvas.indexOfByte(code, artifactAbilities(equipped[index])) != -1) {
 				return true;
 			}
 		}
@@ -517,43 +517,43 @@ public final class Army {
 	 * The first byte gives the entry count, and each entry is four shorts. Unlike the other
 	 * readers, errors here print a stack trace.
 	 */
-	private static void readTable(DataInputStream stream) {
+	private static void readSpells(DataInputStream stream) {
 		try {
-			shop = new short[stream.readByte() * 4];
-			for (int index = 0; index < shop.length; index++) {
-				shop[index] = stream.readShort();
+			spells = new short[stream.readByte() * 4];
+			for (int index = 0; index < spells.length; index++) {
+				spells[index] = stream.readShort();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 
-	public static final short tablePrice(int index) {
-		return shop[4 * index];
+	public static final short spellName(int index) {
+		return spells[4 * index];
 	}
 
 	/**
 	 * Only the low 13 bits of field 1 form the count.
 	 */
-	public static final short tableCount(int index) {
-		return (short) (shop[4 * index + 1] & 8191);
+	public static final short spellIcon(int index) {
+		return (short) (spells[4 * index + 1] & 8191);
 	}
 
 	public static final short tableRank(int index) {
-		return shop[4 * index + 2];
+		return spells[4 * index + 2];
 	}
 
 	public static final short spellTargetType(int index) {
-		return (short) (shop[4 * index + 3] & 15);
+		return (short) (spells[4 * index + 3] & 15);
 	}
 
 	/**
-	 * For index 0 to 5 the unit price is 5 × 2^(index mod 3), less 5 when index is 4. That gives
-	 * 5, 10, 20, 5, 5, 20, which is multiplied by levelCount and cast to short. Index 6 and above
-	 * costs 0. Index 2 with levelCount 3 gives 60.
+	 * For spell 0 to 5 the mana per power is 5 × 2^(spell mod 3), less 5 when spell is 4. That gives
+	 * 5, 10, 20, 5, 5, 20, which is multiplied by power and cast to short. Spell 6 and above
+	 * costs 0. Spell 2 with power 3 gives 60.
 	 */
-	public static final int levelCost(int index, int levelCount) {
-		return (short) (index >= 6 ? 0 : (5 * GameCanvas.power(2, index % 3) - (index == 4 ? 5 : 0)) * levelCount);
+	public static final int spellCost(int spell, int power) {
+		return (short) (spell >= 6 ? 0 : (5 * GameCanvas.power(2, spell % 3) - (spell == 4 ? 5 : 0)) * power);
 	}
 
 	/**
@@ -680,32 +680,32 @@ public final class Army {
 				&& GameCanvas.nextState == -1
 				&& BattleMap.pendingEvent == -1) {
 			if (pendingReward != -1) {
-				// pendingReward holds a reward. Values 6 to 8 are shop entries, added to slot 2 and
-				// announced with the shop price's glyphs. Any other value is a packed unit code,
+				// pendingReward holds a reward. Values 6 to 8 are spell scrolls, added to slot 2 and
+				// announced with the spell's name. Any other value is a packed artifact code,
 				// added to slot 1 and shown with its sprite. Clearing it afterwards grants the
 				// reward once.
 				if (pendingReward >= 6 && pendingReward <= 8) {
 					addItem(2, pendingReward, 1, 0);
 					GameCanvas.showMessage(
 							GameCanvas.appendText(
-							GameCanvas.textFor(tablePrice(pendingReward)),
+							GameCanvas.textFor(spellName(pendingReward)),
 							new byte[] { (byte) 254, (byte) 201, (byte) 254 },
 							(byte) -1), 82, false, -4);
 				} else {
 					addItem(1, pendingReward, 1, 0);
 					GameCanvas.showMessage(
 							GameCanvas.appendText(
-							loadSpriteFrames(pendingReward),
+							artifactName(pendingReward),
 							new byte[] { (byte) 254,
-									(byte) -unitX(unpackIndex(pendingReward)),
+									(byte) -unitIcon(unpackUnit(pendingReward)),
 									(byte) 254 }, (byte) -1), 82, false, -4);
 				}
 				pendingReward = -1;
 			}
 			// At depth 3 the threshold is 6000 experience, and once depth reaches 20 no message
 			// shows.
-			if (experience >= levelThreshold(dungeonDepth())
-					&& dungeonDepth() < 20) {
+			if (experience >= levelThreshold(heroLevel())
+					&& heroLevel() < 20) {
 				GameCanvas.showMessage(792, 82, false, 8);
 			}
 		}
@@ -767,12 +767,12 @@ public final class Army {
 			}
 		}
 		// Selecting refills the unit's move budget, and then one turn passes. days drops, stats[7]
-		// gains totalHealth (capped in applyStats), and the budget is copied to playerSteps.
+		// gains totalKnowledge (capped in applyStats), and the budget is copied to playerSteps.
 		selectUnit(activeObject, true);
 		GameCanvas.setTouch(GameCanvas.cursorX * GameCanvas.tileWidth, GameCanvas.cursorY * GameCanvas.tileHeight);
 		days--;
 		GameCanvas.needsRepaint = true;
-		applyStats(0, 0, 0, totalHealth(), 0);
+		applyStats(0, 0, 0, totalKnowledge(), 0);
 		playerSteps = (short) mapObjects[activeObject].steps;
 		// At zero days screen 25 is queued with message 551, unless another screen change is
 		// already pending.
@@ -859,7 +859,7 @@ public final class Army {
 							GameCanvas.screenClip);
 				}
 				if (!GameCanvas.paused) {
-					paintRange(graphics, GameCanvas.screenClip);
+					paintCursor(graphics, GameCanvas.screenClip);
 				}
 			}
 			if (!mapObjects[activeObject].isPlayer
@@ -893,7 +893,7 @@ public final class Army {
 	public static final void paintStats(Graphics graphics) {
 		GameCanvas.drawTextInRect(
 				graphics,
-				GameCanvas.encodeText("" + (currentLevel())),
+				GameCanvas.encodeText("" + (mana())),
 				GameCanvas.layout, 0, GameCanvas.currentClip, 0);
 		GameCanvas.drawTextInRect(graphics,
 				GameCanvas.encodeText("" + (days / 24)),
@@ -910,8 +910,8 @@ public final class Army {
 		// back-to-front drawing.
 		int centerX = mapObjects[activeObject].pixelX;
 		int centerY = mapObjects[activeObject].pixelY;
-		int yid = centerX / GameCanvas.tileWidth;
-		int mgcT = centerY / GameCanvas.tileHeight;
+		int centerColumn = centerX / GameCanvas.tileWidth;
+		int centerRow = centerY / GameCanvas.tileHeight;
 		int end = 0;
 		int current = 0;
 		while (end < objects.length || current < mapObjects.length) {
@@ -935,7 +935,7 @@ public final class Army {
 				// Unselected entries are drawn only while the active unit moves. They must also
 				// lie within two columns either side of it, from one row above to four rows below.
 				// Selected entries are always drawn.
-				if (((mapObjects[activeObject].moving && localX >= yid - 2 && localX <= yid + 2 && localY >= mgcT - 1 && localY <= mgcT + 4)) || unit.selected) {
+				if (((mapObjects[activeObject].moving && localX >= centerColumn - 2 && localX <= centerColumn + 2 && localY >= centerRow - 1 && localY <= centerRow + 4)) || unit.selected) {
 					int drawX = unit.pixelX - GameCanvas.cameraX + GameCanvas.mapOffsetX;
 					int drawY = unit.pixelY - GameCanvas.cameraY + GameCanvas.mapOffsetY;
 					// Screen-space culling against the 128 by 116 view, with a two-tile margin.
@@ -981,17 +981,17 @@ public final class Army {
 	}
 
 	/**
-	 * Points within the first mgcW use frames 0-4, and later points use 5-9. The frame follows the
+	 * Points within the first steps use frames 0-4, and later points use 5-9. The frame follows the
 	 * direction to the next point: up adds 2, down 3, left 1, any other move 0. The last point
 	 * uses base + 4. Points whose centre falls outside 0-128 by 0-116 are skipped.
 	 */
-	private static void paintPathStep(Graphics graphics, byte[] path, int index, int mgcW, int baseX, int[] clip) {
+	private static void paintPathStep(Graphics graphics, byte[] path, int index, int steps, int level, int[] clip) {
 		int x = path[index * 2] * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - GameCanvas.cameraX + GameCanvas.mapOffsetX;
 		int y = path[index * 2 + 1] * GameCanvas.tileHeight + GameCanvas.tileHeight / 2 - GameCanvas.cameraY + GameCanvas.mapOffsetY;
 		if (x < 0 || y < 0 || x > 128 || y > 116) {
 			return;
 		}
-		int frameBase = index < mgcW ? 0 : 5;
+		int frameBase = index < steps ? 0 : 5;
 		if (path.length / 2 - 1 != index) {
 			int frame = frameBase;
 			byte sx = path[index * 2];
@@ -1011,7 +1011,7 @@ public final class Army {
 			// = 2.
 			GameCanvas.drawFrameRegion(graphics, frameBase + 4, x, y, 3, clip, false);
 			// number of turns needed to reach the end of the path
-			GameCanvas.drawText(graphics, GameCanvas.encodeText("" + (1 + (path.length / 2 - mgcW + baseX - 1) / baseX)), x + 10, y + 10, 0, clip, 0);
+			GameCanvas.drawText(graphics, GameCanvas.encodeText("" + (1 + (path.length / 2 - steps + level - 1) / level)), x + 10, y + 10, 0, clip, 0);
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public final class Army {
 	 * The cursor frame comes from the flag of the tile under it: 4 or more gives 11, 3 gives 13,
 	 * and anything else 10. Frame 10 is passed 20 where the others pass 3.
 	 */
-	private static void paintRange(Graphics graphics, int[] clip) {
+	private static void paintCursor(Graphics graphics, int[] clip) {
 		int left = -GameCanvas.cameraX + GameCanvas.mapOffsetX + GameCanvas.cursorX
 				* GameCanvas.tileWidth;
 		int top = -GameCanvas.cameraY + GameCanvas.mapOffsetY + GameCanvas.cursorY
@@ -1087,7 +1087,7 @@ public final class Army {
 
 	/**
 	 * stats layout: 0-3 hold the entry counts of the four slot lists, 4-6 base attack, defense and
-	 * health, and 7 the value shown as level and capped by maxHealth. 8 is depth, 9-17 base stats,
+	 * knowledge, and 7 the mana, capped by maxMana. 8 is the hero's level, 9-17 base stats,
 	 * 18 a turn counter, and the slot lists start at 19. equipped holds six packed unit codes,
 	 * with -1 for empty.
 	 */
@@ -1098,7 +1098,7 @@ public final class Army {
 	 */
 	public static short pendingReward = -1, playerSteps = -1;
 	public static int gold = 0, experience = 0;
-	private static short shop[];
+	private static short spells[];
 
 	public static final int slotUsed(int slot) {
 		return stats[slot];
@@ -1106,7 +1106,7 @@ public final class Army {
 
 	/**
 	 * Equipped codes add their zone value at the matching position: 0 for attack, 1 for defense
-	 * and 2 for health.
+	 * and 2 for knowledge.
 	 */
 	public static final int totalAttack() {
 		return stats[4] + bonusFromItems(0);
@@ -1116,15 +1116,15 @@ public final class Army {
 		return stats[5] + bonusFromItems(1);
 	}
 
-	public static final int totalHealth() {
+	public static final int totalKnowledge() {
 		return stats[6] + bonusFromItems(2);
 	}
 
-	public static final int currentLevel() {
+	public static final int mana() {
 		return stats[7];
 	}
 
-	public static final int dungeonDepth() {
+	public static final int heroLevel() {
 		if (stats == null) {
 			return 0;
 		}
@@ -1135,52 +1135,51 @@ public final class Army {
 		return objectLevel(0) + baseStat(1);
 	}
 
-	public static final int maxGold() {
+	public static final int maxStackHealth() {
 		return 999999999;
 	}
 
 	/**
-	 * Ten per point of health, plus position 3 of the equipment bonus. With stats[6] at 1 and
+	 * Ten per point of knowledge, plus position 3 of the equipment bonus. With stats[6] at 1 and
 	 * nothing equipped it is 10.
 	 */
-	public static final int maxHealth() {
-		return totalHealth() * 10 + bonusFromItems(3);
+	public static final int maxMana() {
+		return totalKnowledge() * 10 + bonusFromItems(3);
 	}
 
 	/**
-	 * Adds the gap to maxHealth, so stats[7] ends exactly at the maximum.
+	 * Adds the gap to maxMana, so stats[7] ends exactly at the maximum.
 	 */
-	public static void restoreHealth() {
-		applyStats(0, 0, 0, maxHealth() - currentLevel(), 0);
+	public static void restoreMana() {
+		applyStats(0, 0, 0, maxMana() - mana(), 0);
 	}
 
 	/**
-	 * Sums position slot of combineDirs over every non-empty equipped code; slot must be 0 to 4.
+	 * Sums position slot of artifactBonuses over every non-empty equipped code; slot must be 0 to 4.
 	 */
 	public static final int bonusFromItems(int slot) {
 		int bonus = 0;
 		for (int i = 0; i < equipped.length; i++) {
 			if (equipped[i] != -1) {
-				bonus += combineDirs(equipped[i])[slot];
+				bonus += artifactBonuses(equipped[i])[slot];
 			}
 		}
 		return bonus;
 	}
 
 	/**
-	 * The fourth argument is added to stats[7] and capped at maxHealth, but only when it is
-	 * nonzero. The fifth goes into stats[8] uncapped. These parameters shadow the experience and
-	 * gold fields, which stay untouched.
+	 * The fourth argument is added to stats[7] and capped at maxMana, but only when it is
+	 * nonzero. The fifth goes into stats[8] uncapped.
 	 */
-	public static final void applyStats(int attack, int defense, int health, int experience, int gold) {
+	public static final void applyStats(int attack, int defense, int knowledge, int mana, int level) {
 		stats[4] += attack;
 		stats[5] += defense;
-		stats[6] += health;
-		if (experience != 0) {
-			stats[7] += experience;
-			stats[7] = (short) GameCanvas.min(stats[7], maxHealth());
+		stats[6] += knowledge;
+		if (mana != 0) {
+			stats[7] += mana;
+			stats[7] = (short) GameCanvas.min(stats[7], maxMana());
 		}
-		stats[8] += gold;
+		stats[8] += level;
 	}
 
 	/**
@@ -1259,51 +1258,51 @@ public final class Army {
 	}
 
 	/**
-	 * Adds a quantity (the gold parameter) of id index to a slot list. A nonzero cost first caps
-	 * the quantity at what Army.gold / cost pays for; gold itself is not deducted. An existing
+	 * Adds an amount of id index to a slot list. A nonzero cost first caps
+	 * the amount at what Army.gold / cost pays for; gold itself is not deducted. An existing
 	 * entry with the same id takes the whole amount; otherwise addToSlot appends new entries.
 	 * Returns the amount added.
 	 */
-	public static final int addItem(int slot, int index, int gold,
+	public static final int addItem(int slot, int index, int amount,
 			int cost) {
 		if (cost != 0) {
-			gold = GameCanvas.min(gold, Army.gold / cost);
+			amount = GameCanvas.min(amount, Army.gold / cost);
 		}
 		int total = 0;
 		for (int i = 0; i < slotUsed(slot); i++) {
 			if (getSlotId(slot, i) == index) {
-				setSlotValue(slot, i, getSlotValue(slot, i) + gold);
-				total += gold;
-				gold = 0;
+				setSlotValue(slot, i, getSlotValue(slot, i) + amount);
+				total += amount;
+				amount = 0;
 			}
-			if (gold <= 0) {
+			if (amount <= 0) {
 				break;
 			}
 		}
-		if (gold > 0) {
-			total += addToSlot(slot, index, gold, cost);
+		if (amount > 0) {
+			total += addToSlot(slot, index, amount, cost);
 		}
 		return total;
 	}
 
 	/**
 	 * Appends (index, amount) pairs at the end of the slot's list, which shifts the later lists
-	 * along. Slot 0 holds at most 6 entries, each taking at most maxGold() /
+	 * along. Slot 0 holds at most 6 entries, each taking at most maxStackHealth() /
 	 * BattleMap.unitHitPoints(index). With a cap of 1000, an amount of 2500 becomes 1000, 1000 and
 	 * 500. Whatever does not fit is neither added nor counted.
 	 */
-	public static final int addToSlot(int slot, int index, int gold,
+	public static final int addToSlot(int slot, int index, int amount,
 			int cost) {
 		if (cost != 0) {
-			gold = GameCanvas.min(gold, Army.gold / cost);
+			amount = GameCanvas.min(amount, Army.gold / cost);
 		}
 		int total = 0;
-		while (gold > 0
+		while (amount > 0
 				&& (slot != 0 || stats[slot] < 6)) {
-			int val = gold;
+			int val = amount;
 			if (slot == 0) {
-				val = GameCanvas.min(maxGold()
-						/ BattleMap.unitHitPoints(index), gold);
+				val = GameCanvas.min(maxStackHealth()
+						/ BattleMap.unitHitPoints(index), amount);
 			}
 			stats = GameCanvas.splice(stats,
 					new short[] { (short) index, (short) val },
@@ -1311,7 +1310,7 @@ public final class Army {
 			// The count must rise after each splice, because the next pair's position is computed
 			// from it.
 			stats[slot]++;
-			gold -= val;
+			amount -= val;
 			total += val;
 		}
 		return total;
@@ -1327,9 +1326,9 @@ public final class Army {
 				slotOffset(slot) + index * 2, 1, 2);
 		stats[slot]--;
 		if (slot == 1) {
-			for (int gameCanvas = 0; gameCanvas < equipped.length; gameCanvas++) {
-				if (equipped[gameCanvas] == t) {
-					equipped[gameCanvas] = -1;
+			for (int i = 0; i < equipped.length; i++) {
+				if (equipped[i] == t) {
+					equipped[i] = -1;
 					break;
 				}
 			}
@@ -1396,14 +1395,14 @@ public final class Army {
 
 	/**
 	 * Reads the definition resource in a fixed order: units, then the unit and item tables, then
-	 * the shop table. Errors are swallowed, so later tables may be left unread.
+	 * the spells table. Errors are swallowed, so later tables may be left unread.
 	 */
 	public static void loadDefData() {
 		try {
 			DataInputStream stream = GameCanvas.openResource("defData.sav");
 			BattleMap.loadUnitTypes(stream);
 			readRecords(stream);
-			readTable(stream);
+			readSpells(stream);
 			stream.close();
 		} catch (Exception ignored) {
 		}
@@ -1416,7 +1415,7 @@ public final class Army {
 	public static final void newGame() {
 		Army.loadQuests();
 		// Slot 0 starts with three pairs at 19-24: (0, 15), (6, 15) and (3, 15); slots 1-3 are
-		// empty. Attack, defense and health start at 1.
+		// empty. Attack, defense and knowledge start at 1.
 		Army.stats = new short[] { 3, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 6, 15, 3, 15 };
 		Army.equipped = new short[] { -1, -1, -1, -1, -1, -1 };
 		BattleMap.loadEvents();
@@ -1489,7 +1488,7 @@ public final class Army {
 	 * Drops the per-game state, but quests, days and depth keep their values.
 	 */
 	public static final void resetGame() {
-		Army.inTurn = false;
+		Army.gameRunning = false;
 		Army.stats = null;
 		Army.equipped = null;
 		Army.cooldowns = null;
@@ -1565,40 +1564,40 @@ public final class Army {
 	public static final boolean saveState(int index) {
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream gameCanvas = new DataOutputStream(byteStream);
-			gameCanvas.writeInt(Army.days);
-			gameCanvas.writeByte(Army.depth);
-			gameCanvas.writeInt(Army.gold);
-			gameCanvas.writeInt(Army.experience);
-			gameCanvas.writeByte(Army.stats.length);
-			for (int gameCanvasA = 0; gameCanvasA < Army.stats.length; gameCanvasA++) {
-				gameCanvas.writeShort(Army.stats[gameCanvasA]);
+			DataOutputStream out = new DataOutputStream(byteStream);
+			out.writeInt(Army.days);
+			out.writeByte(Army.depth);
+			out.writeInt(Army.gold);
+			out.writeInt(Army.experience);
+			out.writeByte(Army.stats.length);
+			for (int i = 0; i < Army.stats.length; i++) {
+				out.writeShort(Army.stats[i]);
 			}
-			gameCanvas.writeByte(Army.equipped.length);
-			for (int gameCanvasA = 0; gameCanvasA < Army.equipped.length; gameCanvasA++) {
-				gameCanvas.writeShort(Army.equipped[gameCanvasA]);
+			out.writeByte(Army.equipped.length);
+			for (int i = 0; i < Army.equipped.length; i++) {
+				out.writeShort(Army.equipped[i]);
 			}
-			gameCanvas.writeShort(Army.quests.length);
-			for (int gameCanvasA = 0; gameCanvasA < Army.quests.length; gameCanvasA++) {
-				gameCanvas.writeShort(Army.quests[gameCanvasA]);
+			out.writeShort(Army.quests.length);
+			for (int i = 0; i < Army.quests.length; i++) {
+				out.writeShort(Army.quests[i]);
 			}
-			gameCanvas.writeByte(Army.cooldowns.length);
-			for (int gameCanvasA = 0; gameCanvasA < Army.cooldowns.length; gameCanvasA++) {
-				gameCanvas.writeShort(Army.cooldowns[gameCanvasA]);
+			out.writeByte(Army.cooldowns.length);
+			for (int i = 0; i < Army.cooldowns.length; i++) {
+				out.writeShort(Army.cooldowns[i]);
 			}
 			// A null list is written with length 0.
 			if (Army.droppedItems == null) {
-				gameCanvas.writeShort(0);
+				out.writeShort(0);
 			} else {
-				gameCanvas.writeShort(Army.droppedItems.length);
-				for (int gameCanvasA = 0; gameCanvasA < Army.droppedItems.length;
-					 gameCanvasA++) {
-					gameCanvas.writeShort(Army.droppedItems[gameCanvasA]);
+				out.writeShort(Army.droppedItems.length);
+				for (int i = 0; i < Army.droppedItems.length;
+					 i++) {
+					out.writeShort(Army.droppedItems[i]);
 				}
 			}
-			gameCanvas.writeByte(BattleMap.questFlags.length);
-			gameCanvas.write(BattleMap.questFlags);
-			gameCanvas.writeByte(Army.playerSteps);
+			out.writeByte(BattleMap.questFlags.length);
+			out.write(BattleMap.questFlags);
+			out.writeByte(Army.playerSteps);
 			if (index == -1) {
 				return GameCanvas.saveRecord(byteStream, "GRS");
 			}
@@ -1623,30 +1622,30 @@ public final class Army {
 		try {
 			recordStore = RecordStore.openRecordStore("GRS",
 					false);
-			DataInputStream gameCanvas = new DataInputStream(new
+			DataInputStream in = new DataInputStream(new
 					ByteArrayInputStream(recordStore.getRecord(index + 1)));
-			Army.days = gameCanvas.readInt();
-			Army.depth = gameCanvas.readByte();
+			Army.days = in.readInt();
+			Army.depth = in.readByte();
 			if (isLoad) {
 				recordStore.closeRecordStore();
 				return;
 			}
-			Army.gold = gameCanvas.readInt();
-			Army.experience = gameCanvas.readInt();
-			Army.stats = GameCanvas.readShorts(gameCanvas,
-					gameCanvas.readByte());
-			Army.equipped = GameCanvas.readShorts(gameCanvas,
-					gameCanvas.readByte());
-			Army.quests = GameCanvas.readShorts(gameCanvas,
-					gameCanvas.readShort());
-			Army.cooldowns = GameCanvas.readShorts(gameCanvas,
-					gameCanvas.readByte());
-			Army.droppedItems = GameCanvas.readShorts(gameCanvas,
-					gameCanvas.readShort());
-			BattleMap.questFlags = GameCanvas.readBytes(gameCanvas,
-					gameCanvas.readByte());
-			Army.playerSteps = (short) gameCanvas.readByte();
-			gameCanvas.close();
+			Army.gold = in.readInt();
+			Army.experience = in.readInt();
+			Army.stats = GameCanvas.readShorts(in,
+					in.readByte());
+			Army.equipped = GameCanvas.readShorts(in,
+					in.readByte());
+			Army.quests = GameCanvas.readShorts(in,
+					in.readShort());
+			Army.cooldowns = GameCanvas.readShorts(in,
+					in.readByte());
+			Army.droppedItems = GameCanvas.readShorts(in,
+					in.readShort());
+			BattleMap.questFlags = GameCanvas.readBytes(in,
+					in.readByte());
+			Army.playerSteps = (short) in.readByte();
+			in.close();
 			recordStore.closeRecordStore();
 			BattleMap.sequenceIndex = 0;
 			BattleMap.sequenceLength = 0;

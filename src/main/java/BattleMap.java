@@ -421,10 +421,10 @@ public final class BattleMap {
          return;
       case 27:
          Army.removeItem(1, 29);
-         Army.pendingReward = Army.pickQuest();
+         Army.pendingReward = Army.randomArtifact();
          return;
       case 28:
-         Army.pendingReward = Army.pickQuest();
+         Army.pendingReward = Army.randomArtifact();
          return;
       case 29:
          Army.pendingReward = 30;
@@ -435,7 +435,7 @@ public final class BattleMap {
          return;
       case 31:
          Army.removeItem(1, 31);
-         Army.pendingReward = Army.pickQuest();
+         Army.pendingReward = Army.randomArtifact();
          return;
       case 32:
          Army.pendingReward = 18;
@@ -449,10 +449,10 @@ public final class BattleMap {
          pendingEvent = 442;
          return;
       case 34:
-         Army.pendingReward = Army.pickQuest();
+         Army.pendingReward = Army.randomArtifact();
          return;
       case 35:
-         Army.pendingReward = Army.pickQuest();
+         Army.pendingReward = Army.randomArtifact();
          return;
       case 36:
          questFlags[20] = 1;
@@ -539,7 +539,7 @@ public final class BattleMap {
 
          GameCanvas.captureBackground(Army.mapObjects != null);
          byte level = currentEncounter.level;
-         int heroPower = Army.dungeonDepth() + Army.baseStat(2) * 2;
+         int heroPower = Army.heroLevel() + Army.baseStat(2) * 2;
          // 0 means the hero is clearly stronger, 1 means within one level, 2 means weaker. A close
          // match that cannot be paid for counts as weaker.
          int outcome = GameCanvas.abs(heroPower - level) <= 1?1:(heroPower > level?0:2);
@@ -954,13 +954,13 @@ public final class BattleMap {
          }
 
          if(playerDefeated) {
-            Army.inTurn = false;
+            Army.gameRunning = false;
             GameCanvas.nextState = 16;
          } else {
             if(GameCanvas.random(100) < 30) {
                // random(1) returns 0 or 1, which makes this an even split.
                if(GameCanvas.random(1) == 0) {
-                  Army.pendingReward = Army.pickQuest();
+                  Army.pendingReward = Army.randomArtifact();
                } else {
                   Army.pendingReward = (short)(6 + GameCanvas.random(2));
                }
@@ -975,7 +975,7 @@ public final class BattleMap {
 
             Army.experience += experienceGained;
             Army.gold += goldGained;
-            if(Army.isEquipped(4)) {
+            if(Army.hasEquippedAbility(4)) {
                Army.gold += 30;
             }
 
@@ -1002,7 +1002,7 @@ public final class BattleMap {
          // without frames advancing.
          if(GameCanvas.animationFinished(spellStartFrame) || autoBattle) {
             if(spell == 8) {
-               Army.applyStats(0, 0, 0, Army.maxHealth(), 0);
+               Army.applyStats(0, 0, 0, Army.maxMana(), 0);
             } else {
                // path holds the spell's target cells as column/row byte pairs, built by
                // spellTargets.
@@ -1076,7 +1076,7 @@ public final class BattleMap {
             // Mode 0 pays in mana. Mode 1 uses up one entry of list 2 whose id matches the spell,
             // removing the entry when its count would reach 0. Modes 2 and 3 cost nothing here.
             if((costMode = spellState >> 2 & 3) == 0) {
-               Army.applyStats(0, 0, 0, -Army.levelCost(spell, power), 0);
+               Army.applyStats(0, 0, 0, -Army.spellCost(spell, power), 0);
             } else if(costMode == 1) {
                // The loop keeps going after a match, so if list 2 held two entries with the same
                // spell id, both would be reduced.
@@ -1736,7 +1736,7 @@ public final class BattleMap {
             units[k].ready = true;
             units[k].active = true;
             units[k].selected = false;
-            if(Army.isEquipped(2)) {
+            if(Army.hasEquippedAbility(2)) {
                Army.applyStats(0, 0, 0, 1, 0);
             }
          }
@@ -1958,7 +1958,7 @@ public final class BattleMap {
 
    private static void drawSpellTargets(Graphics graphics, int spell, boolean casting, int[] clip) {
       short targetType = Army.spellTargetType(spell);
-      short icon = Army.tableCount(spell);
+      short icon = Army.spellIcon(spell);
       if(GameCanvas.path != null && GameCanvas.path.length >= 1) {
          for(int k = 0; k < GameCanvas.path.length / 2; ++k) {
             byte column = GameCanvas.path[k * 2];

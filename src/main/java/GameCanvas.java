@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (BattleMap.units != null && nextState == -1) {
 				BattleMap.update(true);
 			}
-		} else if (Army.inTurn && !inBattle && currentState != MESSAGE && currentState != 11 && currentState != -3 && currentState != -100) {
+		} else if (Army.gameRunning && !inBattle && currentState != MESSAGE && currentState != 11 && currentState != -3 && currentState != -100) {
 			BattleMap.processEvent();
 			if (currentState == -4 && Army.nextMap != -1) {
 				enterMap();
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuTitle = -1;
 		switch (s) {
 		case -3:
-			ids = Army.inTurn ? new int[] { 919, 900, 901, 902, 903 } : new int[] { 900, 901, 902, 903 };
+			ids = Army.gameRunning ? new int[] { 919, 900, 901, 902, 903 } : new int[] { 900, 901, 902, 903 };
 			break;
 		case DIFFICULTY:
 			menuTitle = 900;
@@ -1188,12 +1188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labels = new byte[taken + n + 1][];
 		listIds = new int[taken + n];
 		for (int i = 0; i < taken; i++) {
-			labels[i] = appendText(textFor(930), appendText(Army.loadSpriteFrames(depot.costs[i * 2]), encodeText("" + depot.costs[i * 2 + 1]), (byte) -1), (byte) -1);
+			labels[i] = appendText(textFor(930), appendText(Army.artifactName(depot.costs[i * 2]), encodeText("" + depot.costs[i * 2 + 1]), (byte) -1), (byte) -1);
 			listIds[i] = -1 - i;
 		}
 		for (int i = 0; i < n; i++) {
 			int id = Army.getSlotId(list, i);
-			byte[] name = list == 0 ? textFor(BattleMap.unitNameId(id)) : list == 1 ? Army.loadSpriteFrames(id) : list == 2 ? textFor(Army.tablePrice(id)) : textFor(id);
+			byte[] name = list == 0 ? textFor(BattleMap.unitNameId(id)) : list == 1 ? Army.artifactName(id) : list == 2 ? textFor(Army.spellName(id)) : textFor(id);
 			if (list == 1 && indexOfByte(id, Army.equipped) != -1) {
 				name = appendText(encodeText("*"), name, (byte) 0);
 			}
@@ -1209,18 +1209,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labels = new byte[7 + scrolls][];
 		listIds = new int[6 + scrolls];
 		for (int i = 0; i < 6; i++) {
-			labels[i] = appendText(textFor(Army.tablePrice(i)), encodeText("" + Army.levelCost(i, spellPower())), (byte) -1);
+			labels[i] = appendText(textFor(Army.spellName(i)), encodeText("" + Army.spellCost(i, spellPower())), (byte) -1);
 			listIds[i] = i;
 		}
 		for (int i = 0; i < scrolls; i++) {
-			labels[6 + i] = appendText(textFor(Army.tablePrice(Army.getSlotId(2, i))), encodeText("x" + Army.getSlotValue(2, i)), (byte) -1);
+			labels[6 + i] = appendText(textFor(Army.spellName(Army.getSlotId(2, i))), encodeText("x" + Army.getSlotValue(2, i)), (byte) -1);
 			listIds[6 + i] = 1 << 8 | Army.getSlotId(2, i);
 		}
 		labels[6 + scrolls] = textFor(918);
 	}
 
 	private static int spellPower() {
-		return max(1, Army.totalHealth());
+		return max(1, Army.totalKnowledge());
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean back = i == labels.length - 1;
 		switch (currentState) {
 		case -3:
-			i += Army.inTurn ? 0 : 1;
+			i += Army.gameRunning ? 0 : 1;
 			nextState = i == 0 ? -4 : i == 1 ? DIFFICULTY : i == 2 ? LOAD : i == 3 ? OPTIONS : -100;
 			break;
 		case DIFFICULTY:
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case SPELLS:
 			if (!back) {
 				int spell = listIds[i] & 0xFF, mode = listIds[i] >> 8;
-				if (mode == 1 || Army.levelCost(spell, spellPower()) <= Army.currentLevel()) {
+				if (mode == 1 || Army.spellCost(spell, spellPower()) <= Army.mana()) {
 					BattleMap.spellState = 2 | mode << 2 | spell << 4 | spellPower() << 9;
 				}
 			}
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** A new or loaded game starts on the hero's map with the hero's turn. */
 	private static void startGame() {
-		Army.inTurn = true;
+		Army.gameRunning = true;
 		inBattle = false;
 		Army.finishedObject = -1;
 		BattleMap.currentEncounter = null;

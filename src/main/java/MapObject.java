@@ -124,7 +124,7 @@ public final class MapObject extends Sprite {
 						t[3 + o * 2] = objectCosts[p * 2];
 						t[3 + o * 2 + 1] = objectCosts[p * 2 + 1];
 					} else {
-						t[3 + o * 2] = Army.pickQuest();
+						t[3 + o * 2] = Army.randomArtifact();
 						t[3 + o * 2 + 1] = 1;
 					}
 				}

@@ -52,10 +52,10 @@ public final class Unit extends Sprite {
 		this.steps = BattleMap.unitSpeed(this.type);
 		// Upgrades 11 and 12 stack: +3 steps with both.
 		if (isPlayer) {
-			if (Army.isEquipped(11)) {
+			if (Army.hasEquippedAbility(11)) {
 				this.steps++;
 			}
-			if (Army.isEquipped(12)) {
+			if (Army.hasEquippedAbility(12)) {
 				this.steps += 2;
 			}
 		}

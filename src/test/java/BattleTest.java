@@ -234,7 +234,7 @@ public class BattleTest {
 		Emulator.press(Canvas.FIRE);
 		until(() -> BattleMap.spellState == 0);
 		assertTrue(militia.findEffect(9) != -1);
-		assertEquals(5, Army.currentLevel());
+		assertEquals(5, Army.mana());
 		Emulator.key(-6); // one spell a round
 		assertEquals(-5, GameCanvas.currentState);
 	}
@@ -304,7 +304,7 @@ public class BattleTest {
 		Emulator.choose(1);
 		Emulator.ticks(2);
 		assertEquals(16, GameCanvas.currentState);
-		assertFalse(Army.inTurn);
+		assertFalse(Army.gameRunning);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(-3, GameCanvas.currentState);
 		assertNull(Army.stats);

@@ -83,7 +83,7 @@ final class Emulator {
 		start();
 		GameCanvas.nextState = -3;
 		ticks(1);
-		choose(Army.inTurn ? 1 : 0);
+		choose(Army.gameRunning ? 1 : 0);
 		choose(1);
 		ticks(3);
 		while (GameCanvas.currentState == GameCanvas.MESSAGE) {

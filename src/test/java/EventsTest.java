@@ -193,7 +193,7 @@ public class EventsTest {
 		assertEquals(25, GameCanvas.currentState);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(-3, GameCanvas.currentState);
-		assertFalse(Army.inTurn);
+		assertFalse(Army.gameRunning);
 		assertNull(Army.stats);
 		assertEquals("New game", label(0));
 	}
@@ -267,15 +267,15 @@ public class EventsTest {
 		Emulator.press(Canvas.FIRE);
 		assertEquals(attack + 2, Army.totalAttack());
 		assertEquals(2, Army.bonusFromItems(0));
-		assertTrue(Army.isEquipped(11) && Army.isEquipped(12));
+		assertTrue(Army.hasEquippedAbility(11) && Army.hasEquippedAbility(12));
 		assertTrue(label(0).startsWith("*"));
 		Emulator.press(Canvas.UP);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(attack, Army.totalAttack());
-		assertTrue(Army.isEquipped(12));
+		assertTrue(Army.hasEquippedAbility(12));
 		Emulator.press(Canvas.DOWN);
 		Emulator.press(Canvas.FIRE);
-		assertFalse(Army.isEquipped(12));
+		assertFalse(Army.hasEquippedAbility(12));
 		Emulator.key(-7);
 		assertEquals(-4, GameCanvas.currentState);
 		// through the game menu: Items; with six worn, another item leaves the others on
@@ -322,7 +322,7 @@ public class EventsTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.ticks(1);
 		assertEquals(GameCanvas.MESSAGE, GameCanvas.currentState);
-		assertTrue(str(GameCanvas.textBuffer).startsWith(str(Army.loadSpriteFrames(17))));
+		assertTrue(str(GameCanvas.textBuffer).startsWith(str(Army.artifactName(17))));
 		assertEquals(2, Army.countOf(1, 17));
 		Emulator.press(Canvas.FIRE);
 		assertEquals(485, Emulator.object(9).kind);
@@ -341,7 +341,7 @@ public class EventsTest {
 	@Test
 	public void levelUpAtEachThresholdOnce() throws Exception {
 		Emulator.play();
-		assertEquals(1, Army.dungeonDepth());
+		assertEquals(1, Army.heroLevel());
 		assertEquals(2, Army.stats[4]);
 		Army.experience = 1999;
 		Emulator.ticks(3);
@@ -354,7 +354,7 @@ public class EventsTest {
 		assertEquals(6, labelCount());
 		Emulator.choose(1);
 		assertEquals(2, Army.stats[5]);
-		assertEquals(2, Army.dungeonDepth());
+		assertEquals(2, Army.heroLevel());
 		Emulator.ticks(3);
 		assertEquals(-4, GameCanvas.currentState);
 		Army.experience = 4000;
@@ -363,7 +363,7 @@ public class EventsTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.choose(3);
 		assertEquals(1, Army.baseStat(0));
-		assertEquals(3, Army.dungeonDepth());
+		assertEquals(3, Army.heroLevel());
 		Emulator.ticks(3);
 		assertEquals(-4, GameCanvas.currentState);
 	}

@@ -37,7 +37,7 @@ public class WorldMapTest {
 		for (int d = 0; d < 3; d++) {
 			GameCanvas.nextState = -3;
 			Emulator.ticks(1);
-			Emulator.choose(Army.inTurn ? 1 : 0);
+			Emulator.choose(Army.gameRunning ? 1 : 0);
 			Emulator.choose(d);
 			assertEquals(d, Army.depth);
 			assertEquals(24 * days[d], Army.days);
@@ -220,6 +220,6 @@ public class WorldMapTest {
 		Emulator.press(Canvas.FIRE);
 		Emulator.ticks(1);
 		assertEquals(new String(GameCanvas.textBuffer), -3, GameCanvas.currentState);
-		assertFalse(Army.inTurn);
+		assertFalse(Army.gameRunning);
 	}
 }
