@@ -630,7 +630,7 @@ public final class BattleMap {
    private static boolean moveOrAttack(int column, int row) {
       int distance = distanceTo(column, row);
       int target = Army.unitAt(units, column, row);
-      int shotRange = units[activeUnit].level;
+      int shotRange = units[activeUnit].shotRange;
       // A ranged shot needs a unit on the target cell, a shot range above 1 and no adjacent enemy.
       // Anything else falls through to moving toward the cell.
       if(distance > 1 && target != -1 && shotRange > 1 && noAdjacentEnemies(units[activeUnit])) {
@@ -663,7 +663,7 @@ public final class BattleMap {
          int flags;
          // The low two bits count casts, capped below 2. A value of 1 above them means this unit
          // already cast this turn. Example: flags 5 means one cast, already used this turn.
-         if(((flags = units[activeUnit].timer2) & 3) < 2 && flags >> 2 != 1) {
+         if(((flags = units[activeUnit].spellCasts) & 3) < 2 && flags >> 2 != 1) {
             int type = units[activeUnit].type;
             int spell = 9;
             switch(type) {
@@ -704,7 +704,7 @@ public final class BattleMap {
             castSpell(spell, units[target].tileX, units[target].tileY);
             // Increments the cast count and marks this turn as used. The OR binds looser than +,
             // so this is ((flags & 3) + 1) | 4.
-            units[activeUnit].timer2 = (flags & 3) + 1 | 4;
+            units[activeUnit].spellCasts = (flags & 3) + 1 | 4;
             actionTaken = true;
             return true;
          }
@@ -732,7 +732,7 @@ public final class BattleMap {
       int bestScore = 0;
       Unit attacker = units[activeUnit];
       int moveRange = attacker.steps;
-      int shotRange = attacker.level;
+      int shotRange = attacker.shotRange;
       boolean canShoot = noAdjacentEnemies(attacker);
 
       for(int k = 0; k < units.length; ++k) {
@@ -807,7 +807,7 @@ public final class BattleMap {
 
    public static final int unitHitPoints(int type) {
       int hitPoints;
-      // Field 5 packs hit points in bits 8-15, move type in bits 4-7 and speed in bits 0-3. The
+      // Field 5 packs hit points in bits 8-15, damage type in bits 4-7 and speed in bits 0-3. The
       // stored value 250 stands for 1000 hit points.
       if((hitPoints = unitTypes[type * 14 + 5] >> 8 & 0xff) == 250) {
          return 1000;
@@ -816,7 +816,7 @@ public final class BattleMap {
       return hitPoints;
    }
 
-   public static final short unitRange(int type) {
+   public static final short unitInitiative(int type) {
       return (short)(unitTypes[type * 14 + 6] >> 8);
    }
 
@@ -824,11 +824,11 @@ public final class BattleMap {
       return (short)(unitTypes[type * 14 + 5] & 0xf);
    }
 
-   public static final int unitMoveType(int type) {
+   public static final int unitDamageType(int type) {
       return (short)(unitTypes[type * 14 + 5] >> 4 & 0xf);
    }
 
-   public static final int unitShots(int type) {
+   public static final int unitShotRange(int type) {
       return (unitTypes[type * 14 + 8] & 0xf0) >> 4;
    }
 
@@ -897,7 +897,7 @@ public final class BattleMap {
             int cursor = 1;
             if(distance > 0) {
                int shotRange;
-               if((shotRange = units[activeUnit].level) > 1 && noAdjacentEnemies(units[activeUnit]) && target != -1) {
+               if((shotRange = units[activeUnit].shotRange) > 1 && noAdjacentEnemies(units[activeUnit]) && target != -1) {
                   if(distance > shotRange && !units[activeUnit].hasAbility(17)) {
                      cursor = 6;
                   } else {
@@ -1290,7 +1290,7 @@ public final class BattleMap {
          Unit target = units[index];
          Unit attacker = units[activeUnit];
          if(target.isPlayer != attacker.isPlayer) {
-            int shotRange = attacker.level;
+            int shotRange = attacker.shotRange;
             int moveRange = attacker.steps;
             int distance = distanceTo(GameCanvas.cursorX, GameCanvas.cursorY);
             int hitPoints = unitHitPoints(target.type);
@@ -1309,12 +1309,12 @@ public final class BattleMap {
 
          GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textFor(84), GameCanvas.encodeText("" + target.attack), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 772, (byte)0);
-         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.hp), (byte)0);
+         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.defence), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 85, (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 84, (byte)0);
-         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.armor), (byte)0);
+         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.rangedAttack), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 772, (byte)0);
-         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.range), (byte)0);
+         GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.rangedDefence), (byte)0);
          GameCanvas.textBuffer = GameCanvas.appendTextId(GameCanvas.textBuffer, 85, (byte)0);
       }
    }
@@ -1641,9 +1641,9 @@ public final class BattleMap {
 
       boolean halved = false;
       int count = attacker.count;
-      int base = (bound == 0?attacker.minSpeed:attacker.maxSpeed) * count;
-      int attackValue = mode > 1?attacker.armor:attacker.attack;
-      int defenceValue = mode > 1?target.range:target.hp;
+      int base = (bound == 0?attacker.minDamage:attacker.maxDamage) * count;
+      int attackValue = mode > 1?attacker.rangedAttack:attacker.attack;
+      int defenceValue = mode > 1?target.rangedDefence:target.defence;
       // The ratio is held between 10 and 300. Because it is at least 100 whenever the values
       // differ, it multiplies when attack is higher and divides when defence is higher or equal.
       int ratio = GameCanvas.min(300, GameCanvas.max(10, 100 + GameCanvas.abs(attackValue - defenceValue) * 5));
@@ -1658,7 +1658,7 @@ public final class BattleMap {
          halved = true;
       }
 
-      switch(attacker.capacity) {
+      switch(attacker.damageType) {
       case 0:
          if(mode < 2 && target.hasAbility(2) || mode >= 2 && target.hasAbility(3)) {
             halved = true;
@@ -1759,7 +1759,7 @@ public final class BattleMap {
       units[activeUnit].moving = false;
       // Clears every bit except the low two, so the "cast this turn" bit 4 is dropped while the
       // cast count survives.
-      units[activeUnit].timer2 = units[activeUnit].timer2 & 3;
+      units[activeUnit].spellCasts = units[activeUnit].spellCasts & 3;
       updateReach();
       turnStartTime = System.currentTimeMillis();
       actionTaken = false;
@@ -1864,7 +1864,7 @@ public final class BattleMap {
       GameCanvas.cursorY = units[activeUnit].tileY;
       GameCanvas.floodFill(reachMap, 7, -1, -1, GameCanvas.cursorX, GameCanvas.cursorY, 0, 1);
       if(units[activeUnit].isPlayer) {
-         drawReach(GameCanvas.bufferGraphics, reachMap, units[activeUnit].steps, units[activeUnit].level);
+         drawReach(GameCanvas.bufferGraphics, reachMap, units[activeUnit].steps, units[activeUnit].shotRange);
       }
    }
 
@@ -1916,7 +1916,7 @@ public final class BattleMap {
 
       // Each stat short packs the base value in the low 7 bits and base plus bonus from bit 7 up.
       // A ranged bonus applies only when the base ranged value is above 0.
-      short[] info = new short[]{(short)(typeValue | 0x2000), (short)unitNameId(type), (short)count, -1, (short)(stats[0] | stats[0] + bonus[0] << 7), (short)(stats[1] | stats[1] + bonus[1] << 7), -1, -1, (short)(stats[2] | stats[2] + (stats[2] > 0?bonus[2]:0) << 7), (short)(stats[3] | stats[3] + bonus[3] << 7), (short)unitShots(type), -1, -1, stats[4], stats[5], (short)unitMoveType(type), -1, (short)unitHitPoints(type), (short)unitSpeed(type), unitRange(type), (short)GameCanvas.currentState};
+      short[] info = new short[]{(short)(typeValue | 0x2000), (short)unitNameId(type), (short)count, -1, (short)(stats[0] | stats[0] + bonus[0] << 7), (short)(stats[1] | stats[1] + bonus[1] << 7), -1, -1, (short)(stats[2] | stats[2] + (stats[2] > 0?bonus[2]:0) << 7), (short)(stats[3] | stats[3] + bonus[3] << 7), (short)unitShotRange(type), -1, -1, stats[4], stats[5], (short)unitDamageType(type), -1, (short)unitHitPoints(type), (short)unitSpeed(type), unitInitiative(type), (short)GameCanvas.currentState};
       GameCanvas.textBuffer = GameCanvas.textFor(814);
       byte[] abilities;
       if((abilities = unitAbilities(type)) != null) {
@@ -1944,7 +1944,7 @@ public final class BattleMap {
          for(int k = 0; k < lines; ++k) {
             if(3 + k + GameCanvas.textScroll < info.length - 1) {
                short value = info[3 + k + GameCanvas.textScroll];
-               // Index 15 holds the move type, drawn as text id 816 plus that value. Entries below
+               // Index 15 holds the damage type, drawn as text id 816 plus that value. Entries below
                // 0 are skipped.
                if(3 + k + GameCanvas.textScroll == 15) {
                   GameCanvas.drawText(graphics, value + 816, textX, top + k * GameCanvas.lineHeight(), 2, rect, 1);

@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] unitBonus(Unit u) {
 		short[] base = BattleMap.unitBaseStats(u.type);
-		return new int[] { u.attack - base[0], u.hp - base[1], u.armor - base[2], u.range - base[3] };
+		return new int[] { u.attack - base[0], u.defence - base[1], u.rangedAttack - base[2], u.rangedDefence - base[3] };
 	}
 
 	/** Opens the unit info screen, which returns to the current screen. */

@@ -10,18 +10,18 @@ public final class Unit extends Sprite {
 	public int count;
 	public int initialCount;
 	public int energy; // Энергия
-	public int capacity;
+	public int damageType;
 
-	public int level;
+	public int shotRange;
 	public int attack; // Атака
-	public int armor; // Броня
-	public int hp; // ХП
-	public int range;
-	public int minSpeed;
-	public int maxSpeed;
+	public int rangedAttack;
+	public int defence;
+	public int rangedDefence;
+	public int minDamage;
+	public int maxDamage;
 	public int initiative;
 	public int action;
-	public int timer2;
+	public int spellCasts;
 	public boolean active;
 	public boolean chasing; // Погоня за целью
 	public boolean isLocal;
@@ -46,7 +46,7 @@ public final class Unit extends Sprite {
 		}
 		// Energy is count times per-unit energy: 4 units at 10 each give 40.
 		this.energy = this.count * BattleMap.unitHitPoints(this.type);
-		this.capacity = BattleMap.unitMoveType(this.type);
+		this.damageType = BattleMap.unitDamageType(this.type);
 		// isPlayer must already be set, because the idle action resets facing by side.
 		setAction(0, -1);
 		this.steps = BattleMap.unitSpeed(this.type);
@@ -59,24 +59,24 @@ public final class Unit extends Sprite {
 				this.steps += 2;
 			}
 		}
-		level = BattleMap.unitShots(this.type);
+		shotRange = BattleMap.unitShotRange(this.type);
 		abilities = BattleMap.unitAbilities(this.type);
-		if (level > 1 && isPlayer) {
-			level++;
+		if (shotRange > 1 && isPlayer) {
+			shotRange++;
 		}
-		short[] character = BattleMap.unitBaseStats(this.type);
+		short[] baseStats = BattleMap.unitBaseStats(this.type);
 		// A null attrs array means no bonuses over the base stats.
 		if (attrs == null) {
 			attrs = new int[6];
 		}
-		attack = attrs[0] + character[0];
-		hp = attrs[1] + character[1];
-		armor = attrs[2] + character[2];
-		range = attrs[3] + character[3];
+		attack = attrs[0] + baseStats[0];
+		defence = attrs[1] + baseStats[1];
+		rangedAttack = attrs[2] + baseStats[2];
+		rangedDefence = attrs[3] + baseStats[3];
 		// Speeds are halved after summing: 3 + 4 gives 3.
-		minSpeed = (attrs[4] + character[4]) / 2;
-		maxSpeed = (attrs[5] + character[5]) / 2;
-		initiative = BattleMap.unitRange(this.type);
+		minDamage = (attrs[4] + baseStats[4]) / 2;
+		maxDamage = (attrs[5] + baseStats[5]) / 2;
+		initiative = BattleMap.unitInitiative(this.type);
 		target = null;
 		facingLeft = !isPlayer;
 		visible = true;
@@ -85,7 +85,7 @@ public final class Unit extends Sprite {
 		pathIndex = 0;
 		active = true;
 		ready = true;
-		timer2 = 0;
+		spellCasts = 0;
 	}
 
 	public final void paint(Graphics g, int _x, int _y, int[] clip) {
@@ -213,8 +213,8 @@ public final class Unit extends Sprite {
 					target = null;
 				} else {
 					int d = BattleMap.distanceTo(target.tileX, target.tileY);
-					// Attack mode is 3 beyond level distance and 2 within it.
-					BattleMap.attack(this, target, (d > level) ? 3 : 2);
+					// Attack mode is 3 beyond shotRange distance and 2 within it.
+					BattleMap.attack(this, target, (d > shotRange) ? 3 : 2);
 					target = null;
 				}
 				chasing = false;
@@ -300,23 +300,23 @@ public final class Unit extends Sprite {
 
 	/**
 	 * For some effects, count is overwritten with what removeEffect needs to undo it. Examples:
-	 * the speed spread, the original steps, or the hp that was zeroed.
+	 * the damage spread, the original steps, or the defence that was zeroed.
 	 */
 	public final void addEffect(int attr, int duration, int count) {
 		switch (attr) {
 		case 2:
 			attack -= attack / 2;
-			armor -= armor / 2;
-			hp -= hp / 2;
-			range -= range / 2;
+			rangedAttack -= rangedAttack / 2;
+			defence -= defence / 2;
+			rangedDefence -= rangedDefence / 2;
 			break;
 		case 4:
-			count = maxSpeed - minSpeed;
-			minSpeed = maxSpeed;
+			count = maxDamage - minDamage;
+			minDamage = maxDamage;
 			break;
 		case 5:
-			count = maxSpeed - minSpeed;
-			maxSpeed = minSpeed;
+			count = maxDamage - minDamage;
+			maxDamage = minDamage;
 			break;
 		case 6:
 			int _steps = steps;
@@ -324,18 +324,18 @@ public final class Unit extends Sprite {
 			count = _steps;
 			break;
 		case 7:
-			count = hp;
-			hp = 0;
+			count = defence;
+			defence = 0;
 			break;
 		case 8:
-			hp += count;
-			range += count;
+			defence += count;
+			rangedDefence += count;
 			break;
 		case 10:
-			// count is a bonus in tenths of maxSpeed: maxSpeed 20 with count 5 gives +10.
-			count = maxSpeed * count * 10 / 100;
-			minSpeed += count;
-			maxSpeed += count;
+			// count is a bonus in tenths of maxDamage: maxDamage 20 with count 5 gives +10.
+			count = maxDamage * count * 10 / 100;
+			minDamage += count;
+			maxDamage += count;
 			break;
 		}
 		if (effects == null) {
@@ -353,32 +353,32 @@ public final class Unit extends Sprite {
 			case 2:
 				c = attack; 
 				attack += c;
-				c = armor;
-				armor += c;
-				c = hp;
-				hp += c;
-				c = range;
-				range += c;
+				c = rangedAttack;
+				rangedAttack += c;
+				c = defence;
+				defence += c;
+				c = rangedDefence;
+				rangedDefence += c;
 				break;
 			case 4:
-				minSpeed = maxSpeed - c;
+				minDamage = maxDamage - c;
 				break;
 			case 5:
-				maxSpeed = minSpeed + c;
+				maxDamage = minDamage + c;
 				break;
 			case 6:
 				steps = c;
 				break;
 			case 7:
-				hp = c;
+				defence = c;
 				break;
 			case 8:
-				hp -= c;
-				range -= c;
+				defence -= c;
+				rangedDefence -= c;
 				break;
 			case 10:
-				minSpeed -= c;
-				maxSpeed -= c;
+				minDamage -= c;
+				maxDamage -= c;
 				break;
 			}
 		}

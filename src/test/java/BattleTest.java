@@ -202,7 +202,7 @@ public class BattleTest {
 		Unit[] u = BattleMap.units.clone();
 		u[2].addEffect(6, 1, 0); // the archers are slowed to 1 step for this round
 		u[1].addEffect(1, 2, 0); // the swordsmen are poisoned for two rounds
-		String stats = u[0].attack + " " + u[0].hp + " " + u[0].armor; // 6 4 2
+		String stats = u[0].attack + " " + u[0].defence + " " + u[0].rangedAttack; // 6 4 2
 		u[0].addEffect(2, 1, 1); // the militia are weakened to half for this round
 		String order = "";
 		for (int t = 0; t < 5; t++) {
@@ -214,7 +214,7 @@ public class BattleTest {
 		assertEquals(2, u[2].steps);
 		assertEquals(240 - 50, u[1].energy);
 		assertTrue(u[1].findEffect(1) != -1);
-		assertEquals(stats, u[0].attack + " " + u[0].hp + " " + u[0].armor);
+		assertEquals(stats, u[0].attack + " " + u[0].defence + " " + u[0].rangedAttack);
 	}
 
 	@Test
@@ -354,9 +354,9 @@ public class BattleTest {
 		militia.pixelX = BattleMap.cellX(5, 1);
 		BattleMap.updateReach();
 		until(() -> wolf.energy < 84); // the wolves attack and the militia answer
-		int n = militia.count, ratio = 100 + 5 * (militia.attack - wolf.hp), lost = 84 - wolf.energy;
-		assertTrue(militia.attack > wolf.hp);
-		assertTrue(n + " militia took " + lost, lost >= n * militia.minSpeed * ratio / 100 / 2 && lost <= n * militia.maxSpeed * ratio / 100 / 2);
+		int n = militia.count, ratio = 100 + 5 * (militia.attack - wolf.defence), lost = 84 - wolf.energy;
+		assertTrue(militia.attack > wolf.defence);
+		assertTrue(n + " militia took " + lost, lost >= n * militia.minDamage * ratio / 100 / 2 && lost <= n * militia.maxDamage * ratio / 100 / 2);
 		int left = militia.energy;
 		until(() -> active().isPlayer);
 		assertTrue(militia.energy < left); // the goblins hit
