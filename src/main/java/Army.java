@@ -1,13 +1,13 @@
 /*
- * Holds the campaign state in static fields and arrays: quest records from the "quest" resource,
- * artifact and spell tables read from "defData.sav", and the player's stats array, which also
- * stores variable-length slot lists. updateFrame drives each frame: nextTurn hands control to the
- * next unit by objectId order, units near the view are updated, and then either the moving unit is
- * followed or cursor keys are read. paint draws the map, objects, path and HUD from the same
- * shared state. A unit is a base entry plus a trait entry and an item entry packed into one short
- * code, and their stats and sprites are merged on demand. newGame or loadState must fill stats,
- * equipped, cooldowns and quests before the turn and paint code runs, and saveState writes them
- * back in the order loadState reads them.
+ * Holds the campaign state in static fields and arrays: world-object records from the "quest"
+ * resource, artifact and spell tables read from "defData.sav", and the player's stats array, which
+ * also stores variable-length slot lists. updateFrame drives each frame: nextTurn hands control to
+ * the next object by objectId order, objects near the view are updated, and then either the moving
+ * object is followed or cursor keys are read. paint draws the map, objects, path and HUD from the
+ * same shared state. An artifact is a base entry plus a trait entry and an item entry packed into
+ * one short code, and their bonuses and abilities are merged on demand. newGame or loadState must
+ * fill stats, equipped, cooldowns and objectRecords before the turn and paint code runs, and
+ * saveState writes them back in the order loadState reads them.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ public final class Army {
 	 */
 	public static int days = 0;
 	/**
-	 * initObjects takes it from field 2 of quest 0. It picks which quests become units, sets the
+	 * initObjects takes it from field 2 of record 0. It picks which records become objects, sets the
 	 * default menu item 660 + currentMap, and names the cooldown entry that the 24-turn reset leaves
 	 * alone.
 	 */
@@ -35,19 +35,20 @@ public final class Army {
 	 */
 	public static int nextMap = -1;
 	/**
-	 * Index into mapObjects of the unit that has control. Most turn and paint code reads mapObjects[activeObject]
-	 * without a bounds check, so it must stay valid whenever mapObjects is non-null.
+	 * Index into mapObjects of the unit that has control. Most turn and paint code reads
+	 * mapObjects[activeObject] without a bounds check, so it must stay valid whenever mapObjects is
+	 * non-null.
 	 */
 	public static int activeObject = -1;
 	public static MapObject[] mapObjects = null;
-	public static Sprite[] objects = null;
+	public static Sprite[] decorations = null;
 	/**
 	 * Rectangle {x, y, width, height} in tiles, set by markRedrawAround. paint hands it to
 	 * markRedraw once and then empties it.
 	 */
 	public static int[] redrawRect = new int[0];
-	// 14 shorts per quest record
-	public static short[] quests;
+	// 14 shorts per world-object record
+	public static short[] objectRecords;
 	/**
 	 * Optional destination for the next isPlayer unit that is selected. selectUnit uses
 	 * targetX as the x and targetY as the y, then resets both to -1.
@@ -76,16 +77,16 @@ public final class Army {
 
 	/**
 	 * The first byte gives the record count, and each record then holds three bytes followed by
-	 * eleven shorts, 14 values in all. Read errors are swallowed, leaving quests partly filled, or
-	 * unchanged if the error came before the array was made.
+	 * eleven shorts, 14 values in all. Read errors are swallowed, leaving objectRecords partly
+	 * filled, or unchanged if the error came before the array was made.
 	 */
-	private static void loadQuests() {
+	private static void loadObjectRecords() {
 		try {
 			DataInputStream stream = GameCanvas.openResource("quest");
-			quests = new short[stream.readByte() * 14];
-			for (int offset = 0; offset < quests.length; offset++) {
+			objectRecords = new short[stream.readByte() * 14];
+			for (int offset = 0; offset < objectRecords.length; offset++) {
 				// the first three fields of each record are stored as bytes
-				quests[offset] = (short) ((offset % 14) < 3 ? stream.readByte() : stream.readShort());
+				objectRecords[offset] = (short) ((offset % 14) < 3 ? stream.readByte() : stream.readShort());
 			}
 			stream.close();
 		} catch (Exception ignored) {
@@ -93,10 +94,10 @@ public final class Army {
 	}
 
 	/**
-	 * Needs quests to be filled by loadQuests or loadState first.
+	 * Needs objectRecords to be filled by loadObjectRecords or loadState first.
 	 */
-	public static int questCount() {
-		return quests.length / 14;
+	public static int objectCount() {
+		return objectRecords.length / 14;
 	}
 
 	/**
@@ -107,60 +108,60 @@ public final class Army {
 	 * field 5 to 73. An out-of-range index does nothing.
 	 */
 	public static void placeObject(int index, int x, int y, int map, int event) {
-		if (index < 0 || index >= questCount()) {
+		if (index < 0 || index >= objectCount()) {
 			return;
 		}
 		if (x != 0 || y != 0 || index == 0) {
 			if (x >= 0) {
-				quests[index * 14] = (short) x;
+				objectRecords[index * 14] = (short) x;
 			}
 			if (y >= 0) {
-				quests[index * 14 + 1] = (short) y;
+				objectRecords[index * 14 + 1] = (short) y;
 			}
 		}
 		if (map != -1) {
 			// -125 toggles the sign of the stored value
 			if (map == -125) {
-				// A negated field 2 no longer equals a nonzero domain in buildObjects, so the
-				// quest drops out of that domain's units until it is negated back.
-				quests[index * 14 + 2] = (short) -quests[index * 14 + 2];
+				// A negated field 2 no longer equals a nonzero map in buildObjects, so the
+				// object drops out of that map's objects until it is negated back.
+				objectRecords[index * 14 + 2] = (short) -objectRecords[index * 14 + 2];
 			} else {
-				quests[index * 14 + 2] = (short) map;
+				objectRecords[index * 14 + 2] = (short) map;
 			}
 		}
 		if (event != -1) {
-			quests[index * 14 + 5] = (short) event;
+			objectRecords[index * 14 + 5] = (short) event;
 		}
 	}
 
 	/**
-	 * Field 0: the object's tile x. nextTurn uses fields 0 and 1 of quest 0 as the x and y that
+	 * Field 0: the object's tile x. nextTurn uses fields 0 and 1 of record 0 as the x and y that
 	 * units without isPlayer must reach.
 	 */
 	public static final int objectX(int index) {
-		return quests[index * 14];
+		return objectRecords[index * 14];
 	}
 
 	/**
 	 * Field 1: the object's tile y.
 	 */
 	public static final int objectY(int index) {
-		return quests[index * 14 + 1];
+		return objectRecords[index * 14 + 1];
 	}
 
 	/**
-	 * Field 2: the object's map index. buildObjects compares it with the domain; it may be negative
+	 * Field 2: the object's map index. buildObjects compares it with the map; it may be negative
 	 * after placeObject toggles it, which takes the object off every map.
 	 */
 	public static final int objectMap(int index) {
-		return quests[index * 14 + 2];
+		return objectRecords[index * 14 + 2];
 	}
 
 	/**
 	 * Field 5: the event id run when the object is touched.
 	 */
 	public static final int objectEvent(int index) {
-		return quests[index * 14 + 5];
+		return objectRecords[index * 14 + 5];
 	}
 
 	/**
@@ -169,7 +170,7 @@ public final class Army {
 	 * object's level, its move steps per turn.
 	 */
 	public static final int objectLevel(int index) {
-		return quests[index * 14 + 3] & 0xF;
+		return objectRecords[index * 14 + 3] & 0xF;
 	}
 
 	/**
@@ -177,18 +178,18 @@ public final class Army {
 	 * unit type whose sprite is used.
 	 */
 	public static final int objectUnitKind(int index) {
-		return quests[index * 14 + 3] >> 4;
+		return objectRecords[index * 14 + 3] >> 4;
 	}
 
 	/**
 	 * Field 4: the sprite. The low 13 bits are the id, and type 2 in bits 13-15 means flying.
 	 */
 	public static final int objectSprite(int index) {
-		return quests[index * 14 + 4];
+		return objectRecords[index * 14 + 4];
 	}
 
 	/**
-	 * Sprite id of the player's object: the low 13 bits of field 4 of quest 0. The flying flag is
+	 * Sprite id of the player's object: the low 13 bits of field 4 of record 0. The flying flag is
 	 * passed separately.
 	 */
 	public static int playerSprite() {
@@ -199,7 +200,7 @@ public final class Army {
 	 * Field 6: the icon or name id shown for the object.
 	 */
 	public static final int objectName(int index) {
-		return quests[index * 14 + 6];
+		return objectRecords[index * 14 + 6];
 	}
 
 	/**
@@ -213,9 +214,9 @@ public final class Army {
 		short[] buffer = new short[12];
 		int count = 0;
 		for (int itemIndex = 0; itemIndex < 6; itemIndex++) {
-			if ((quests[index * 14 + 7 + itemIndex] & 0xFF) > 0) {
-				buffer[count * 2] = (short) (quests[index * 14 + 7 + itemIndex] >> 8);
-				buffer[count * 2 + 1] = (short) (quests[index * 14 + 7 + itemIndex] & 0xFF);
+			if ((objectRecords[index * 14 + 7 + itemIndex] & 0xFF) > 0) {
+				buffer[count * 2] = (short) (objectRecords[index * 14 + 7 + itemIndex] >> 8);
+				buffer[count * 2 + 1] = (short) (objectRecords[index * 14 + 7 + itemIndex] & 0xFF);
 				count++;
 			}
 		}
@@ -748,7 +749,7 @@ public final class Army {
 		activeObject = next;
 		finishedObject = mapObjects[activeObject].objectId;
 		// Units without isPlayer are checked before they get a turn. If their level does not
-		// exceed base stat 0, or they cannot reach the x and y in fields 0 and 1 of quest 0 within
+		// exceed base stat 0, or they cannot reach the x and y in fields 0 and 1 of record 0 within
 		// level steps, their turn is skipped. The skip recurses with finishedObject now set to their
 		// objectId, so the search moves on.
 		if (!mapObjects[activeObject].isPlayer) {
@@ -914,21 +915,21 @@ public final class Army {
 		int centerRow = centerY / GameCanvas.tileHeight;
 		int end = 0;
 		int current = 0;
-		while (end < objects.length || current < mapObjects.length) {
+		while (end < decorations.length || current < mapObjects.length) {
 			int index;
-			if (end < objects.length && current < mapObjects.length) {
-				if (objects[end].pixelY > mapObjects[current].pixelY) {
+			if (end < decorations.length && current < mapObjects.length) {
+				if (decorations[end].pixelY > mapObjects[current].pixelY) {
 					index = 1;
 				} else {
 					index = 2;
 				}
-			} else if (end >= objects.length) {
+			} else if (end >= decorations.length) {
 				index = 1;
 			} else {
 				index = 2;
 			}
 			Sprite unit;
-			unit = index == 1 ? mapObjects[current] : objects[end];
+			unit = index == 1 ? mapObjects[current] : decorations[end];
 			if (unit.spriteId != -1) {
 				int localX = unit.tileX;
 				int localY = unit.tileY;
@@ -1032,31 +1033,31 @@ public final class Army {
 	}
 
 	/**
-	 * Makes one MapObject for each quest whose field 2 equals domain, in quest order. The last
-	 * isPlayer unit created gets control and becomes activeObject; if none is flagged, activeObject keeps its old
-	 * value.
+	 * Makes one MapObject for each record whose field 2 equals map, in record order. The last
+	 * isPlayer unit created gets control and becomes activeObject; if none is flagged,
+	 * activeObject keeps its old value.
 	 */
-	private static void buildObjects(int domain) {
-		int questCount = 0;
+	private static void buildObjects(int map) {
+		int count = 0;
 		int[] indices = new int[100];
-		for (int index = 0; index < questCount(); index++) {
-			if (objectMap(index) == domain) {
-				indices[questCount] = index;
-				questCount++;
+		for (int index = 0; index < objectCount(); index++) {
+			if (objectMap(index) == map) {
+				indices[count] = index;
+				count++;
 			}
 		}
-		mapObjects = new MapObject[questCount];
-		for (int qIndex = 0; qIndex < questCount; qIndex++) {
-			mapObjects[qIndex] = new MapObject(indices[qIndex]);
-			if (mapObjects[qIndex].isPlayer) {
-				mapObjects[qIndex].selected = true;
-				activeObject = qIndex;
+		mapObjects = new MapObject[count];
+		for (int i = 0; i < count; i++) {
+			mapObjects[i] = new MapObject(indices[i]);
+			if (mapObjects[i].isPlayer) {
+				mapObjects[i].selected = true;
+				activeObject = i;
 			}
 		}
 	}
 
 	/**
-	 * The domain comes from quest 0, and mapObjects is then sorted with GameCanvas.sortSprites.
+	 * The map comes from record 0, and mapObjects is then sorted with GameCanvas.sortSprites.
 	 */
 	public static final void initObjects() {
 		currentMap = (byte) objectMap(0);
@@ -1409,11 +1410,11 @@ public final class Army {
 	}
 
 	/**
-	 * Resets all progress and rewrites quest records. Quest 0 gets fields 0-2 set to 8, 5 and 4,
+	 * Resets all progress and rewrites the object records. Record 0 gets fields 0-2 set to 8, 5 and 4,
 	 * the calls passing -125 negate field 2, and most calls set field 5.
 	 */
 	public static final void newGame() {
-		Army.loadQuests();
+		Army.loadObjectRecords();
 		// Slot 0 starts with three pairs at 19-24: (0, 15), (6, 15) and (3, 15); slots 1-3 are
 		// empty. Attack, defense and knowledge start at 1.
 		Army.stats = new short[] { 3, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 6, 15, 3, 15 };
@@ -1485,7 +1486,7 @@ public final class Army {
 	}
 
 	/**
-	 * Drops the per-game state, but quests, days and depth keep their values.
+	 * Drops the per-game state, but objectRecords, days and depth keep their values.
 	 */
 	public static final void resetGame() {
 		Army.gameRunning = false;
@@ -1495,7 +1496,7 @@ public final class Army {
 		Army.gold = 0;
 		Army.experience = 0;
 		Army.mapObjects = null;
-		Army.objects = null;
+		Army.decorations = null;
 		Army.pendingReward = (short) -1;
 		GameCanvas.currentMapName = null;
 		GameCanvas.path = null;
@@ -1507,7 +1508,7 @@ public final class Army {
 	}
 
 	/**
-	 * Negates field 2 of the quest so that rebuilding the domain leaves it out, then removes the
+	 * Negates field 2 of the record so that rebuilding the map leaves it out, then removes the
 	 * first unit whose objectId equals index. With index -1 only the removal search runs.
 	 */
 	public static final void removeObjectById(int index) {
@@ -1524,8 +1525,8 @@ public final class Army {
 
 	/**
 	 * If the removed unit had control, finishedObject takes the active unit's objectId, so the next
-	 * nextTurn advances from there. After removal activeObject points at the first unit that still holds
-	 * control.
+	 * nextTurn advances from there. After removal activeObject points at the first unit that still
+	 * holds control.
 	 */
 	public static final void removeObject(MapObject unit) {
 		for (int index = 0; index < mapObjects.length; index++) {
@@ -1556,7 +1557,7 @@ public final class Army {
 	}
 
 	/**
-	 * Writes days, depth, gold and experience, then stats, equipped, quests, cooldowns, dropped
+	 * Writes days, depth, gold and experience, then stats, equipped, objectRecords, cooldowns, dropped
 	 * items and flags, each after its length, and finally playerSteps. loadState reads exactly this
 	 * order. Index -1 adds a new GRS record; otherwise index is passed to updateRecord. Any error
 	 * returns false.
@@ -1577,9 +1578,9 @@ public final class Army {
 			for (int i = 0; i < Army.equipped.length; i++) {
 				out.writeShort(Army.equipped[i]);
 			}
-			out.writeShort(Army.quests.length);
-			for (int i = 0; i < Army.quests.length; i++) {
-				out.writeShort(Army.quests[i]);
+			out.writeShort(Army.objectRecords.length);
+			for (int i = 0; i < Army.objectRecords.length; i++) {
+				out.writeShort(Army.objectRecords[i]);
 			}
 			out.writeByte(Army.cooldowns.length);
 			for (int i = 0; i < Army.cooldowns.length; i++) {
@@ -1636,7 +1637,7 @@ public final class Army {
 					in.readByte());
 			Army.equipped = GameCanvas.readShorts(in,
 					in.readByte());
-			Army.quests = GameCanvas.readShorts(in,
+			Army.objectRecords = GameCanvas.readShorts(in,
 					in.readShort());
 			Army.cooldowns = GameCanvas.readShorts(in,
 					in.readByte());

@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				decorations[i] = new Sprite(in.readByte(), in.readByte(), in.readShort());
 			}
 			sortSprites(decorations);
-			Army.objects = decorations;
+			Army.decorations = decorations;
 			mapLocals = new short[in.readByte()][];
 			for (int i = 0; i < mapLocals.length; i++) {
 				short[] o = new short[] { in.readShort(), in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readShort(),
@@ -561,8 +561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(x * tileWidth - layerX, y * tileHeight - layerY, tileWidth, tileHeight);
 			}
 		}
-		for (int i = 0; Army.objects != null && i < Army.objects.length; i++) {
-			Sprite s = Army.objects[i];
+		for (int i = 0; Army.decorations != null && i < Army.decorations.length; i++) {
+			Sprite s = Army.decorations[i];
 			s.paint(g, s.pixelX - layerX, s.pixelY - layerY, clip);
 		}
 	}
