@@ -439,7 +439,7 @@ public final class Army {
 			int second = unpackItem(code);
 			return GameCanvas.appendTextId(
 					GameCanvas.appendTextId(GameCanvas.textFor(itemName(first)), unitName(index), (byte) -1),
-					(short) itemName(second),
+					itemName(second),
 					(byte) -1);
 		}
 		return GameCanvas.textFor(unitName(index));
@@ -664,10 +664,10 @@ public final class Army {
 					mapObjects[index].update();
 				}
 			}
-			// While the active unit moves the touch point follows it; cursor input is read only
+			// While the active unit moves the camera follows it; cursor input is read only
 			// when it stands still.
 			if (mapObjects[activeObject].moving) {
-				GameCanvas.setTouch(mapObjects[activeObject].pixelX,
+				GameCanvas.centerCameraOn(mapObjects[activeObject].pixelX,
 						mapObjects[activeObject].pixelY);
 			} else {
 				input();
@@ -770,7 +770,7 @@ public final class Army {
 		// Selecting refills the unit's move budget, and then one turn passes. days drops, stats[7]
 		// gains totalKnowledge (capped in applyStats), and the budget is copied to playerSteps.
 		selectUnit(activeObject, true);
-		GameCanvas.setTouch(GameCanvas.cursorX * GameCanvas.tileWidth, GameCanvas.cursorY * GameCanvas.tileHeight);
+		GameCanvas.centerCameraOn(GameCanvas.cursorX * GameCanvas.tileWidth, GameCanvas.cursorY * GameCanvas.tileHeight);
 		days--;
 		GameCanvas.needsRepaint = true;
 		applyStats(0, 0, 0, totalKnowledge(), 0);
@@ -778,11 +778,11 @@ public final class Army {
 		// At zero days screen 25 is queued with message 551, unless another screen change is
 		// already pending.
 		if (days <= 0 && GameCanvas.nextState == -1) {
-			GameCanvas.sharedData = new short[] { (short) 551, (short) -1 };
+			GameCanvas.sharedData = new short[] { 551, -1 };
 			GameCanvas.nextState = 25;
 		}
-		// Every 24 turns all cooldowns except the one at currentMap are reset. Every 7 turns dropped
-		// items are cleared and each set flag from 20 to 25 pays its fixed gold.
+		// Every 24 turns all cooldowns except the one at currentMap are reset. Every 7 turns the depot
+		// records are cleared and each set flag from 20 to 25 pays its fixed gold.
 		if (days % 24 == 0) {
 			for (int index = 0; index < cooldowns.length; index++) {
 				if (index != currentMap) {
@@ -791,7 +791,7 @@ public final class Army {
 			}
 		}
 		if (days % 7 == 0) {
-			droppedItems = null;
+			depotRecords = null;
 			if (BattleMap.questFlags[20] == 1) {
 				gold += 500;
 			}
@@ -870,7 +870,7 @@ public final class Army {
 			}
 		}
 		if (GameCanvas.sharedData != null) {
-			GameCanvas.drawTextInRect(graphics, (GameCanvas.sharedData[0]),
+			GameCanvas.drawTextInRect(graphics, GameCanvas.sharedData[0],
 					GameCanvas.layout, 3, GameCanvas.currentClip, 0);
 		}
 		// Stats text is drawn only on frames after needsRepaint was set, which nextTurn does; other
@@ -928,8 +928,7 @@ public final class Army {
 			} else {
 				index = 2;
 			}
-			Sprite unit;
-			unit = index == 1 ? mapObjects[current] : decorations[end];
+			Sprite unit = index == 1 ? mapObjects[current] : decorations[end];
 			if (unit.spriteId != -1) {
 				int localX = unit.tileX;
 				int localY = unit.tileY;
@@ -1069,8 +1068,7 @@ public final class Army {
 	 * Loads the map named index + ".tmp"; nothing is deleted here.
 	 */
 	public static final void loadMap(int index) {
-		String filename = index + ".tmp";
-		GameCanvas.loadMap(filename);
+		GameCanvas.loadMap(index + ".tmp");
 	}
 
 	/**
@@ -1092,7 +1090,7 @@ public final class Army {
 	 * 18 a turn counter, and the slot lists start at 19. equipped holds six packed unit codes,
 	 * with -1 for empty.
 	 */
-	public static short stats[], equipped[], cooldowns[], droppedItems[];
+	public static short stats[], equipped[], cooldowns[], depotRecords[];
 	/**
 	 * pendingReward is a reward that updateFrame has yet to grant, with -1 for none. playerSteps keeps
 	 * the active unit's move budget and is saved as a byte.
@@ -1234,16 +1232,14 @@ public final class Army {
 	}
 
 	public static final int getSlotId(int slot, int index) {
-		int offset = slotOffset(slot) + index * 2;
-		return stats[offset];
+		return stats[slotOffset(slot) + index * 2];
 	}
 
 	/**
 	 * The value is the second short of the pair, at slotOffset(slot) + index × 2 + 1.
 	 */
 	public static final int getSlotValue(int slot, int index) {
-		int offset = index;
-		return stats[offset = index * 2 + (offset = slotOffset(slot)) + 1];
+		return stats[slotOffset(slot) + index * 2 + 1];
 	}
 
 	/**
@@ -1423,7 +1419,7 @@ public final class Army {
 		BattleMap.questFlags = new byte[30];
 		BattleMap.questFlags[0] = 1;
 		Army.cooldowns = new short[20];
-		Army.droppedItems = null;
+		Army.depotRecords = null;
 		Army.gold = 25000;
 		Army.experience = 0;
 		Army.placeObject(0, 8, 5, 4, -1);
@@ -1478,7 +1474,7 @@ public final class Army {
 		GameCanvas.currentMapName = null;
 		Army.mapObjects = null;
 		BattleMap.questFlags[0] = 1;
-		Army.pendingReward = (short) -1;
+		Army.pendingReward = -1;
 		// Depth 1 gives 24 × 21 = 504 turns.
 		Army.days = 24
 				* (Army.depth == 0 ? 30 : Army.depth == 1 ? 21 : 18);
@@ -1497,7 +1493,7 @@ public final class Army {
 		Army.experience = 0;
 		Army.mapObjects = null;
 		Army.decorations = null;
-		Army.pendingReward = (short) -1;
+		Army.pendingReward = -1;
 		GameCanvas.currentMapName = null;
 		GameCanvas.path = null;
 		BattleMap.questFlags = null;
@@ -1557,8 +1553,8 @@ public final class Army {
 	}
 
 	/**
-	 * Writes days, depth, gold and experience, then stats, equipped, objectRecords, cooldowns, dropped
-	 * items and flags, each after its length, and finally playerSteps. loadState reads exactly this
+	 * Writes days, depth, gold and experience, then stats, equipped, objectRecords, cooldowns, depot
+	 * records and flags, each after its length, and finally playerSteps. loadState reads exactly this
 	 * order. Index -1 adds a new GRS record; otherwise index is passed to updateRecord. Any error
 	 * returns false.
 	 */
@@ -1587,13 +1583,13 @@ public final class Army {
 				out.writeShort(Army.cooldowns[i]);
 			}
 			// A null list is written with length 0.
-			if (Army.droppedItems == null) {
+			if (Army.depotRecords == null) {
 				out.writeShort(0);
 			} else {
-				out.writeShort(Army.droppedItems.length);
-				for (int i = 0; i < Army.droppedItems.length;
+				out.writeShort(Army.depotRecords.length);
+				for (int i = 0; i < Army.depotRecords.length;
 					 i++) {
-					out.writeShort(Army.droppedItems[i]);
+					out.writeShort(Army.depotRecords[i]);
 				}
 			}
 			out.writeByte(BattleMap.questFlags.length);
@@ -1641,7 +1637,7 @@ public final class Army {
 					in.readShort());
 			Army.cooldowns = GameCanvas.readShorts(in,
 					in.readByte());
-			Army.droppedItems = GameCanvas.readShorts(in,
+			Army.depotRecords = GameCanvas.readShorts(in,
 					in.readShort());
 			BattleMap.questFlags = GameCanvas.readBytes(in,
 					in.readByte());

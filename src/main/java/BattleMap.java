@@ -1445,7 +1445,7 @@ public final class BattleMap {
 
    // odd rows are shifted by half a cell
    public static int cellX(int column, int row) {
-      return 0 + column * cellWidth + (row % 2 != 0?cellWidth / 2:0);
+      return column * cellWidth + (row % 2 != 0?cellWidth / 2:0);
    }
 
    public static int cellY(int row) {

@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MapObject hero = Army.mapObjects[Army.activeObject];
 		cursorX = hero.tileX;
 		cursorY = hero.tileY;
-		setTouch(hero.pixelX, hero.pixelY);
+		centerCameraOn(hero.pixelX, hero.pixelY);
 		cameraX = targetX;
 		cameraY = targetY;
 		dragging = false;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Makes the camera follow the point (px, py), centred in the view. */
-	public static void setTouch(int px, int py) {
+	public static void centerCameraOn(int px, int py) {
 		targetX = clampX(px + tileWidth / 2 - 64);
 		targetY = clampY(py + tileHeight / 2 - 58);
 	}
@@ -1466,10 +1466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int k = -1 - entry;
 			Army.addItem(1, depot.costs[k * 2], depot.costs[k * 2 + 1], 0);
 			depot.costs = splice(depot.costs, new short[0], k * 2, 1, 2);
-			for (int j = 0; Army.droppedItems != null && j < Army.droppedItems.length; j += 3 + Army.droppedItems[j + 2] * 2) {
-				if (Army.droppedItems[j] == depot.objectId && Army.droppedItems[j + 1] == Army.currentMap) {
-					Army.droppedItems = splice(Army.droppedItems, new short[0], j + 3 + k * 2, 1, 2);
-					Army.droppedItems[j + 2]--;
+			for (int j = 0; Army.depotRecords != null && j < Army.depotRecords.length; j += 3 + Army.depotRecords[j + 2] * 2) {
+				if (Army.depotRecords[j] == depot.objectId && Army.depotRecords[j + 1] == Army.currentMap) {
+					Army.depotRecords = splice(Army.depotRecords, new short[0], j + 3 + k * 2, 1, 2);
+					Army.depotRecords[j + 2]--;
 					break;
 				}
 			}

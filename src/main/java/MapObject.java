@@ -80,29 +80,29 @@ public final class MapObject extends Sprite {
 		visible = true;
 		if (kind == 5 || kind == 6) {
 			// Records: object id, map index, entry count, then (resource, amount) pairs
-			int j = 0;
+			int offset = 0;
 			int k = 0;
-			if (Army.droppedItems != null) {
-				while (j < Army.droppedItems.length) {
-					short entryId = Army.droppedItems[j];
-					short entryMap = Army.droppedItems[j + 1];
-					short entrySize = Army.droppedItems[j + 2];
+			if (Army.depotRecords != null) {
+				while (offset < Army.depotRecords.length) {
+					short entryId = Army.depotRecords[offset];
+					short entryMap = Army.depotRecords[offset + 1];
+					short entrySize = Army.depotRecords[offset + 2];
 					if (Army.currentMap == entryMap && objectId == entryId) { // found
 						k = 1;
 						break;
 					}
-					j += 3 + entrySize * 2;
+					offset += 3 + entrySize * 2;
 				}
 				if (k == 0) {
-					j = Army.droppedItems.length; 
+					offset = Army.depotRecords.length; 
 				}
 			}
-			if (Army.droppedItems == null || k == 0) {
-				int m, n, o, p;
-				if (Army.droppedItems == null) {
-					Army.droppedItems = new short[0];
+			if (Army.depotRecords == null || k == 0) {
+				int random, n, pair, source;
+				if (Army.depotRecords == null) {
+					Army.depotRecords = new short[0];
 				}
-				m = (kind == 5 ? 0 : 1);
+				random = (kind == 5 ? 0 : 1);
 				k = 0;
 				for (int i = 0; i < objectCosts.length / 2; i++) {
 					if (objectCosts[i * 2 + 1] > 0) {
@@ -111,32 +111,32 @@ public final class MapObject extends Sprite {
 				}
 				// Kind 5 stores its given resource pairs; kind 6 gets 4 random resources of amount
 				// 1 each.
-				n = (m == 0 ? k : 4);
-				short[] t = new short[3 + 2 * n];
-				t[0] = (short) objectId;
-				t[1] = (short) Army.currentMap;
-				t[2] = (short) n;
-				for (o = 0, p = 0; o < n; o++, p++) {
-					if (m == 0) {
-						while (objectCosts[p * 2 + 1] <= 0) {
-							p++;
+				n = (random == 0 ? k : 4);
+				short[] record = new short[3 + 2 * n];
+				record[0] = (short) objectId;
+				record[1] = (short) Army.currentMap;
+				record[2] = (short) n;
+				for (pair = 0, source = 0; pair < n; pair++, source++) {
+					if (random == 0) {
+						while (objectCosts[source * 2 + 1] <= 0) {
+							source++;
 						}
-						t[3 + o * 2] = objectCosts[p * 2];
-						t[3 + o * 2 + 1] = objectCosts[p * 2 + 1];
+						record[3 + pair * 2] = objectCosts[source * 2];
+						record[3 + pair * 2 + 1] = objectCosts[source * 2 + 1];
 					} else {
-						t[3 + o * 2] = Army.randomArtifact();
-						t[3 + o * 2 + 1] = 1;
+						record[3 + pair * 2] = Army.randomArtifact();
+						record[3 + pair * 2 + 1] = 1;
 					}
 				}
-				Army.droppedItems = GameCanvas.splice(Army.droppedItems, t, j, 0, 1);
+				Army.depotRecords = GameCanvas.splice(Army.depotRecords, record, offset, 0, 1);
 			}
 			// Contents are always read back from the stored record, so a depot keeps them when it
 			// is built again on the same map.
-			int n = Army.droppedItems[j + 2];
+			int n = Army.depotRecords[offset + 2];
 			objectCosts = new short[n * 2];
 			for (k = 0; k < n; k++) {
-				objectCosts[k * 2] = Army.droppedItems[j + 3 + k * 2];
-				objectCosts[k * 2 + 1] = Army.droppedItems[j + 3 + k * 2 + 1];
+				objectCosts[k * 2] = Army.depotRecords[offset + 3 + k * 2];
+				objectCosts[k * 2 + 1] = Army.depotRecords[offset + 3 + k * 2 + 1];
 			}
 		}
 		if (objectCosts != null) {

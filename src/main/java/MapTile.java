@@ -11,7 +11,7 @@ public class MapTile {
     public int frameIndex;
     public int spareCounter;
     public boolean spareFlagF;
-    public boolean lowered;
+    public boolean facingLeft;
     public boolean spareFlagH;
     public boolean ready;
     public boolean spareFlagJ;
@@ -19,7 +19,7 @@ public class MapTile {
     public MapTile() {
         this.frameIndex = 0;
         this.spareFlagF = false;
-        this.lowered = false;
+        this.facingLeft = false;
         this.spareFlagH = false;
         this.ready = false;
         this.spareFlagJ = false;
@@ -29,7 +29,7 @@ public class MapTile {
     public MapTile(int tileX, int tileY, int packed) {
         this.frameIndex = 0;
         this.spareFlagF = false;
-        this.lowered = false;
+        this.facingLeft = false;
         this.spareFlagH = false;
         this.ready = false;
         this.spareFlagJ = false;
@@ -48,13 +48,13 @@ public class MapTile {
         this.ready = true;
     }
 
-    public void draw(Graphics graphics, int originX, int originY, int[] spriteData) {
-        // A lowered tile is drawn one tile width (16 px) right of originX.
-        int shiftedX = (this.lowered ? 16 : 0) + originX;
+    public void draw(Graphics graphics, int originX, int originY, int[] clip) {
+        // A mirrored tile is drawn one tile width (16 px) right of originX.
+        int shiftedX = (this.facingLeft ? 16 : 0) + originX;
         if (this.hasFrame) {
-            GameCanvas.drawImage(graphics, this.spriteIndex, shiftedX, originY, this.frameIndex, this.lowered, spriteData);
+            GameCanvas.drawImage(graphics, this.spriteIndex, shiftedX, originY, this.frameIndex, this.facingLeft, clip);
         } else {
-            GameCanvas.drawImage(graphics, this.spriteIndex, shiftedX, originY, this.lowered, spriteData);
+            GameCanvas.drawImage(graphics, this.spriteIndex, shiftedX, originY, this.facingLeft, clip);
         }
     }
 }

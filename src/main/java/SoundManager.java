@@ -15,44 +15,44 @@ public final class SoundManager {
 	private static long lastPlayTime = 0;
 	public static int pendingSound = -1;
 	
-	private final static short[] SOUND_FREQ = new short[] { 1, 1, 2 }; // 1 = sound file
+	private final static short[] SOUND_KIND = new short[] { 1, 1, 2 }; // 1 = sound file
 	/**
 	 * Length of each sound in ms. lastPlayTime is set to the start time plus this value.
 	 */
 	private final static int[] SOUND_TIME_MS = new int [] { 29 * 1000, 20 * 1000, 0 };
 	private final static boolean[] SOUND_VIBRATION = new boolean[] { false, false, true };
-	private static Player[] players = new Player[SOUND_FREQ.length];
+	private static Player[] players = new Player[SOUND_KIND.length];
 
 	public static final void init() {
 		loadAll();
 	}
 
 	private static final void loadAll() {
-		for (int i = 0; i < SOUND_FREQ.length; ++i) {
-			if (SOUND_FREQ[i] == 1) {
+		for (int i = 0; i < SOUND_KIND.length; ++i) {
+			if (SOUND_KIND[i] == 1) {
 				loadPlayer(i);
 			}
 		}
 	}
 
 	private static final void loadPlayer(int id) {
-		InputStream mp3Stream = null;
+		InputStream midiStream = null;
 		try {
 			if (players[id] != null) {
 				return;
 			}
 			// Sound files are named by id, e.g. "0.mid".
-			if ((mp3Stream = GameCanvas.openResource(new StringBuffer().append(id).append(".mid").toString())) != null) {
-				players[id] = Manager.createPlayer(mp3Stream, "audio/midi");
+			if ((midiStream = GameCanvas.openResource(id + ".mid")) != null) {
+				players[id] = Manager.createPlayer(midiStream, "audio/midi");
 				// Realize and prefetch at load time, so that start has less to do during play.
 				players[id].realize();
 				players[id].prefetch();
-				mp3Stream.close();
+				midiStream.close();
 			}
 		} catch (Exception ignore) {
 			try {
-				if (mp3Stream != null) {
-					mp3Stream.close();
+				if (midiStream != null) {
+					midiStream.close();
 				}
 			} catch (Exception ignored) {
 			}
@@ -94,7 +94,7 @@ public final class SoundManager {
 		if (!isSoundEnabled()) {
 			return;
 		}
-		if (SOUND_FREQ[kind] == 1 && players[kind] != null) {
+		if (SOUND_KIND[kind] == 1 && players[kind] != null) {
 			// Stops the previous sound first, so only one player plays at a time.
 			SoundManager.stopSound();
 			try {

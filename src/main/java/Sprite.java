@@ -37,14 +37,14 @@ public class Sprite {
 		visible = true;
 	}
 
-	public void paint(Graphics g, int _x, int _y, int[] animFrames) {
+	public void paint(Graphics g, int x, int y, int[] clip) {
 		// A mirrored image is shifted 16 px so it stays in the same cell.
-		_x += facingLeft ? 16 : 0;
+		x += facingLeft ? 16 : 0;
 		if (spriteId == 309) {
 			// Anchor 20 is Graphics.TOP | LEFT.
-			GameCanvas.drawFrameRegion(g, spriteId, _x, _y, 20, animFrames, facingLeft);
+			GameCanvas.drawFrameRegion(g, spriteId, x, y, 20, clip, facingLeft);
 		} else {
-			GameCanvas.drawImage(g, spriteId, _x, _y, facingLeft, animFrames);
+			GameCanvas.drawImage(g, spriteId, x, y, facingLeft, clip);
 		}
 	}
 }

@@ -8,7 +8,7 @@ public class Tile {
     public int frame = 0;      // Animation frame index
     public boolean special;    // True for animated variants
     public boolean solid = false;
-    public boolean elevated = false; // When true, draws with a 16 pixel offset
+    public boolean facingLeft = false; // Mirrored, and drawn 16 pixels right to stay in its cell
     public boolean blocked = false;
     public int pixelX;         // Pixel X coordinate cache
     public int pixelY;         // Pixel Y coordinate cache
@@ -32,13 +32,13 @@ public class Tile {
         ready = true;
     }
 
-    public void draw(Graphics graphics, int topRowOffsetY, int animationTick, int[] tileGraphicsBuffer) {
-        // Shift the draw position by 16 pixels when elevated
-        final int y = topRowOffsetY + (elevated ? 16 : 0);
+    public void draw(Graphics graphics, int x, int y, int[] clip) {
+        // Shift the draw position by 16 pixels when mirrored
+        final int drawX = x + (facingLeft ? 16 : 0);
         if (special) {
-            GameCanvas.drawImage(graphics, tileId, y, animationTick, frame, elevated, tileGraphicsBuffer);
+            GameCanvas.drawImage(graphics, tileId, drawX, y, frame, facingLeft, clip);
         } else {
-            GameCanvas.drawImage(graphics, tileId, y, animationTick, elevated, tileGraphicsBuffer);
+            GameCanvas.drawImage(graphics, tileId, drawX, y, facingLeft, clip);
         }
     }
 

@@ -31,13 +31,13 @@ public final class Unit extends Sprite {
 	private int[] effects = null;
 	public Unit target;
 
-	public Unit(int kind, int count, int owner, int _tx, int _ty, int[] attrs, boolean isLocal, int id) {
-		this.armySlot = id;
-		this.type = kind;
+	public Unit(int type, int count, int owner, int column, int row, int[] attrs, boolean isLocal, int armySlot) {
+		this.armySlot = armySlot;
+		this.type = type;
 		this.count = count;
 		this.isPlayer = owner == 0;
-		tileX = _tx;
-		tileY = _ty;
+		tileX = column;
+		tileY = row;
 		this.isLocal = isLocal;
 		pixelX = BattleMap.cellX(tileX, tileY);
 		pixelY = BattleMap.cellY(tileY);
@@ -88,12 +88,12 @@ public final class Unit extends Sprite {
 		spellCasts = 0;
 	}
 
-	public final void paint(Graphics g, int _x, int _y, int[] clip) {
+	public final void paint(Graphics g, int offsetX, int offsetY, int[] clip) {
 		if (type == 27) {
 			facingLeft = false;
 		}
-		int x = pixelX + _x - 8;
-		int y = pixelY + _y - 16;
+		int x = pixelX + offsetX - 8;
+		int y = pixelY + offsetY - 16;
 		super.paint(g, x, y, clip);
 		// The effect 0 icon takes precedence over the effect 3 icon.
 		if (findEffect(0) != -1 && visible) {
@@ -103,7 +103,7 @@ public final class Unit extends Sprite {
 			GameCanvas.drawImage(g, 96, x + 8, y + 8, false, clip);
 		}
 		if (count > 0 && !moving && !chasing) {
-			byte[] text = GameCanvas.encodeText(new StringBuffer().append("").append(count).toString());
+			byte[] text = GameCanvas.encodeText("" + count);
 			int tw = GameCanvas.textWidth(text, 0, text.length);
 			int th = GameCanvas.lineHeight();
 			// When facing left, the label is shifted left by its own width.
@@ -319,9 +319,8 @@ public final class Unit extends Sprite {
 			maxDamage = minDamage;
 			break;
 		case 6:
-			int _steps = steps;
+			count = steps;
 			steps = GameCanvas.max(1, steps - 2);
-			count = _steps;
 			break;
 		case 7:
 			count = defence;
@@ -351,14 +350,10 @@ public final class Unit extends Sprite {
 		if (c != 0) {
 			switch (effects[i] & 0x3FF) {
 			case 2:
-				c = attack; 
-				attack += c;
-				c = rangedAttack;
-				rangedAttack += c;
-				c = defence;
-				defence += c;
-				c = rangedDefence;
-				rangedDefence += c;
+				attack *= 2;
+				rangedAttack *= 2;
+				defence *= 2;
+				rangedDefence *= 2;
 				break;
 			case 4:
 				minDamage = maxDamage - c;
