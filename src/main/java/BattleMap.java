@@ -20,7 +20,7 @@ public final class BattleMap {
    public static boolean roundOver = false;
    // obstacle triples: column, row, sprite variant
    private static byte[] obstacles = null;
-   public static int lastUnitEffect = -1;
+   public static int projectileSprite = -1;
    public static Unit[] units;
    public static int activeUnit;
    // bits 0-1: spell phase, bits 2-3: cost mode, bits 4-8: spell id, bits 9+: power
@@ -112,7 +112,7 @@ public final class BattleMap {
          if(Army.mapObjects != null) {
             for(int k = 0; k < Army.mapObjects.length; ++k) {
                if(Army.mapObjects[k].objectId == objectId) {
-                  Army.mapObjects[k].kind = eventScript[offset + 1];
+                  Army.mapObjects[k].event = eventScript[offset + 1];
                }
             }
          }
@@ -635,7 +635,7 @@ public final class BattleMap {
       // Anything else falls through to moving toward the cell.
       if(distance > 1 && target != -1 && shotRange > 1 && noAdjacentEnemies(units[activeUnit])) {
          units[activeUnit].setTarget(units[target]);
-         lastUnitEffect = unitAttackEffect(units[activeUnit].type);
+         projectileSprite = unitProjectile(units[activeUnit].type);
       } else {
          int moveRange = units[activeUnit].steps;
          GameCanvas.path = GameCanvas.findPath(units[activeUnit].tileX, units[activeUnit].tileY, column, row, 0, 1);
@@ -859,7 +859,7 @@ public final class BattleMap {
       }
    }
 
-   private static int unitAttackEffect(int type) {
+   private static int unitProjectile(int type) {
       return unitTypes[type * 14 + 12];
    }
 
@@ -1609,9 +1609,9 @@ public final class BattleMap {
             target.tileX = column + 1;
             GameCanvas.needsRepaint = true;
          }
-      } else if(mode == 0 && target.visible && target.active && target.findEffect(0) == -1 && target.findEffect(3) == -1) {
+      } else if(mode == 0 && target.visible && target.canRetaliate && target.findEffect(0) == -1 && target.findEffect(3) == -1) {
          target.target = attacker;
-         target.active = false;
+         target.canRetaliate = false;
       }
 
       // If a retaliation is pending, roundOver stays unset so the counter-attack can run first.
@@ -1734,7 +1734,7 @@ public final class BattleMap {
 
             units[k].tickEffects();
             units[k].ready = true;
-            units[k].active = true;
+            units[k].canRetaliate = true;
             units[k].selected = false;
             if(Army.hasEquippedAbility(2)) {
                Army.applyStats(0, 0, 0, 1, 0);

@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Map file: byte cols, byte rows, cols * rows tile bytes (flag in the high 3 bits), short n
 	 * decorations (byte x, byte y, short packed sprite), then byte m map-local objects (short id,
-	 * byte x, y, level, unit kind, short kind, byte health, byte k, k shorts of (id, amount)
+	 * byte x, y, level, unit kind, short event, byte health, byte k, k shorts of (id, amount)
 	 * pairs, short icon). The same name is not read twice; null currentMapName forces a reload.
 	 */
 	public static void loadMap(String name) {
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int list = sharedData[0];
 		menuTitle = 914 + list;
 		MapObject depot = BattleMap.currentEncounter;
-		int taken = sharedData.length > 1 && sharedData[1] == 1 && depot != null && (depot.kind == 5 || depot.kind == 6) && depot.costs != null ? depot.costs.length / 2 : 0;
+		int taken = sharedData.length > 1 && sharedData[1] == 1 && depot != null && (depot.event == 5 || depot.event == 6) && depot.costs != null ? depot.costs.length / 2 : 0;
 		int n = Army.slotUsed(list);
 		labels = new byte[taken + n + 1][];
 		listIds = new int[taken + n];

@@ -2,7 +2,7 @@ public final class MapObject extends Sprite {
 	public int objectId;
 	public int unitType;
 	public byte level;
-	public short kind;
+	public short event;
 	public short nameId;
 	public byte battleType;
 	public byte health;
@@ -38,14 +38,14 @@ public final class MapObject extends Sprite {
 			}
 		}
 		pathIndex = 0;
-		kind = (short) Army.objectEvent(id);
+		event = (short) Army.objectEvent(id);
 		nameId = (short) Army.objectName(id);
 		visible = true;
 		costs = Army.objectArmy(objectId);
 		this.health = 5;
 	}
 
-	public MapObject(int id, int tx, int ty, int level, int unitType, int kind,
+	public MapObject(int id, int tx, int ty, int level, int unitType, int event,
 			int objectHealth, short[] objectCosts, short objectName) {
 		objectId = id;
 		this.tileX = tx;
@@ -65,20 +65,20 @@ public final class MapObject extends Sprite {
 			setFrame(BattleMap.unitTypeField(unitType, 0), BattleMap.unitTypeFieldFlags(unitType, 0) == 2);
 		}
 		pathIndex = 0;
-		this.kind = (short) kind;
+		this.event = (short) event;
 		if (objectName != -1) {
 			nameId = objectName;
-		} else if (kind == 5) {
+		} else if (event == 5) {
 			nameId = 689;
-		} else if (kind == 6) {
+		} else if (event == 6) {
 			nameId = 690;
-		} else if (kind == 431 || kind == 432) {
+		} else if (event == 431 || event == 432) {
 			nameId = 688;
 		} else {
 			nameId = 15;
 		}
 		visible = true;
-		if (kind == 5 || kind == 6) {
+		if (event == 5 || event == 6) {
 			// Records: object id, map index, entry count, then (resource, amount) pairs
 			int offset = 0;
 			int k = 0;
@@ -102,14 +102,14 @@ public final class MapObject extends Sprite {
 				if (Army.depotRecords == null) {
 					Army.depotRecords = new short[0];
 				}
-				random = (kind == 5 ? 0 : 1);
+				random = (event == 5 ? 0 : 1);
 				k = 0;
 				for (int i = 0; i < objectCosts.length / 2; i++) {
 					if (objectCosts[i * 2 + 1] > 0) {
 						k++;
 					}
 				}
-				// Kind 5 stores its given resource pairs; kind 6 gets 4 random resources of amount
+				// Event 5 stores its given resource pairs; event 6 gets 4 random resources of amount
 				// 1 each.
 				n = (random == 0 ? k : 4);
 				short[] record = new short[3 + 2 * n];
@@ -193,7 +193,7 @@ public final class MapObject extends Sprite {
 		                    // When the player's own object is hit, the target is its entry at
 		                    // Army.activeObject.
 		                    BattleMap.currentEncounter = Army.mapObjects[i].isPlayer?Army.mapObjects[Army.activeObject]:Army.mapObjects[i];
-		                    BattleMap.pendingEvent = BattleMap.currentEncounter.kind;
+		                    BattleMap.pendingEvent = BattleMap.currentEncounter.event;
 		                    if(BattleMap.pendingEvent == 0 && BattleMap.currentEncounter.objectId < 0) BattleMap.pendingEvent=433;
 						}
 					} else if (pixelX <= 0) {

@@ -22,7 +22,7 @@ public final class Unit extends Sprite {
 	public int initiative;
 	public int action;
 	public int spellCasts;
-	public boolean active;
+	public boolean canRetaliate;
 	public boolean chasing; // Погоня за целью
 	public boolean isLocal;
 	public boolean ready;
@@ -83,7 +83,7 @@ public final class Unit extends Sprite {
 		selected = false;
 		moving = false;
 		pathIndex = 0;
-		active = true;
+		canRetaliate = true;
 		ready = true;
 		spellCasts = 0;
 	}
@@ -130,13 +130,13 @@ public final class Unit extends Sprite {
 			}
 			GameCanvas.drawText(g, text, px, py, 8, clip, isPlayer ? 0x1 : 0x0);
 		}
-		if (chasing && BattleMap.lastUnitEffect != -1 && target != null) {
+		if (chasing && BattleMap.projectileSprite != -1 && target != null) {
 			// The projectile flight is split into at most 8 steps, one step per 8 px of the longer
 			// axis: 40 px gives 5 steps, 100 px gives 8.
 			int s = GameCanvas.min(8, GameCanvas.max(GameCanvas.abs(target.pixelX - pixelX), GameCanvas.abs(target.pixelY - pixelY)) / 8);
 			int dx = pixelX + BattleMap.cellWidth / 2 + ((target.pixelX - pixelX) / s) * pathIndex + GameCanvas.mapOffsetX;
 			int dy = pixelY + BattleMap.cellHeight / 2 + ((target.pixelY - pixelY) / s) * pathIndex + GameCanvas.mapOffsetY;
-			GameCanvas.drawImage(g, BattleMap.lastUnitEffect & 0x1FFF, dx, dy, target.pixelX < pixelX, clip);
+			GameCanvas.drawImage(g, BattleMap.projectileSprite & 0x1FFF, dx, dy, target.pixelX < pixelX, clip);
 		}
 	}
 
@@ -206,7 +206,7 @@ public final class Unit extends Sprite {
 			int s = GameCanvas.min(8, GameCanvas.max(GameCanvas.abs(x - x0), GameCanvas.abs(y - y0)) / 8);
 			// Hit after s updates of projectile flight, or at once when there is no projectile
 			// sprite.
-			if (pathIndex >= s || BattleMap.lastUnitEffect == -1) {
+			if (pathIndex >= s || BattleMap.projectileSprite == -1) {
 				if (hasAbility(18)) {
 					BattleMap.castSpell(14, target.tileX, target.tileY);
 					BattleMap.actionTaken = true;

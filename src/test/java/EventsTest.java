@@ -15,7 +15,7 @@ public class EventsTest {
 	/** The hero meets object id: its event runs from the main loop. */
 	private static void raise(int id, int ticks) {
 		BattleMap.currentEncounter = Emulator.object(id);
-		BattleMap.pendingEvent = BattleMap.currentEncounter.kind;
+		BattleMap.pendingEvent = BattleMap.currentEncounter.event;
 		Emulator.ticks(ticks);
 	}
 
@@ -66,7 +66,7 @@ public class EventsTest {
 		message(703);
 		assertEquals(gold + 500, Army.gold);
 		assertEquals(1, BattleMap.questFlags[2]);
-		assertEquals(466, Emulator.object(3).kind);
+		assertEquals(466, Emulator.object(3).event);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(-4, GameCanvas.currentState);
 		raise(3, 1);
@@ -325,7 +325,7 @@ public class EventsTest {
 		assertTrue(str(GameCanvas.textBuffer).startsWith(str(Army.artifactName(17))));
 		assertEquals(2, Army.countOf(1, 17));
 		Emulator.press(Canvas.FIRE);
-		assertEquals(485, Emulator.object(9).kind);
+		assertEquals(485, Emulator.object(9).event);
 		// a scroll reward (6..8) goes to list 2
 		Army.pendingReward = 6;
 		Emulator.ticks(1);
