@@ -234,8 +234,8 @@ public final class Army {
 
 	private static short[] indexes;
 	/**
-	 * Each unit entry is six values, all shorts except the fifth, which is a byte: tile, packed x,
-	 * zone bits with the cost above bit 9, level bits, id and delay. Errors are swallowed.
+	 * Each unit entry is six values, all shorts except the fifth, which is a byte: name, packed icon,
+	 * bonus bits with the cost above bit 9, ability bits, level and delay. Errors are swallowed.
 	 */
 	private static void readIndex(DataInputStream stream) {
 		try {
@@ -269,7 +269,7 @@ public final class Army {
 	}
 
 	/**
-	 * Field 2 shares its low nine bits with the zone values that unitBonuses reads. The cost is what
+	 * Field 2 shares its low nine bits with the bonus values that unitBonuses reads. The cost is what
 	 * lies above them, and it keeps its sign because >> is a signed shift.
 	 */
 	public static final int unitCost(int index) {
@@ -277,11 +277,11 @@ public final class Army {
 	}
 
 	private static final byte[] unitBonuses(int index) {
-		return getZoneBits(indexes[index * 6 + 2]);
+		return unpackBonuses(indexes[index * 6 + 2]);
 	}
 
 	// three signed 2-bit values, each followed by a sign bit
-	private static byte[] getZoneBits(short value) {
+	private static byte[] unpackBonuses(short value) {
 		// Bits 0-1 give a magnitude and bit 2 its sign, and bits 3-5 and 6-8 follow the same
 		// pattern. For 13 (binary 1101) the result starts -1, 1, 0. Entries 3 and 4 are always 0.
 		byte[] buffer = new byte[5];
@@ -292,7 +292,7 @@ public final class Army {
 	}
 
 	private static byte[] unitAbilities(int index) {
-		return getLevelBits(indexes[index * 6 + 3]);
+		return bitPositions(indexes[index * 6 + 3]);
 	}
 
 	private static final int unitLevel(int index) {
@@ -300,7 +300,7 @@ public final class Army {
 	}
 
 	// positions of the set bits among the low 13 bits
-	private static byte[] getLevelBits(short value) {
+	private static byte[] bitPositions(short value) {
 		// For 5 (binary 101) the result is {0, 2}.
 		byte[] data = new byte[6];
 		int count = 0;
@@ -339,11 +339,11 @@ public final class Army {
 
 	private static short[] items;
 	private static final byte[] itemBonuses(int index) {
-		return getZoneBits(items[index * 5 + 1]);
+		return unpackBonuses(items[index * 5 + 1]);
 	}
 
 	private static byte[] itemAbilities(int index) {
-		return getLevelBits(items[index * 5 + 2]);
+		return bitPositions(items[index * 5 + 2]);
 	}
 
 	/**
@@ -351,7 +351,7 @@ public final class Army {
 	 * findItemForUnit compares them with unitCost.
 	 */
 	private static final byte[] unitPattern(int index) {
-		return getLevelBits(items[index * 5 + 3]);
+		return bitPositions(items[index * 5 + 3]);
 	}
 
 	private static final int itemLevel(int index) {
@@ -453,7 +453,7 @@ public final class Army {
 	}
 
 	/**
-	 * Adds the three zone values of the unit, trait and item component by component. getZoneBits
+	 * Adds the three bonus values of the unit, trait and item component by component. unpackBonuses
 	 * returns a new array on each call, so writing into base changes no table. With unit (1, 0,
 	 * -1), trait (0, 2, 0) and item (1, 0, 0) the result starts (2, 2, -1).
 	 */
@@ -468,7 +468,7 @@ public final class Army {
 	}
 
 	/**
-	 * Builds the union of the unit's level bits with those of its trait and item, keeping the
+	 * Builds the union of the unit's ability bits with those of its trait and item, keeping the
 	 * unit's own bits first and skipping duplicates. For unit {0, 3}, trait {3, 5} and item {1}
 	 * the result is {0, 3, 5, 1}.
 	 */
@@ -1104,7 +1104,7 @@ public final class Army {
 	}
 
 	/**
-	 * Equipped codes add their zone value at the matching position: 0 for attack, 1 for defense
+	 * Equipped codes add their bonus value at the matching position: 0 for attack, 1 for defense
 	 * and 2 for knowledge.
 	 */
 	public static final int totalAttack() {
@@ -1381,9 +1381,9 @@ public final class Army {
 	/**
 	 * Returns the first non-null, visible unit whose tileX equals x and whose tileY equals y, or -1.
 	 */
-	public static final int unitAt(Sprite[] a, int x, int y) {
-		for (int index = 0; index < a.length; index++) {
-			if (a[index] != null && a[index].visible && a[index].tileX == x && a[index].tileY == y) {
+	public static final int unitAt(Sprite[] sprites, int x, int y) {
+		for (int index = 0; index < sprites.length; index++) {
+			if (sprites[index] != null && sprites[index].visible && sprites[index].tileX == x && sprites[index].tileY == y) {
 				return index;
 			}
 		}
