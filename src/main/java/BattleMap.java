@@ -17,7 +17,7 @@ public final class BattleMap {
    private static byte[] reachMap;
    public static int cellWidth = 16;
    public static int cellHeight = 19;
-   public static boolean roundOver = false;
+   public static boolean turnOver = false;
    // obstacle triples: column, row, sprite variant
    private static byte[] obstacles = null;
    public static int projectileSprite = -1;
@@ -880,8 +880,8 @@ public final class BattleMap {
       }
 
       applySpell();
-      if(roundOver) {
-         roundOver = false;
+      if(turnOver) {
+         turnOver = false;
          nextTurn();
       }
 
@@ -1069,7 +1069,7 @@ public final class BattleMap {
 
             // Spell 14 performs an attack, so it ends the turn just as a normal attack does.
             if(spell == 14) {
-               roundOver = true;
+               turnOver = true;
             }
 
             int costMode;
@@ -1614,9 +1614,9 @@ public final class BattleMap {
          target.canRetaliate = false;
       }
 
-      // If a retaliation is pending, roundOver stays unset so the counter-attack can run first.
+      // If a retaliation is pending, turnOver stays unset so the counter-attack can run first.
       if(target.target == null) {
-         roundOver = true;
+         turnOver = true;
       }
 
       if(attacker.pixelX > target.pixelX) {

@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inBattle = true;
 				sharedData = new short[] { 0 };
 				BattleMap.actionTaken = false;
-				BattleMap.roundOver = false;
+				BattleMap.turnOver = false;
 				BattleMap.turnStartTime = System.currentTimeMillis();
 				mapOffsetX = 0;
 				mapOffsetY = 0;

@@ -159,7 +159,7 @@ public final class Unit extends Sprite {
 			if (pathIndex >= GameCanvas.path.length / 2 - 1) {
 				if (pathIndex != GameCanvas.path.length / 2 - 1) {
 					setAction(0, -1);
-					BattleMap.roundOver = true;
+					BattleMap.turnOver = true;
 					moving = false;
 					pathIndex = 0;
 					return;
@@ -236,11 +236,11 @@ public final class Unit extends Sprite {
 				BattleMap.attack(this, target, 1);
 				target = null;
 			}
-		} else if (selected && BattleMap.units[BattleMap.activeUnit].equals(this) && !BattleMap.actionTaken && !BattleMap.roundOver && !BattleMap.castAiSpell()
+		} else if (selected && BattleMap.units[BattleMap.activeUnit].equals(this) && !BattleMap.actionTaken && !BattleMap.turnOver && !BattleMap.castAiSpell()
 				&& (!isPlayer || BattleMap.autoBattle)) {
 			if (BattleMap.autoBattle
 					|| (System.currentTimeMillis() - BattleMap.turnStartTime > 800L)) {
-				BattleMap.roundOver = !BattleMap.aiChooseTarget(null);
+				BattleMap.turnOver = !BattleMap.aiChooseTarget(null);
 			}
 		}
 	}

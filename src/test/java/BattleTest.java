@@ -49,7 +49,7 @@ public class BattleTest {
 
 	/** Waits until a stack of the side may act, and returns it. */
 	private static Unit turn(boolean player) throws Exception {
-		until(() -> active().isPlayer == player && !BattleMap.actionTaken && !BattleMap.roundOver && !active().moving);
+		until(() -> active().isPlayer == player && !BattleMap.actionTaken && !BattleMap.turnOver && !active().moving);
 		return active();
 	}
 
