@@ -86,7 +86,7 @@ public final class Army {
 			objectRecords = new short[stream.readByte() * 14];
 			for (int offset = 0; offset < objectRecords.length; offset++) {
 				// the first three fields of each record are stored as bytes
-				objectRecords[offset] = (short) ((offset % 14) < 3 ? stream.readByte() : stream.readShort());
+				objectRecords[offset] = (offset % 14) < 3 ? stream.readByte() : stream.readShort();
 			}
 			stream.close();
 		} catch (Exception ignored) {
@@ -246,7 +246,7 @@ public final class Army {
 				indexes[index * 6 + 1] = stream.readShort();
 				indexes[index * 6 + 2] = stream.readShort();
 				indexes[index * 6 + 3] = stream.readShort();
-				indexes[index * 6 + 4] = (short) stream.readByte();
+				indexes[index * 6 + 4] = stream.readByte();
 				indexes[index * 6 + 5] = stream.readShort();
 			}
 		} catch (Exception ignored) {
@@ -326,7 +326,7 @@ public final class Army {
 				items[itemIndex * 5] = stream.readShort();
 				items[itemIndex * 5 + 1] = stream.readShort();
 				items[itemIndex * 5 + 2] = stream.readShort();
-				items[itemIndex * 5 + 3] = (short) stream.readByte();
+				items[itemIndex * 5 + 3] = stream.readByte();
 				items[itemIndex * 5 + 4] = stream.readShort();
 			}
 		} catch (Exception ignored) {
@@ -1641,7 +1641,7 @@ public final class Army {
 					in.readShort());
 			BattleMap.questFlags = GameCanvas.readBytes(in,
 					in.readByte());
-			Army.playerSteps = (short) in.readByte();
+			Army.playerSteps = in.readByte();
 			in.close();
 			recordStore.closeRecordStore();
 			BattleMap.sequenceIndex = 0;

@@ -821,11 +821,11 @@ public final class BattleMap {
    }
 
    public static final int unitSpeed(int type) {
-      return (short)(unitTypes[type * 14 + 5] & 0xf);
+      return unitTypes[type * 14 + 5] & 0xf;
    }
 
    public static final int unitDamageType(int type) {
-      return (short)(unitTypes[type * 14 + 5] >> 4 & 0xf);
+      return unitTypes[type * 14 + 5] >> 4 & 0xf;
    }
 
    public static final int unitShotRange(int type) {
