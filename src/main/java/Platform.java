@@ -79,10 +79,10 @@ import javax.microedition.media.Player;
 	
 	public static final void requestSound(int index)
 	{
-		long tmp = System.currentTimeMillis() - playStopTime;
+		long sinceStop = System.currentTimeMillis() - playStopTime;
 		// A request is dropped while the current sound is still within its duration. After
 		// stopPlayer, playStopTime is 0, so any request passes.
-		if (tmp > 0)
+		if (sinceStop > 0)
 			requestedSound = index;
 	}
 	

@@ -25,9 +25,9 @@ public class Sprite {
 		timer = 0;
 	}
 
-	public Sprite(int xx, int yy, int spriteIndex) {
-		tileX = xx;
-		tileY = yy;
+	public Sprite(int x, int y, int spriteIndex) {
+		tileX = x;
+		tileY = y;
 		// The low 13 bits are the sprite id; type 2 in the higher bits means flying.
 		spriteId = spriteIndex & TYPE_MASK;
 		isFlying = (spriteIndex >> 13) == 2;
