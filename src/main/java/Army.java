@@ -865,7 +865,7 @@ public final class Army {
 			}
 			if (!mapObjects[activeObject].isPlayer
 					|| finishedObject != -1) {
-				GameCanvas.drawFrameRegion(graphics, 17, 98, 40, 3,
+				GameCanvas.drawAnchored(graphics, 17, 98, 40, 3,
 						GameCanvas.currentClip, false);
 			}
 		}
@@ -1005,11 +1005,11 @@ public final class Army {
 			} else if (dx < sx && dy == sy) {
 				frame++;
 			}
-			GameCanvas.drawFrameRegion(graphics, frame, x, y, 3, clip, false);
+			GameCanvas.drawAnchored(graphics, frame, x, y, 3, clip, false);
 		} else {
 			// For a path of 7 points with steps 3 and level 4 the label is 1 + (7 - 3 + 4 - 1) / 4
 			// = 2.
-			GameCanvas.drawFrameRegion(graphics, frameBase + 4, x, y, 3, clip, false);
+			GameCanvas.drawAnchored(graphics, frameBase + 4, x, y, 3, clip, false);
 			// number of turns needed to reach the end of the path
 			GameCanvas.drawText(graphics, GameCanvas.encodeText("" + (1 + (path.length / 2 - steps + level - 1) / level)), x + 10, y + 10, 0, clip, 0);
 		}
@@ -1027,7 +1027,7 @@ public final class Army {
 		int tile = GameCanvas.tileFlag(GameCanvas.tileAt(
 				GameCanvas.mapBytes(), GameCanvas.cursorX, GameCanvas.cursorY));
 		int cursorIndex = tile >= 4 ? 11 : tile == 3 ? 13 : 10;
-		GameCanvas.drawFrameRegion(graphics, cursorIndex, left + GameCanvas.tileWidth / 2,
+		GameCanvas.drawAnchored(graphics, cursorIndex, left + GameCanvas.tileWidth / 2,
 				top + GameCanvas.tileHeight / 2, cursorIndex == 10 ? 20 : 3, clip, false);
 	}
 

@@ -1440,7 +1440,7 @@ public final class BattleMap {
       int x = cellX(GameCanvas.cursorX, GameCanvas.cursorY) + GameCanvas.mapOffsetX;
       int y = cellY(GameCanvas.cursorY) + GameCanvas.mapOffsetY;
       drawCellMark(graphics, x, y, 1, GameCanvas.screenClip);
-      GameCanvas.drawFrameRegion(graphics, 10 + GameCanvas.sharedData[0], x + cellWidth / 2, y + cellHeight / 2, 3, GameCanvas.screenClip, false);
+      GameCanvas.drawAnchored(graphics, 10 + GameCanvas.sharedData[0], x + cellWidth / 2, y + cellHeight / 2, 3, GameCanvas.screenClip, false);
    }
 
    // odd rows are shifted by half a cell
@@ -1454,7 +1454,7 @@ public final class BattleMap {
    }
 
    private static void drawCellMark(Graphics graphics, int x, int y, int mark, int[] clip) {
-      GameCanvas.drawFrameRegion(graphics, 18 + mark, x, y, 0, clip, false);
+      GameCanvas.drawAnchored(graphics, 18 + mark, x, y, 0, clip, false);
    }
 
    public static final void confirmAction() {
@@ -1492,7 +1492,7 @@ public final class BattleMap {
       for(int k = 0; k < obstacles.length / 3; ++k) {
          int x = cellX(obstacles[k * 3], obstacles[k * 3 + 1]) + cellWidth / 2;
          int y = cellY(obstacles[k * 3 + 1]) + cellHeight;
-         GameCanvas.drawFrameRegion(GameCanvas.bufferGraphics, 293 + obstacles[k * 3 + 2], x, y, 33, GameCanvas.obstacleClip, false);
+         GameCanvas.drawAnchored(GameCanvas.bufferGraphics, 293 + obstacles[k * 3 + 2], x, y, 33, GameCanvas.obstacleClip, false);
       }
    }
 

@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Draws sprite id placed by a MIDP anchor (0 counts as TOP | LEFT). */
-	public static void drawFrameRegion(Graphics g, int id, int x, int y, int anchor, int[] clip, boolean flip) {
+	public static void drawAnchored(Graphics g, int id, int x, int y, int anchor, int[] clip, boolean flip) {
 		int w = currentState == -5 ? BattleMap.cellWidth : tileWidth, h = currentState == -5 ? BattleMap.cellHeight : tileHeight;
 		x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
 		y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;

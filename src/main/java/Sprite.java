@@ -42,7 +42,7 @@ public class Sprite {
 		x += facingLeft ? 16 : 0;
 		if (spriteId == 309) {
 			// Anchor 20 is Graphics.TOP | LEFT.
-			GameCanvas.drawFrameRegion(g, spriteId, x, y, 20, clip, facingLeft);
+			GameCanvas.drawAnchored(g, spriteId, x, y, 20, clip, facingLeft);
 		} else {
 			GameCanvas.drawImage(g, spriteId, x, y, facingLeft, clip);
 		}
