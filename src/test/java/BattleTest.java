@@ -32,6 +32,9 @@ public class BattleTest {
 		BattleMap.pendingEvent = 2;
 		Emulator.ticks(2);
 		assertEquals(-5, GameCanvas.currentState);
+		if (layout == 0 && BattleMap.buildPassMap()[1 + 2 * 7] == 0) {
+			battle(id, army, layout); // an obstacle on 1,2 walls in the stack at 0,2: set up again
+		}
 	}
 
 	/** Ticks in real time until c holds. */
@@ -176,7 +179,9 @@ public class BattleTest {
 
 	@Test
 	public void aShotOfAStackWithAbility18IsSpell14Alone() throws Exception {
-		battle(1, new short[] { 8, 50 }, 0); // fifty zombies
+		do {
+			battle(1, new short[] { 8, 50 }, 0); // fifty zombies
+		} while (BattleMap.buildPassMap()[2 + 3 * 7] == 0); // an obstacle stands on 2,3
 		Unit archer = turn(true), zombies = BattleMap.units[3];
 		archer.abilities = new byte[] { 18 };
 		zombies.tileX = 2; // two cells from the archers at 0,3: the shot lands before their animation ends
