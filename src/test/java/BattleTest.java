@@ -14,8 +14,12 @@ import org.junit.Test;
 
 /** Jobs: the battle, from its set-up by opcode 2 to its results, and the unit info screen. */
 public class BattleTest {
-	/** A new game, then a battle with object id (army replaced unless null; layout 0 line, 1 ambush). */
-	private static void battle(int id, short[] army, int layout) throws Exception {
+	/**
+	 * A new game, then a battle with object id (army replaced unless null; layout 0 line, 1 ambush),
+	 * set up again while a random obstacle stands on one of the cells free (column + row * 7) or, in
+	 * layout 0, on 1,2, where it walls in the stack at 0,2.
+	 */
+	private static void battle(int id, short[] army, int layout, int... free) throws Exception {
 		if (BattleMap.units != null) {
 			Emulator.ticks(1);
 			Emulator.key(-7); // a battle left over: retreat first
@@ -32,8 +36,13 @@ public class BattleTest {
 		BattleMap.pendingEvent = 2;
 		Emulator.ticks(2);
 		assertEquals(-5, GameCanvas.currentState);
-		if (layout == 0 && BattleMap.buildPassMap()[1 + 2 * 7] == 0) {
-			battle(id, army, layout); // an obstacle on 1,2 walls in the stack at 0,2: set up again
+		byte[] pass = BattleMap.buildPassMap();
+		boolean blocked = layout == 0 && pass[1 + 2 * 7] == 0;
+		for (int cell : free) {
+			blocked |= pass[cell] == 0;
+		}
+		if (blocked) {
+			battle(id, army, layout, free);
 		}
 	}
 
@@ -179,9 +188,7 @@ public class BattleTest {
 
 	@Test
 	public void aShotOfAStackWithAbility18IsSpell14Alone() throws Exception {
-		do {
-			battle(1, new short[] { 8, 50 }, 0); // fifty zombies
-		} while (BattleMap.buildPassMap()[2 + 3 * 7] == 0); // an obstacle stands on 2,3
+		battle(1, new short[] { 8, 50 }, 0, 2 + 3 * 7); // fifty zombies, and no obstacle on 2,3
 		Unit archer = turn(true), zombies = BattleMap.units[3];
 		archer.abilities = new byte[] { 18 };
 		zombies.tileX = 2; // two cells from the archers at 0,3: the shot lands before their animation ends
@@ -351,9 +358,7 @@ public class BattleTest {
 
 	@Test
 	public void aStackRetaliatesOnceARoundAtHalfDamage() throws Exception {
-		do {
-			battle(1, null, 0);
-		} while (BattleMap.buildPassMap()[5 + 7] == 0); // an obstacle stands on 5,1
+		battle(1, null, 0, 5 + 7); // no obstacle on 5,1
 		Unit militia = BattleMap.units[0], wolf = BattleMap.units[3], goblin = BattleMap.units[4];
 		militia.tileX = 5; // next to both enemy stacks, at 6,1 and 6,2
 		militia.pixelX = BattleMap.cellX(5, 1);
