@@ -78,6 +78,21 @@ public final class MapObject extends Sprite {
 			nameId = 15;
 		}
 		visible = true;
+		// Only the pairs with a positive amount are kept.
+		if (objectCosts != null) {
+			int count = 0;
+			this.costs = new short[objectCosts.length];
+			for (int i = 0; i < objectCosts.length / 2; i++) {
+				if (objectCosts[i * 2 + 1] > 0) {
+					this.costs[count * 2] = objectCosts[i * 2];
+					this.costs[count * 2 + 1] = objectCosts[i * 2 + 1];
+					count++;
+				}
+			}
+			this.costs = GameCanvas.truncate(this.costs, count * 2);
+		} else {
+			this.costs = null;
+		}
 		if (event == 5 || event == 6) {
 			// Records: object id, map index, entry count, then (resource, amount) pairs
 			int offset = 0;
@@ -98,31 +113,22 @@ public final class MapObject extends Sprite {
 				}
 			}
 			if (Army.depotRecords == null || k == 0) {
-				int random, n, pair, source;
+				int random, n, pair;
 				if (Army.depotRecords == null) {
 					Army.depotRecords = new short[0];
 				}
 				random = (event == 5 ? 0 : 1);
-				k = 0;
-				for (int i = 0; i < objectCosts.length / 2; i++) {
-					if (objectCosts[i * 2 + 1] > 0) {
-						k++;
-					}
-				}
 				// Event 5 stores its given resource pairs; event 6 gets 4 random resources of amount
 				// 1 each.
-				n = (random == 0 ? k : 4);
+				n = (random == 0 ? costs.length / 2 : 4);
 				short[] record = new short[3 + 2 * n];
 				record[0] = (short) objectId;
 				record[1] = (short) Army.currentMap;
 				record[2] = (short) n;
-				for (pair = 0, source = 0; pair < n; pair++, source++) {
+				for (pair = 0; pair < n; pair++) {
 					if (random == 0) {
-						while (objectCosts[source * 2 + 1] <= 0) {
-							source++;
-						}
-						record[3 + pair * 2] = objectCosts[source * 2];
-						record[3 + pair * 2 + 1] = objectCosts[source * 2 + 1];
+						record[3 + pair * 2] = costs[pair * 2];
+						record[3 + pair * 2 + 1] = costs[pair * 2 + 1];
 					} else {
 						record[3 + pair * 2] = Army.randomArtifact();
 						record[3 + pair * 2 + 1] = 1;
@@ -133,25 +139,11 @@ public final class MapObject extends Sprite {
 			// Contents are always read back from the stored record, so a depot keeps them when it
 			// is built again on the same map.
 			int n = Army.depotRecords[offset + 2];
-			objectCosts = new short[n * 2];
+			this.costs = new short[n * 2];
 			for (k = 0; k < n; k++) {
-				objectCosts[k * 2] = Army.depotRecords[offset + 3 + k * 2];
-				objectCosts[k * 2 + 1] = Army.depotRecords[offset + 3 + k * 2 + 1];
+				this.costs[k * 2] = Army.depotRecords[offset + 3 + k * 2];
+				this.costs[k * 2 + 1] = Army.depotRecords[offset + 3 + k * 2 + 1];
 			}
-		}
-		if (objectCosts != null) {
-			int count = 0;
-			this.costs = new short[objectCosts.length];
-			for (int i = 0; i < objectCosts.length / 2; i++) {
-				if (objectCosts[i * 2 + 1] > 0) {
-					this.costs[i * 2] = objectCosts[i * 2];
-					this.costs[i * 2 + 1] = objectCosts[i * 2 + 1];
-					count++;
-				}
-			}
-			this.costs = GameCanvas.truncate(this.costs, count * 2);
-		} else {
-			this.costs = null;
 		}
 		this.health = (byte) objectHealth;
 	}
